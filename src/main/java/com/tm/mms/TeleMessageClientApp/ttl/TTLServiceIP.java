@@ -20,6 +20,7 @@ import com.tm.mms.TeleMessageClientApp.data.PriorityStorage;
 import com.tm.mms.TeleMessageClientApp.data.contentprovider.TMContentProvider;
 import com.tm.mms.TeleMessageClientApp.data.splitmsg.SplitMgObj;
 import com.tm.mms.TeleMessageClientApp.data.splitmsg.SplitMsgStorage;
+import com.tm.mms.TeleMessageClientApp.server.comunication.ServerTimeManager;
 import com.tm.mms.TeleMessageClientApp.transaction.MessagingNotification;
 import com.tm.mms.TeleMessageClientApp.ui.ComposeMessageActivity;
 import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
@@ -148,7 +149,7 @@ public class TTLServiceIP extends TTLService {
                     _firstTtd = c.getLong(c.getColumnIndex("ttd_date"));
                     // Time left until expiry, measured against server time rather than the device
                     // clock. With ttd_date 1,030,000 and server time 1,000,000, pass is 30,000.
-                    long pass = _firstTtd - ServerTimeUtil.get(TTLServiceIP.this).getServerTime();
+                    long pass = _firstTtd - ServerTimeManager.get(TTLServiceIP.this).getAsyncServerTime();
                     _messageID =c.getInt(c.getColumnIndex("message_id"));
                     if (pass <=0) {
                         Log.d(TAG,"pass==0");
@@ -277,7 +278,7 @@ public class TTLServiceIP extends TTLService {
             break;
             case INSERT_NEW_MESSAGE:
                 Log.d(TAG,"INSERT_NEW_MESSAGE");
-                long receivedDate = ServerTimeUtil.get(TTLServiceIP.this).getServerTime();
+                long receivedDate = ServerTimeManager.get(TTLServiceIP.this).getAsyncServerTime();
                 // Deadline = server receive time + ttl. For example, 1,000,000 + 30,000 gives
                 // ttd_date 1,030,000.
                 long ttdDate = receivedDate+ttd;

@@ -1040,7 +1040,7 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest,SlideVi
         _sentStatusText.setVisibility(View.GONE);
     }
 
-    protected View.OnLongClickListener getOnLongClickListener() {
+    public View.OnLongClickListener getOnLongClickListener() {
         return new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {

@@ -1,19 +1,78 @@
 package com.tm.mms.TeleMessageClientApp.utils;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
 import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.provider.Settings;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.text.TextUtilsCompat;
+import android.support.v4.view.ViewCompat;
+import android.telephony.PhoneNumberUtils;
+import android.text.TextUtils;
+import android.util.LruCache;
+import android.util.Patterns;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.tm.mms.TeleMessageClientApp.R;
+import com.tm.mms.TeleMessageClientApp.TeleMessageAppBase;
+import com.tm.mms.TeleMessageClientApp.data.Contact;
+import com.tm.mms.TeleMessageClientApp.layout.LayoutManager;
 import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
 import com.tm.mms.TeleMessageClientApp.server.comunication.ServerSettings;
+import com.tm.mms.TeleMessageClientApp.transaction.IPMsgItem;
+
+import org.greenrobot.eventbus.EventBus;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.UUID;
+import java.util.regex.Matcher;
 
 /**
- * Shared helpers of the app.
+ * Shared helpers of the app; the instance keeps the caches of the message screens (download
+ * progress, IP message items and preview pictures, by message id).
  */
 public class CommonUtils {
     /** The query parameter that marks a message Uri as an IP (app-to-app) message. */
     public static final String IP_PARAMETER = "ip_message";
+    /**
+     * Ids of this store's rows shown beside another store's are offset by this much; the offset is
+     * taken off again to reach the row (an id below it is already a row id).
+     */
+    public static final long IP_ID_OFFSET = 1000000000000L;
+    /** The text of a location message: "geo:" latitude "," longitude. */
+    public static final String LOCATION_PREFIX = "geo:";
+    private static final int[] CIRCLES = {R.drawable.circle_blue, R.drawable.circle_green, R.drawable.circle_orange,
+            R.drawable.circle_purple, R.drawable.circle_red};
+    private static final int[] CONTACT_COLORS = {0xFF1E5AA8, 0xFF2E7D32, 0xFFD35400, 0xFF6A1B9A, 0xFFC62828};
+
+    private static CommonUtils _instance;
+    private final Context mContext;
+    private final HashMap<Long, TMProgress> mProgress = new HashMap<>();
+    private final HashMap<Long, IPMsgItem> mIPMsgItems = new HashMap<>();
+    private final LruCache<Long, Bitmap> mPreviews = new LruCache<>(64);
+
+    private CommonUtils(Context context) {
+        mContext = context.getApplicationContext();
+    }
+
+    public static synchronized CommonUtils getInstance(Context context) {
+        if (_instance == null) {
+            _instance = new CommonUtils(context);
+        }
+        return _instance;
+    }
+
+    // ---- message store Uris and ids
 
     public static Uri appendIPParameter(Uri uri) {
         Uri.Builder builder = uri.buildUpon();
@@ -23,6 +82,49 @@ public class CommonUtils {
 
     public static Uri.Builder appendIPParameter(Uri.Builder builder) {
         return builder.appendQueryParameter(IP_PARAMETER, "true");
+    }
+
+    public static boolean isOffsetID(long id) {
+        return id >= IP_ID_OFFSET;
+    }
+
+    public static long revertOffsetID(long id) {
+        return isOffsetID(id) ? id - IP_ID_OFFSET : id;
+    }
+
+    /** Tells the screens that the message store changed. */
+    public static void sendObserverEvent(Context context) {
+        EventBus.getDefault().post(new ObserverEvent());
+    }
+
+    // ---- the user and the messaging mode
+
+    public static String getMyNum() {
+        return PrefManager.getStringPref(TeleMessageAppBase.getTeleMessageAppContext(), R.string.my_phone_number);
+    }
+
+    public static boolean isEqualToMyNum(String number) {
+        String mine = getMyNum();
+        return !TextUtils.isEmpty(number) && !TextUtils.isEmpty(mine) && PhoneNumberUtils.compare(number, mine);
+    }
+
+    /** Whether this user sends app-to-app (IP) messages: always in an IP-only flavor. */
+    public boolean getSupportIpMessaging() {
+        return !FlavorConfig.instance().isAllowSms() || PrefManager.getBooleanPref(mContext, R.string.has_reg_ip_token, false);
+    }
+
+    /** Whether SMS is off, so that every message goes app-to-app. */
+    public boolean onlyIpMessaing() {
+        return !FlavorConfig.instance().isAllowSms() || !PrefManager.getBooleanPref(mContext, R.string.pref_key_sms_turn_on, false);
+    }
+
+    public void setOnlyIpMessaing(Activity activity, boolean onlyIp) {
+        PrefManager.setBooleanPref(mContext, R.string.pref_key_sms_turn_on, !onlyIp);
+    }
+
+    /** SMS is switched on in a flavor that sends no SMS. */
+    public static boolean isAbsurdCase(Context context) {
+        return !FlavorConfig.instance().isAllowSms() && PrefManager.getBooleanPref(context, R.string.pref_key_sms_turn_on, false);
     }
 
     /** Whether the server enabled voice calls for this user (stored by setVoiceCallFlag). */
@@ -44,7 +146,249 @@ public class CommonUtils {
         return PrefManager.getBooleanPref(context, R.string.pref_disable_shared_media, false);
     }
 
+    /** This device's id: the platform's, or one made once and kept. */
+    public static String getIdentifier(Context context) {
+        String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        if (TextUtils.isEmpty(id)) {
+            id = PrefManager.getStringPref(context, R.string.device_identifier);
+            if (TextUtils.isEmpty(id)) {
+                id = UUID.randomUUID().toString();
+                PrefManager.setStringPref(context, R.string.device_identifier, id);
+            }
+        }
+        return id;
+    }
+
+    public static boolean checkPermission(Context context, String permission) {
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /** A number as stored for comparison: digits and a leading +, nothing else ("" for none). */
+    public static String formatNumber(String number) {
+        if (TextUtils.isEmpty(number)) {
+            return "";
+        }
+        String normalized = PhoneNumberUtils.normalizeNumber(number);
+        return normalized == null ? "" : normalized;
+    }
+
+    // ---- screen and text
+
     public static boolean isPortraitMode(Context context) {
-        return context.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
+        LayoutManager layout = LayoutManager.getInstance();
+        return layout != null ? layout.isPortrait()
+                : context.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
+    }
+
+    public static boolean IsApi16AndAbove() {
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN;
+    }
+
+    public static boolean isRTL() {
+        return TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == ViewCompat.LAYOUT_DIRECTION_RTL;
+    }
+
+    public static int dpToPx(int dp) {
+        return Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
+    }
+
+    public static int pxToDp(int px) {
+        return Math.round(px / Resources.getSystem().getDisplayMetrics().density);
+    }
+
+    public int dpToPx(float dp, Context context) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+
+    public static float convertDpToPixel(float dp, Context context) {
+        return dp * context.getResources().getDisplayMetrics().density;
+    }
+
+    public void ScaleImageViewParams(ImageView view, Context context, float dp) {
+        ViewGroup.LayoutParams params = view.getLayoutParams();
+        if (params != null) {
+            params.width = dpToPx(dp, context);
+            params.height = params.width;
+            view.setLayoutParams(params);
+        }
+    }
+
+    /** The first link in the text, or "" when it has none. */
+    public static String extractLinks(String body) {
+        if (body == null) {
+            return "";
+        }
+        Matcher m = Patterns.WEB_URL.matcher(body);
+        return m.find() ? m.group() : "";
+    }
+
+    public static boolean isLocationMessage(String body) {
+        return body != null && body.startsWith(LOCATION_PREFIX) && getLatLonCordinetsFromLocationString(body) != null;
+    }
+
+    /** [0] latitude and [1] longitude of a location message, or null when it is none. */
+    public static String[] getLatLonCordinetsFromLocationString(String body) {
+        String[] parts = body.substring(LOCATION_PREFIX.length()).split(",");
+        if (parts.length != 2) {
+            return null;
+        }
+        try {
+            Double.parseDouble(parts[0]);
+            Double.parseDouble(parts[1]);
+        } catch (NumberFormatException e) {
+            return null;
+        }
+        return parts;
+    }
+
+    /** The text as a message shows it: its smileys as emoji. */
+    public static CharSequence changeBodyExpressions(Context context, String body) {
+        if (body == null) {
+            return "";
+        }
+        SmileyParser parser = SmileyParser.getInstance();
+        return parser != null ? parser.addSmileySpans(body) : body;
+    }
+
+    /** Up to two initials of a name, for an avatar without a picture. */
+    public String getTwoLettersName(String name) {
+        if (TextUtils.isEmpty(name)) {
+            return "";
+        }
+        StringBuilder letters = new StringBuilder();
+        for (String word : name.trim().split("\\s+")) {
+            if (!word.isEmpty() && Character.isLetter(word.charAt(0))) {
+                letters.append(Character.toUpperCase(word.charAt(0)));
+                if (letters.length() == 2) {
+                    break;
+                }
+            }
+        }
+        return letters.toString();
+    }
+
+    private static int hash(String name) {
+        return name == null ? 0 : (name.hashCode() & 0x7fffffff);
+    }
+
+    /** The circle drawn behind a name's initials; the same name always gets the same one. */
+    public static int getCircleHashBased(String name) {
+        return CIRCLES[hash(name) % CIRCLES.length];
+    }
+
+    public int getComposeCircleHashBased(String name) {
+        return getCircleHashBased(name);
+    }
+
+    public ColorStateList getContactColorHashBased(Context context, String name) {
+        return ColorStateList.valueOf(CONTACT_COLORS[hash(name) % CONTACT_COLORS.length]);
+    }
+
+    /** Whether the name is the app's own sender (system messages come from "Admin"). */
+    public boolean isSystemThread(String name, Context context) {
+        return "Admin".equalsIgnoreCase(name) || context.getString(R.string.app_label).equalsIgnoreCase(name);
+    }
+
+    public RoundedDrawable createRoundedDrawable(Bitmap bitmap) {
+        return bitmap == null ? null : new RoundedDrawable(bitmap);
+    }
+
+    public static void startContactInfoWindow(Context context, Contact contact, boolean existsInDb, long serverId) {
+        Intent intent = new Intent(context, com.tm.mms.TeleMessageClientApp.ui.contacts.ContactDetailsActivity.class);
+        intent.putExtra("num", contact.getNumber());
+        intent.putExtra("isDbContact", existsInDb);
+        intent.putExtra("serverContactId", serverId);
+        context.startActivity(intent);
+    }
+
+    // ---- pictures and files
+
+    /** The file path of a file:// or content:// Uri (its _data), or the text itself. */
+    public static String getRealPathFromURI(String uriString) {
+        Uri uri = Uri.parse(uriString);
+        if ("file".equals(uri.getScheme())) {
+            return uri.getPath();
+        }
+        if ("content".equals(uri.getScheme())) {
+            Context context = TeleMessageAppBase.getTeleMessageAppContext();
+            Cursor c = SqliteWrapper.query(context, context.getContentResolver(), uri, new String[]{"_data"}, null, null, null);
+            if (c != null) {
+                try {
+                    if (c.moveToFirst()) {
+                        return c.getString(0);
+                    }
+                } finally {
+                    c.close();
+                }
+            }
+            return null;
+        }
+        return uriString;
+    }
+
+    public static Bitmap getResizedBitmap(Bitmap bitmap, int width, int height) {
+        return Bitmap.createScaledBitmap(bitmap, width, height, true);
+    }
+
+    /** The picture at the Uri, scaled down to fit height x width. */
+    public static Bitmap convertAndCompressUriToBitmap(String uri, float height, float width) {
+        String path = getRealPathFromURI(uri);
+        if (path == null) {
+            throw new IllegalArgumentException("no file for " + uri);
+        }
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, bounds);
+        int sample = 1;
+        while (bounds.outHeight / (sample * 2) >= height && bounds.outWidth / (sample * 2) >= width) {
+            sample *= 2;
+        }
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = sample;
+        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+        if (bitmap == null) {
+            throw new IllegalArgumentException("not a picture: " + uri);
+        }
+        return bitmap;
+    }
+
+    // ---- caches of the message screens
+
+    public synchronized TMProgress getProgress(long msgId) {
+        return mProgress.get(msgId);
+    }
+
+    public synchronized void putProgress(long msgId, TMProgress progress) {
+        mProgress.put(msgId, progress);
+    }
+
+    public synchronized void removeProgress(long msgId) {
+        mProgress.remove(msgId);
+    }
+
+    public synchronized IPMsgItem getIPMsgItem(long msgId) {
+        return mIPMsgItems.get(msgId);
+    }
+
+    public synchronized void putIPMsgItem(long msgId, IPMsgItem item) {
+        mIPMsgItems.put(msgId, item);
+    }
+
+    public synchronized void removeIPMsgItem(long msgId) {
+        mIPMsgItems.remove(msgId);
+    }
+
+    public Bitmap getPreviewBitmap(long msgId) {
+        return mPreviews.get(msgId);
+    }
+
+    public void putPreviewBitmap(long msgId, Bitmap bitmap) {
+        if (bitmap != null) {
+            mPreviews.put(msgId, bitmap);
+        }
+    }
+
+    public void removePreviewBitmap(long msgId) {
+        mPreviews.remove(msgId);
     }
 }

@@ -56,4 +56,14 @@ public final class SqliteWrapper {
             return 0;
         }
     }
+
+    /** Like delete, on the Uri exactly as given. */
+    public static int deleteFixed(Context context, ContentResolver resolver, Uri uri, String where, String[] selectionArgs) {
+        try {
+            return resolver.delete(uri, where, selectionArgs);
+        } catch (SQLiteException e) {
+            Log.e(TAG, "Catch a SQLiteException when delete: " + e);
+            return 0;
+        }
+    }
 }

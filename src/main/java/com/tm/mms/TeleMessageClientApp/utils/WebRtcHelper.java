@@ -1,13 +1,54 @@
 package com.tm.mms.TeleMessageClientApp.utils;
 
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.tm.mms.TeleMessageClientApp.R;
+import com.tm.mms.TeleMessageClientApp.gcm.Definitions;
+import com.tm.mms.TeleMessageClientApp.ui.MessageItem;
+
 /**
- * The app's side of voice calls. This build has no calling engine (the flavor allows no calls), so
- * no contacts list is ever a dialer's.
+ * The app's side of voice calls. This build has no calling engine (the flavor allows no native
+ * calls): call records that arrive as messages are shown as labels, and no contacts list is ever
+ * a dialer's.
  */
 public class WebRtcHelper {
+    private static String sServerUrl;
 
     /** Whether the contacts being listed are for placing a call. */
     public static boolean isDialerQuery() {
         return false;
+    }
+
+    /** The call server's address, next to the REST base. */
+    public static void updateServerKamaellioUrl(Context context) {
+        sServerUrl = Definitions.getBase() + "/call";
+    }
+
+    /**
+     * A call record shows as a label (its text and time) in place of the bubble; any other message
+     * shows no label.
+     */
+    public static void updateWebRtcChatListItem(Activity activity, MessageItem msgItem, MessageItem boundItem,
+                                                LinearLayout webRtcLabel, RelativeLayout innerMainLayout, String timeText) {
+        if (webRtcLabel == null) {
+            return;
+        }
+        if (!msgItem.isWebRtcLabel()) {
+            webRtcLabel.setVisibility(View.GONE);
+            return;
+        }
+        webRtcLabel.setVisibility(View.VISIBLE);
+        if (innerMainLayout != null) {
+            innerMainLayout.setVisibility(View.GONE);
+        }
+        TextView duration = webRtcLabel.findViewById(R.id.call_duration);
+        if (duration != null) {
+            duration.setText(msgItem.getmBody() + " " + timeText);
+        }
     }
 }

@@ -5,37 +5,24 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.tm.mms.TeleMessageClientApp.TestSupport;
+import com.tm.mms.TeleMessageClientApp.AppTest;
 import com.tm.mms.TeleMessageClientApp.data.contentprovider.SearchContactsUtils;
 import com.tm.mms.TeleMessageClientApp.data.contentprovider.TMAppContentProvider;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class AppContentProviderTest {
+public class AppContentProviderTest extends AppTest {
     private ContentResolver resolver;
 
     @Before
     public void setUp() {
-        resolver = RuntimeEnvironment.getApplication().getContentResolver();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.resetSingletons();
+        resolver = app.getContentResolver();
     }
 
     private static ContentValues contact(String name, String mobile, int hasApp) {

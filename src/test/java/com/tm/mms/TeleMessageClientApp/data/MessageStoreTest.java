@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -15,38 +14,24 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.providers.Telephony;
-import com.tm.mms.TeleMessageClientApp.TestSupport;
+import com.tm.mms.TeleMessageClientApp.AppTest;
 import com.tm.mms.TeleMessageClientApp.data.contentprovider.TMContentProvider;
 import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
 import com.tm.mms.TeleMessageClientApp.utils.SqliteWrapper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.OutputStream;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class MessageStoreTest {
+public class MessageStoreTest extends AppTest {
     private static final Uri THREADS = Uri.parse("content://mms-sms/conversations?simple=true");
-    private Application app;
     private ContentResolver resolver;
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
         resolver = app.getContentResolver();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.resetSingletons();
     }
 
     private Uri sms(String box, String address, String body, long date) {

@@ -18,4 +18,19 @@ public class UriDeclarationsMsg {
 			public static final Uri CONTENT_URI = Uri.withAppendedPath(TMContentProvider.CONTENT_URI, "sms/inbox");
 		}
 	}
+
+	public static final class TMMms
+	{
+		public static final Uri CONTENT_URI = Uri.withAppendedPath(TMContentProvider.CONTENT_URI, "mms");
+	}
+
+	public static final class TMThreads
+	{
+		/** The thread list (the threads table). */
+		public static final Uri CONTENT_URI = Uri.withAppendedPath(TMContentProvider.CONTENT_URI, "complete_thread");
+		/** The columns of a conversation's message list. */
+		public static final String[] MESSAGES_PROJECTION = {"transport_type", "_id", "thread_id", "address", "body", "date",
+				"date_sent", "read", "type", "status", "locked", "server_msg_id", "tm_msg_type", "tm_ip_msg_status",
+				"tm_pending_status", "reply_to_server_msg_id", "sub", "m_type", "msg_box", "st", "m_size"};
+	}
 }

@@ -5,35 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.database.Cursor;
 
-import com.tm.mms.TeleMessageClientApp.TestSupport;
+import com.tm.mms.TeleMessageClientApp.AppTest;
 import com.tm.mms.TeleMessageClientApp.data.TMFileManager;
 import com.tm.mms.TeleMessageClientApp.data.contentprovider.TMAppContentProvider;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileWriter;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class DatabaseHelpersTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.resetSingletons();
-    }
-
+public class DatabaseHelpersTest extends AppTest {
     @Test
     public void passwordOpensEachStoreOnceAndKeepsIt() {
         SQLiteDatabase messages = TMMsgDatabaseHelper.getInstance(app).getSQLinfo("secret");

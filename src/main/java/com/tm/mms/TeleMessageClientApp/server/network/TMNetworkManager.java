@@ -1,0 +1,101 @@
+package com.tm.mms.TeleMessageClientApp.server.network;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.tm.mms.TeleMessageClientApp.gcm.Definitions;
+import com.tm.mms.TeleMessageClientApp.server.network.requests.TMDownloadMultimediaRequest;
+import com.tm.mms.TeleMessageClientApp.server.network.requests.TMGetSiblingsRequest;
+import com.tm.mms.TeleMessageClientApp.server.network.requests.TMGetUserDetails;
+import com.tm.mms.TeleMessageClientApp.server.network.requests.TMSendMessageRequest;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Makes and starts the server requests. Each factory method sets the request's address
+ * (<base>/rest/<operation>), runs its preExecute, hands it to a worker thread (a single one for
+ * the requests that must run one after another) and returns it at once; the listener is called
+ * back on the main thread.
+ */
+public class TMNetworkManager implements ITMNetorkManager {
+    private static final String REST = "/rest/";
+    private static final TMNetworkManager _instance = new TMNetworkManager();
+
+    private final ExecutorService mParallel = Executors.newCachedThreadPool();
+    private final ExecutorService mSerial = Executors.newSingleThreadExecutor();
+    private final List<TMRequest> mRunning = new ArrayList<>();
+
+    public static TMNetworkManager getInstance() {
+        return _instance;
+    }
+
+    private static String url(String operation) {
+        return Definitions.getBase() + REST + operation;
+    }
+
+    /** Starts the request; a null url keeps the one the request set itself. */
+    private TMRequest start(final TMRequest request, String url) {
+        if (url != null) {
+            request.setUrl(url);
+        }
+        try {
+            request.preExecute();
+        } catch (Exception e) {
+            throw new IllegalStateException("request not made: " + e, e);
+        }
+        synchronized (mRunning) {
+            mRunning.add(request);
+        }
+        (request.workSerial() ? mSerial : mParallel).execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    request.run();
+                } finally {
+                    synchronized (mRunning) {
+                        mRunning.remove(request);
+                    }
+                }
+            }
+        });
+        return request;
+    }
+
+    @Override
+    public void cancelAllRequest() {
+        synchronized (mRunning) {
+            for (TMRequest request : mRunning) {
+                request.cancelRequest();
+            }
+            mRunning.clear();
+        }
+    }
+
+    /** Messages whose sending was cut off are queued, so that the next start sends them again. */
+    @Override
+    public void backup() {
+        TMRequestRetrier.queueUnsent();
+    }
+
+    public TMRequest TMGetUserDetails(Context context, ITMRequest listener) {
+        return start(new TMGetUserDetails(context, listener, this), url("GetUserDetails"));
+    }
+
+    public TMRequest getSiblingsRequest(Context context, ITMRequest listener) {
+        return start(new TMGetSiblingsRequest(context, listener, this), url("GetSiblings"));
+    }
+
+    public TMRequest sendMessageRequest(Context context, ITMRequest listener, Uri messageUri) {
+        return start(new TMSendMessageRequest(context, listener, this, messageUri), url("SendMessage"));
+    }
+
+    /** Downloads the attachment of the received multimedia message (from <base>/<its path>). */
+    public TMRequest downloadMultimediaRequest(Context context, ITMRequest listener, Uri messageUri) {
+        TMDownloadMultimediaRequest request = new TMDownloadMultimediaRequest(context, listener, this, messageUri);
+        request.initialize();
+        return start(request, null);
+    }
+}

@@ -1,0 +1,59 @@
+package com.tm.mms.TeleMessageClientApp.transaction;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.support.v4.app.NotificationCompat;
+
+import com.tm.mms.TeleMessageClientApp.R;
+import com.tm.mms.TeleMessageClientApp.data.Contact;
+import com.tm.mms.TeleMessageClientApp.ui.MainActivity;
+import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
+import com.tm.mms.TeleMessageClientApp.utils.SqliteWrapper;
+
+/**
+ * The new-message notification: how many received messages are unread and, when the preview
+ * preference allows, who sent the newest and what it says. It goes away when none is unread.
+ */
+public class MessagingNotification {
+    public static final String CHANNEL_ID = "com.tm.mms.TeleMessageClientApp.semsecure.notification_id";
+    public static final int NOTIFICATION_ID = 123;
+    private static final Uri UNREAD = Uri.parse("content://mms-sms/conversations");
+
+    public static void updateNewMessageIndicator(Context context) {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Cursor c = SqliteWrapper.query(context, context.getContentResolver(), UNREAD, new String[]{"address", "body"},
+                "read = 0 AND type = 1", null, "date DESC");
+        int unread = 0;
+        String address = null;
+        String body = null;
+        if (c != null) {
+            unread = c.getCount();
+            if (c.moveToFirst()) {
+                address = c.getString(0);
+                body = c.getString(1);
+            }
+            c.close();
+        }
+        if (unread == 0) {
+            manager.cancel(NOTIFICATION_ID);
+            return;
+        }
+        String title = unread == 1 ? context.getString(R.string.one_unread_message)
+                : unread + " " + context.getString(R.string.unread_messages);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
+                .setSmallIcon(R.drawable.icon_notification)
+                .setContentTitle(title)
+                .setNumber(unread)
+                .setAutoCancel(true)
+                .setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class),
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        if (CommonUtils.isShowNotificationPreview(context) && address != null) {
+            builder.setContentText(Contact.get(address, true).getName() + ": " + (body == null ? "" : body));
+        }
+        manager.notify(NOTIFICATION_ID, builder.build());
+    }
+}

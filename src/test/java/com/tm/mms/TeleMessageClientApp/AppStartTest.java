@@ -6,11 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -18,15 +22,18 @@ import androidx.work.WorkManager;
 import com.tm.mms.TeleMessageClientApp.contacts.SyncContactsServer;
 import com.tm.mms.TeleMessageClientApp.data.TMFileManager;
 import com.tm.mms.TeleMessageClientApp.data.contentprovider.TMAppContentProvider;
+import com.tm.mms.TeleMessageClientApp.data.contentprovider.TMContentProvider;
 import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
 import com.tm.mms.TeleMessageClientApp.utils.ContactUtils;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.util.List;
 
+import standin.DeviceContactsProvider;
 import standin.StandInServer;
 
 public class AppStartTest extends AppTest {
@@ -81,6 +88,14 @@ public class AppStartTest extends AppTest {
     @Test
     public void signedInStartFetchesUserDetailsAndCompanyDirectory() throws Exception {
         signIn("alice", "alice-pw");
+        // a message that could not be sent before, and the device's contacts
+        ContentValues queued = new ContentValues();
+        queued.put("address", "+15550102");
+        queued.put("body", "sent at last");
+        Uri message = app.getContentResolver().insert(Uri.parse("content://" + TMContentProvider.AUTHORITY + "/sms/queued"), queued);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(DeviceContactsProvider.class, ContactsContract.AUTHORITY);
+        DeviceContactsProvider.addContact("Zed Zane", "+15550199");
         TestSupport.restart(app);
 
         assertTrue(TestSupport.idleUntil(() -> "alice@company.example".equals(PrefManager.getStringPref(app, R.string.email))));
@@ -102,6 +117,21 @@ public class AppStartTest extends AppTest {
                 new String[]{"distribution_name"}, null, null, null)) {
             assertEquals(2, c.getCount());
         }
+
+        assertTrue(TestSupport.idleUntil(() -> server.sentMessages().size() == 1));
+        assertEquals("sent at last", server.sentMessages().get(0).getString("text"));
+        assertTrue(TestSupport.idleUntil(() -> {
+            try (Cursor c = app.getContentResolver().query(message, new String[]{"type"}, null, null, null)) {
+                return c.moveToFirst() && c.getInt(0) == 2;
+            }
+        }));
+        assertTrue(TestSupport.idleUntil(() -> {
+            try (Cursor c = app.getContentResolver().query(TMAppContentProvider.TM_PHONE_ID_CONTENT_URI,
+                    new String[]{"display_name"}, "number = ?", new String[]{"+15550199"}, null)) {
+                return c.moveToFirst() && "Zed Zane".equals(c.getString(0));
+            }
+        }));
+        DeviceContactsProvider.clear();
     }
 
     @Test

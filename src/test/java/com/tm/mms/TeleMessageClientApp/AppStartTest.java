@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.ContentValues;
@@ -29,6 +30,7 @@ import com.tm.mms.TeleMessageClientApp.utils.ContactUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.util.List;
@@ -132,6 +134,10 @@ public class AppStartTest extends AppTest {
             }
         }));
         DeviceContactsProvider.clear();
+        // the device contacts are synced twice a day for the app's account
+        Account account = new Account(app.getString(R.string.account_name), app.getString(R.string.account_type));
+        assertEquals(TeleMessageAppBase.SYNC_INTERVAL,
+                ShadowContentResolver.getStatus(account, TeleMessageAppBase.AUTHORITY).syncs.get(0).period);
     }
 
     @Test

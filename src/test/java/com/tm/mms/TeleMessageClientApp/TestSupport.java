@@ -20,7 +20,7 @@ import java.util.concurrent.Callable;
 public final class TestSupport {
     private static final String[] STATIC_STATE = {
             "data.database.TMDatabaseHelper", "data.database.TMMsgDatabaseHelper", "data.database.TMNonSecureDatabaseHelper",
-            "server.comunication.ServerSettings", "server.comunication.ServerTimeManager", "server.network.SiblingRequestManager",
+            "server.settings.ServerSettings", "server.comunication.ServerTimeManager", "server.network.SiblingRequestManager",
             "utils.CommonUtils", "utils.ContactInfoCache", "utils.DraftCache", "utils.DownloadManager", "utils.ServerContactsCache",
             "ui.TmContacts", "data.Contact", "data.Conversation"};
 

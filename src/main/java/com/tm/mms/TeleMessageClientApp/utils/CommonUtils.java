@@ -27,7 +27,7 @@ import com.tm.mms.TeleMessageClientApp.TeleMessageAppBase;
 import com.tm.mms.TeleMessageClientApp.data.Contact;
 import com.tm.mms.TeleMessageClientApp.layout.LayoutManager;
 import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
-import com.tm.mms.TeleMessageClientApp.server.comunication.ServerSettings;
+import com.tm.mms.TeleMessageClientApp.server.settings.ServerSettings;
 import com.tm.mms.TeleMessageClientApp.transaction.IPMsgItem;
 
 import org.greenrobot.eventbus.EventBus;

@@ -1,4 +1,4 @@
-package com.tm.mms.TeleMessageClientApp.server.comunication;
+package com.tm.mms.TeleMessageClientApp.server.settings;
 
 import android.content.Context;
 

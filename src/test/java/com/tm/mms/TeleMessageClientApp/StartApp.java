@@ -3,6 +3,8 @@ package com.tm.mms.TeleMessageClientApp;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -23,7 +25,7 @@ import standin.StandInServer;
 /**
  * The start command (README): the host's part of starting the app here. It starts the server
  * stand-in, points the app at it through its base_url and base_oauth_url preferences, starts the
- * Application, opens the launcher and saves what it shows as target/start.png.
+ * Application, opens the launcher (or the screen it leads on to) and saves what it shows as target/start.png.
  */
 public class StartApp extends AppTest {
 
@@ -36,7 +38,13 @@ public class StartApp extends AppTest {
             PrefManager.setStringPref(app, R.string.base_oauth_url, server.baseUrl());
             TestSupport.restart(app);
 
-            MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+            Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+            // the launcher sends a user who is not signed in on to sign in
+            Intent next = shadowOf(launcher).getNextStartedActivity();
+            if (next != null) {
+                launcher = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                        .asSubclass(Activity.class), next).setup().get();
+            }
             shadowOf(Looper.getMainLooper()).idle();
             View screen = launcher.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

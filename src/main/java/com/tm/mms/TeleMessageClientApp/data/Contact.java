@@ -1,26 +1,55 @@
 package com.tm.mms.TeleMessageClientApp.data;
 
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.provider.ContactsContract;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
+import com.providers.Telephony;
 import com.tm.mms.TeleMessageClientApp.utils.ContactInfoCache;
 import com.tm.mms.TeleMessageClientApp.utils.ServerContactsCache;
+import com.tm.mms.TeleMessageClientApp.utils.SqliteWrapper;
 
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * A person messages go to or come from, by number or address: named after the device contact, else
  * after the company directory entry, else the number itself. Contacts are cached by address.
  */
-public class Contact {
+public class Contact implements IParticipant {
+    public static final String TYPE = "Contact";
+    private static final Uri CANONICAL = Uri.parse("content://mms-sms/canonical-addresses");
     private static final HashMap<String, Contact> sCache = new HashMap<>();
+
+    /** Where the contact is known from. */
+    public enum ContactType {
+        /** saved on the device */
+        DEVICE_CONTACT,
+        /** in the company directory */
+        SERVER_MOBILE_CONTACT,
+        /** known only as a member of a group */
+        GROUP_CONTACT,
+        /** known by nothing but the number */
+        ANONYMOUS_CONTACT
+    }
+
+    /** Told when a contact's data changed; it may be told on any thread. */
+    public interface UpdateListener {
+        void onUpdate(Contact updated);
+    }
+
+    private final Set<UpdateListener> mListeners = new HashSet<>();
     private static Context sContext;
 
     private final String mNumber;
@@ -28,6 +57,8 @@ public class Contact {
     private long mPersonId;
     private long mServerId;
     private Drawable mAvatar;
+    private String mDeviceType = "";
+    private ContactType mContactType = ContactType.ANONYMOUS_CONTACT;
 
     private Contact(String number) {
         mNumber = number;
@@ -60,9 +91,32 @@ public class Contact {
         }
     }
 
-    /** Reads the contact's device photo again. */
+    /** Reads the contact's device photo again; its listeners are told. */
     public static void updateContactAvatar(Contact contact) {
         contact.mAvatar = contact.loadAvatar();
+        contact.notifyListeners();
+    }
+
+    public void addListener(UpdateListener listener) {
+        synchronized (mListeners) {
+            mListeners.add(listener);
+        }
+    }
+
+    public void removeListener(UpdateListener listener) {
+        synchronized (mListeners) {
+            mListeners.remove(listener);
+        }
+    }
+
+    private void notifyListeners() {
+        ArrayList<UpdateListener> listeners;
+        synchronized (mListeners) {
+            listeners = new ArrayList<>(mListeners);
+        }
+        for (UpdateListener listener : listeners) {
+            listener.onUpdate(this);
+        }
     }
 
     private void load() {
@@ -75,12 +129,17 @@ public class Contact {
         if (entry != null && entry.contactId > 0) {
             mPersonId = entry.contactId;
             mName = entry.name;
+            mDeviceType = entry.type;
+            mContactType = ContactType.DEVICE_CONTACT;
         }
-        String[] server = ServerContactsCache.get(sContext, mNumber);
+        ServerContactsCache.ServerContactDetails server = ServerContactsCache.getServerContactFromCache(mNumber, sContext);
         if (server != null) {
-            mServerId = Long.parseLong(server[2]);
-            if (mPersonId == 0 && !TextUtils.isEmpty(server[1])) {
-                mName = server[1];
+            mServerId = server.getServerId();
+            if (mPersonId == 0) {
+                if (!TextUtils.isEmpty(server.getName())) {
+                    mName = server.getName();
+                }
+                mContactType = server.isGroupContact() ? ContactType.GROUP_CONTACT : ContactType.SERVER_MOBILE_CONTACT;
             }
         }
         mAvatar = loadAvatar();
@@ -99,15 +158,18 @@ public class Contact {
     }
 
     /** Whether the contact is saved on the device. */
+    @Override
     public boolean existsInDatabase() {
         return mPersonId > 0;
     }
 
+    @Override
     public Drawable getAvatar(Drawable defaultValue) {
         return mAvatar != null ? mAvatar : defaultValue;
     }
 
     /** The device contact's id, 0 when there is none. */
+    @Override
     public long getParticipantPersonId() {
         return mPersonId;
     }
@@ -123,6 +185,63 @@ public class Contact {
 
     public String getNumber() {
         return mNumber;
+    }
+
+    public ContactType getContactType() {
+        return mContactType;
+    }
+
+    /** The device's label of the number ("Mobile", "Work"...), "" when it has none. */
+    public String getDeviceType() {
+        return mDeviceType == null ? "" : mDeviceType;
+    }
+
+    public boolean isEmailDeviceType() {
+        return Telephony.Mms.isEmailAddress(mNumber);
+    }
+
+    /** The canonical-address id of the number in the message store, 0 when it has none. */
+    public long getRecipientId() {
+        Cursor c = SqliteWrapper.query(sContext, sContext.getContentResolver(), CANONICAL, new String[]{"_id", "address"},
+                null, null, null);
+        if (c == null) {
+            return 0;
+        }
+        try {
+            while (c.moveToNext()) {
+                String address = c.getString(1);
+                if (mNumber.equalsIgnoreCase(address) || (!isEmailDeviceType() && PhoneNumberUtils.compare(mNumber, address))) {
+                    return c.getLong(0);
+                }
+            }
+        } finally {
+            c.close();
+        }
+        ContentValues values = new ContentValues(1);
+        values.put("address", mNumber);
+        Uri inserted = SqliteWrapper.insert(sContext, sContext.getContentResolver(), CANONICAL, values);
+        return inserted == null ? 0 : ContentUris.parseId(inserted);
+    }
+
+    @Override
+    public String getParticipantName() {
+        return getName();
+    }
+
+    @Override
+    public String getParticipantNumber() {
+        return mNumber == null ? "" : mNumber;
+    }
+
+    /** A contact's participant id is its recipient (canonical-address) id. */
+    @Override
+    public long getParticipantId() {
+        return getRecipientId();
+    }
+
+    @Override
+    public String getParticipantType() {
+        return TYPE;
     }
 
     @Override

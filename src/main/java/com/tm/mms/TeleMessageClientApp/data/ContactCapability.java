@@ -39,8 +39,8 @@ public class ContactCapability {
                 c.close();
             }
         }
-        String[] entry = ServerContactsCache.get(context, address);
-        boolean hasIp = entry != null && "1".equals(entry[3]);
+        ServerContactsCache.ServerContactDetails entry = ServerContactsCache.getServerContactFromCache(address, context);
+        boolean hasIp = entry != null && entry.isHasTmApp();
         ContentValues values = new ContentValues(3);
         values.put("number", address);
         values.put("has_ip", hasIp ? 1 : 0);

@@ -25,4 +25,16 @@ public class ContactList extends ArrayList<Contact> {
         }
         return numbers;
     }
+
+    public void addListeners(Contact.UpdateListener listener) {
+        for (Contact contact : this) {
+            contact.addListener(listener);
+        }
+    }
+
+    public void removeListeners(Contact.UpdateListener listener) {
+        for (Contact contact : this) {
+            contact.removeListener(listener);
+        }
+    }
 }

@@ -109,6 +109,9 @@ public class ConversationHeaderView extends RelativeLayout implements
 						// recycling. bind restores it from _ch.isCheck().
 						ConversationHeaderView.this._ch.setCheck(isChecked);
 						ConversationSelectedListener listener = _convSelctedListener;
+						if (listener != null) {
+							listener.onConversationSelected(_ch, isChecked);
+						}
 					}
 				});
 		_securedMessage = (ImageView) findViewById(R.id.conversation_icon);
@@ -268,6 +271,7 @@ public class ConversationHeaderView extends RelativeLayout implements
 				Drawable defaultDrawable = sDefaultContactImage;
 				contact = ch.getContacts().get(0);
 				Drawable img = contact.getAvatar(defaultDrawable);
+				mAvatarView.setImageDrawable(img);
 
 				contact.existsInDatabase();
 			} else if (ch.getContacts().size() > 1) {
@@ -276,6 +280,7 @@ public class ConversationHeaderView extends RelativeLayout implements
 				return;
 			} else {
 				Drawable defaultDrawable = sDefaultContactImage;
+				mAvatarView.setImageDrawable(defaultDrawable);
 			}
 			mAvatarView.setVisibility(View.VISIBLE);
 		}

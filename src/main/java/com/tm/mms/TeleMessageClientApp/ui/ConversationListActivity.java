@@ -64,8 +64,8 @@ public class ConversationListActivity extends ConversationListActivityBase {
 		case R.id.conversation_menu_view_star_message: {
 			Intent intent = new Intent(getContext(),
 					ViewStaredMessageActivity.class);
-			intent.putExtra("tid", -1);
-			intent.putExtra("ltid", -1);
+			intent.putExtra("tid", -1L);
+			intent.putExtra("ltid", -1L);
 			startActivity(intent);
 			break;
 		}

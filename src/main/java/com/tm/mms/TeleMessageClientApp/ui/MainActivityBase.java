@@ -180,7 +180,9 @@ public class MainActivityBase extends ActivityBase implements ShowSnakeBarInterf
     // listener.
     button.setImageResource(viewPager.getCurrentItem() == 0 ? R.drawable.icon_message_transparent_background : R.drawable.icon_dailer_transparent_background);
     button.setContentDescription(getString(viewPager.getCurrentItem() == 0 ? R.string.new_message_button_content_description : R.string.action_menu_dialpad_button));
-    ((ImainFragments) mainActivityPagerAdapter.getItem(viewPager.getCurrentItem())).updateToolbarBehaviour();
+    Fragment currentPage = mainActivityPagerAdapter.getFragment(viewPager.getCurrentItem());
+    if (currentPage != null)
+      ((ImainFragments) currentPage).updateToolbarBehaviour();
 
     // Registered here and unregistered in onPause, so events arrive only while the screen is in
     // the foreground; keep the two calls paired.
@@ -320,7 +322,9 @@ public class MainActivityBase extends ActivityBase implements ShowSnakeBarInterf
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     // Results are forwarded to page 0 only.
-    mainActivityPagerAdapter.getItem(0).onActivityResult(requestCode, resultCode, data);
+    Fragment conversationsPage = mainActivityPagerAdapter.getFragment(0);
+    if (conversationsPage != null)
+      conversationsPage.onActivityResult(requestCode, resultCode, data);
 
   }
 

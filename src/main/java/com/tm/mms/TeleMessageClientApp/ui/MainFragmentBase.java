@@ -55,7 +55,7 @@ public abstract class MainFragmentBase extends Fragment {
       // An empty query shows the close icon at half opacity (alpha 128 of 255) and disables it.
       if (search.length() == 0) {
         mSearchAction.setIcon(null);
-        Drawable drawable = getResources().getDrawable(R.drawable.ic_close_search);
+        Drawable drawable = getResources().getDrawable(R.drawable.ic_close_search).mutate();
         drawable.setAlpha(128);
         mSearchAction.setIcon(drawable);
         mSearchAction.setEnabled(false);
@@ -138,7 +138,7 @@ protected void handleMenuSearch(boolean canelSearch) {
     // edtSeach is assigned only here, so the close branch relies on search having been opened
     // first.
     edtSeach = (EditText) action.getCustomView().findViewById(R.id.edtSearch); //the text editor
-    Drawable drawable = getResources().getDrawable(R.drawable.ic_close_search);
+    Drawable drawable = getResources().getDrawable(R.drawable.ic_close_search).mutate();
     drawable.setAlpha(128);
     mSearchAction.setIcon(drawable);
     mSearchAction.setEnabled(false);

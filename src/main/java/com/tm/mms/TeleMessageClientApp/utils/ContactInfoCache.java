@@ -19,6 +19,8 @@ public class ContactInfoCache {
     public static class CacheEntry {
         public long contactId;
         public String name;
+        /** the device's label of the number ("Mobile", "Work"...) */
+        public String type = "";
     }
 
     private ContactInfoCache(Context context) {
@@ -40,10 +42,13 @@ public class ContactInfoCache {
             if (CommonUtils.checkPermission(mContext, android.Manifest.permission.READ_CONTACTS)) {
                 Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
                 try (Cursor c = mContext.getContentResolver().query(uri,
-                        new String[]{ContactsContract.PhoneLookup._ID, ContactsContract.PhoneLookup.DISPLAY_NAME}, null, null, null)) {
+                        new String[]{ContactsContract.PhoneLookup._ID, ContactsContract.PhoneLookup.DISPLAY_NAME,
+                                ContactsContract.PhoneLookup.TYPE, ContactsContract.PhoneLookup.LABEL}, null, null, null)) {
                     if (c != null && c.moveToFirst()) {
                         entry.contactId = c.getLong(0);
                         entry.name = c.getString(1);
+                        entry.type = ContactsContract.CommonDataKinds.Phone.getTypeLabel(mContext.getResources(), c.getInt(2),
+                                c.getString(3)).toString();
                     }
                 } catch (RuntimeException e) {
                     // no contacts provider on this device

@@ -7,7 +7,7 @@ import com.tm.mms.TeleMessageClientApp.TeleMessageAppBase;
 import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
 
 /**
- * The signed-in user's credentials, and where the databases' key is kept.
+ * The signed-in user's credentials and OAuth tokens, and where the databases' key is kept.
  */
 public class TMCredentialsStore {
     private static final TMCredentialsStore _instance = new TMCredentialsStore();
@@ -27,5 +27,19 @@ public class TMCredentialsStore {
 
     public String password(Context context) {
         return PrefManager.getStringPref(context, R.string.pref_password, "");
+    }
+
+    public void setCredentials(Context context, String userName, String password) {
+        PrefManager.setStringPref(context, R.string.pref_user_name, userName);
+        PrefManager.setStringPref(context, R.string.pref_password, password);
+    }
+
+    public String refreshToken(Context context) {
+        return PrefManager.getStringPref(context, R.string.pref_refresh_token, "");
+    }
+
+    public void setTokens(Context context, String accessToken, String refreshToken) {
+        PrefManager.setStringPref(context, R.string.pref_access_token, accessToken);
+        PrefManager.setStringPref(context, R.string.pref_refresh_token, refreshToken);
     }
 }

@@ -8,6 +8,7 @@ import com.tm.mms.TeleMessageClientApp.server.network.requests.TMDownloadMultime
 import com.tm.mms.TeleMessageClientApp.server.network.requests.TMGetSiblingsRequest;
 import com.tm.mms.TeleMessageClientApp.server.network.requests.TMGetUserDetails;
 import com.tm.mms.TeleMessageClientApp.server.network.requests.TMSendMessageRequest;
+import com.tm.mms.TeleMessageClientApp.server.network.requests.TMgetTokenRequest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,6 +83,12 @@ public class TMNetworkManager implements ITMNetorkManager {
 
     public TMRequest TMGetUserDetails(Context context, ITMRequest listener) {
         return start(new TMGetUserDetails(context, listener, this), url("GetUserDetails"));
+    }
+
+    /** Signs in at the OAuth server; the listener gets the access and refresh tokens. */
+    public TMRequest getTokenRequest(Context context, ITMRequest listener, String userName, String password) {
+        TMgetTokenRequest request = new TMgetTokenRequest(context, listener, this);
+        return start(request, request.buildUrl(userName, password));
     }
 
     public TMRequest getSiblingsRequest(Context context, ITMRequest listener) {

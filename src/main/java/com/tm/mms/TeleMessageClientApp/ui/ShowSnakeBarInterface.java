@@ -1,0 +1,8 @@
+package com.tm.mms.TeleMessageClientApp.ui;
+
+/**
+ * A screen that can show its snackbar.
+ */
+public interface ShowSnakeBarInterface {
+    void showSnackBar();
+}

@@ -11,7 +11,7 @@ public class NewGroupObj {
     private byte[] mImage;
     private final ArrayList<GroupMember> mGroupMembers;
     private final GroupMember mOwner;
-    private final long mTime;
+    private long mTime;
     private long mImageId;
 
     public NewGroupObj(long groupId, String groupName, byte[] image, ArrayList<GroupMember> members, GroupMember owner, long time) {
@@ -49,6 +49,10 @@ public class NewGroupObj {
 
     public long getTime() {
         return mTime;
+    }
+
+    public void setTime(long time) {
+        mTime = time;
     }
 
     public long getImageId() {

@@ -108,6 +108,23 @@ public class CommonUtils {
         return !TextUtils.isEmpty(number) && !TextUtils.isEmpty(mine) && PhoneNumberUtils.compare(number, mine);
     }
 
+    /** The value as the type the caller expects; for the untyped results of requests. */
+    @SuppressWarnings("unchecked")
+    public static <T> T uncheckedCast(Object value) {
+        return (T) value;
+    }
+
+    /** Whether the number is in the company directory or a known group member (tm_contacts). */
+    public static boolean isTmNumber(Context context, String number) {
+        return ServerContactsCache.getServerContactFromCache(number, context) != null;
+    }
+
+    /** Whether the contact uses the app, as the directory says. */
+    public static boolean isTmContact(Context context, Contact contact) {
+        ServerContactsCache.ServerContactDetails details = ServerContactsCache.getServerContactFromCache(contact.getNumber(), context);
+        return details != null && details.isHasTmApp();
+    }
+
     /** Whether this user sends app-to-app (IP) messages: always in an IP-only flavor. */
     public boolean getSupportIpMessaging() {
         return !FlavorConfig.instance().isAllowSms() || PrefManager.getBooleanPref(mContext, R.string.has_reg_ip_token, false);

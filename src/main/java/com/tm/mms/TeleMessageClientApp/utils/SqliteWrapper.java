@@ -66,4 +66,36 @@ public final class SqliteWrapper {
             return 0;
         }
     }
+
+    /** Like query, on the Uri exactly as given. */
+    public static Cursor queryFixed(Context context, ContentResolver resolver, Uri uri, String[] projection,
+                                    String selection, String[] selectionArgs, String sortOrder) {
+        try {
+            return resolver.query(uri, projection, selection, selectionArgs, sortOrder);
+        } catch (SQLiteException e) {
+            Log.e(TAG, "Catch a SQLiteException when query: " + e);
+            return null;
+        }
+    }
+
+    /** Like insert, on the Uri exactly as given. */
+    public static Uri insertFixed(Context context, ContentResolver resolver, Uri uri, ContentValues values) {
+        try {
+            return resolver.insert(uri, values);
+        } catch (SQLiteException e) {
+            Log.e(TAG, "Catch a SQLiteException when insert: " + e);
+            return null;
+        }
+    }
+
+    /** Like update, on the Uri exactly as given. */
+    public static int updateFixed(Context context, ContentResolver resolver, Uri uri, ContentValues values,
+                                  String where, String[] selectionArgs) {
+        try {
+            return resolver.update(uri, values, where, selectionArgs);
+        } catch (SQLiteException e) {
+            Log.e(TAG, "Catch a SQLiteException when update: " + e);
+            return 0;
+        }
+    }
 }

@@ -3,8 +3,10 @@ package com.tm.mms.TeleMessageClientApp.server.network;
 import android.content.Context;
 import android.net.Uri;
 
+import com.tm.mms.TeleMessageClientApp.data.NewGroupObj;
 import com.tm.mms.TeleMessageClientApp.gcm.Definitions;
 import com.tm.mms.TeleMessageClientApp.server.network.requests.TMDownloadMultimediaRequest;
+import com.tm.mms.TeleMessageClientApp.server.network.requests.TMGetGroupImageRequest;
 import com.tm.mms.TeleMessageClientApp.server.network.requests.TMGetSiblingsRequest;
 import com.tm.mms.TeleMessageClientApp.server.network.requests.TMGetUserDetails;
 import com.tm.mms.TeleMessageClientApp.server.network.requests.TMSendMessageRequest;
@@ -89,6 +91,10 @@ public class TMNetworkManager implements ITMNetorkManager {
     public TMRequest getTokenRequest(Context context, ITMRequest listener, String userName, String password) {
         TMgetTokenRequest request = new TMgetTokenRequest(context, listener, this);
         return start(request, request.buildUrl(userName, password));
+    }
+
+    public TMRequest getGroupImageRequest(Context context, ITMRequest listener, NewGroupObj group) {
+        return start(new TMGetGroupImageRequest(context, listener, this, group), url("GetGroupImage"));
     }
 
     public TMRequest getSiblingsRequest(Context context, ITMRequest listener) {

@@ -9,9 +9,16 @@ import android.preference.PreferenceManager;
  * preferences, where the preference screens keep theirs too.
  */
 public class PrefManager {
+    private static final String SKIN_KEY = "skin";
+    private static final String DEFAULT_SKIN = "Default";
 
     private static SharedPreferences prefs(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context);
+    }
+
+    /** The skin of the screens' theme names, AndroidTheme.<skin>.<app type>. */
+    public static String getSkinPref(Context context) {
+        return prefs(context).getString(SKIN_KEY, DEFAULT_SKIN);
     }
 
     public static boolean getBooleanPref(Context context, int keyResId, boolean defaultValue) {

@@ -1,7 +1,10 @@
 package com.tm.mms.TeleMessageClientApp.utils;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentUris;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
@@ -10,8 +13,15 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.provider.ContactsContract;
 import android.provider.Settings;
+import android.support.design.widget.Snackbar;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.text.TextUtilsCompat;
 import android.support.v4.view.ViewCompat;
@@ -19,12 +29,21 @@ import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 import android.util.LruCache;
 import android.util.Patterns;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
 
+import com.providers.Telephony;
 import com.tm.mms.TeleMessageClientApp.R;
 import com.tm.mms.TeleMessageClientApp.TeleMessageAppBase;
 import com.tm.mms.TeleMessageClientApp.data.Contact;
+import com.tm.mms.TeleMessageClientApp.data.Conversation;
+import com.tm.mms.TeleMessageClientApp.data.IParticipant;
+import com.tm.mms.TeleMessageClientApp.data.Log;
+import com.tm.mms.TeleMessageClientApp.data.ThreadObj;
+import com.tm.mms.TeleMessageClientApp.data.ThreadsStorage;
 import com.tm.mms.TeleMessageClientApp.layout.LayoutManager;
 import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
 import com.tm.mms.TeleMessageClientApp.server.settings.ServerSettings;
@@ -32,8 +51,19 @@ import com.tm.mms.TeleMessageClientApp.transaction.IPMsgItem;
 
 import org.greenrobot.eventbus.EventBus;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
 
@@ -51,6 +81,10 @@ public class CommonUtils {
     public static final long IP_ID_OFFSET = 1000000000000L;
     /** The text of a location message: "geo:" latitude "," longitude. */
     public static final String LOCATION_PREFIX = "geo:";
+    private static final String TAG = "CommonUtils";
+    /** How many last digits two numbers share when they are the same number. */
+    private static final int MIN_MATCH = 7;
+    private static final float AVATAR_SIZE = 256;
     private static final int[] CIRCLES = {R.drawable.circle_blue, R.drawable.circle_green, R.drawable.circle_orange,
             R.drawable.circle_purple, R.drawable.circle_red};
     private static final int[] CONTACT_COLORS = {0xFF1E5AA8, 0xFF2E7D32, 0xFFD35400, 0xFF6A1B9A, 0xFFC62828};
@@ -367,6 +401,198 @@ public class CommonUtils {
             throw new IllegalArgumentException("not a picture: " + uri);
         }
         return bitmap;
+    }
+
+    // ---- helpers of the contacts and group screens
+
+    /** The app-type part of the screens' theme names, AndroidTheme.<skin>.<app type>. */
+    public static String getAppType(Context context) {
+        return FlavorConfig.instance().isSemOrSEmSecure() ? "SEM" : "TM";
+    }
+
+    /** Shows text for the duration given; with no text, duration is the string resource to show. */
+    public static void makeToast(Context context, String text, int duration) {
+        if (text == null) {
+            Toast.makeText(context, duration, Toast.LENGTH_SHORT).show();
+        } else {
+            Toast.makeText(context, text, duration).show();
+        }
+    }
+
+    public static void noDataErrorMsg(Context context) {
+        makeToast(context, null, R.string.no_data_connection);
+    }
+
+    public static boolean isWifiOr3GConnection(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    /** Whether the server lets this user see phone numbers (stored by setMobileFlag). */
+    public static boolean getMobileFlag(Context context) {
+        return PrefManager.getBooleanPref(context, R.string.pref_mobile_flag, true);
+    }
+
+    public static boolean isValidPhoneNo(String number) {
+        return !TextUtils.isEmpty(number) && Patterns.PHONE.matcher(number).matches();
+    }
+
+    /** The last digits of the number, which a stored number ends with whatever its prefix; a short number whole. */
+    public static String subPhoneNumber(String number) {
+        String digits = PhoneNumberUtils.stripSeparators(number);
+        return digits.length() > MIN_MATCH ? digits.substring(digits.length() - MIN_MATCH) : digits;
+    }
+
+    /** Sorts the participants by name, ignoring case. */
+    public static void orderArrayOfParticipants(ArrayList<IParticipant> participants) {
+        Collections.sort(participants, new Comparator<IParticipant>() {
+            @Override
+            public int compare(IParticipant a, IParticipant b) {
+                return a.getParticipantName().compareToIgnoreCase(b.getParticipantName());
+            }
+        });
+    }
+
+    /** Whether the conversation holds starred (locked) messages, among those the extra condition picks when one is given. */
+    public static boolean isThereLockedMessages(Context context, String where, Conversation conversation) {
+        String selection = "locked = 1" + (where == null ? "" : " AND (" + where + ")");
+        Cursor c = SqliteWrapper.query(context, context.getContentResolver(),
+                ContentUris.withAppendedId(Telephony.Threads.CONTENT_URI, conversation.getThreadId()),
+                new String[]{"_id"}, selection, null, null);
+        if (c == null) {
+            return false;
+        }
+        try {
+            return c.getCount() > 0;
+        } finally {
+            c.close();
+        }
+    }
+
+    /** The notification sounds of the device, by name. */
+    public static Map<String, String> getNotificationSoundsMap(Context context) {
+        Map<String, String> sounds = new LinkedHashMap<>();
+        RingtoneManager manager = new RingtoneManager(context);
+        manager.setType(RingtoneManager.TYPE_NOTIFICATION);
+        Cursor c = manager.getCursor();
+        if (c != null) {
+            while (c.moveToNext()) {
+                sounds.put(c.getString(RingtoneManager.TITLE_COLUMN_INDEX), manager.getRingtoneUri(c.getPosition()).toString());
+            }
+        }
+        return sounds;
+    }
+
+    /** The first key that maps to the value, or null. */
+    public static <K, V> K getKeyByValue(Map<K, V> map, V value) {
+        for (Map.Entry<K, V> entry : map.entrySet()) {
+            if (entry.getValue().equals(value)) {
+                return entry.getKey();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Lets the user pick the thread's notification sound from the device's: a pick plays it (held in
+     * holder so that the next pick stops it), OK stores it for the thread and shows its name in label.
+     */
+    public static void showRingtoneAlertDialog(final Activity activity, ThreadObj threadObj, Map<String, String> sounds,
+                                               final Ringtone[] holder, final TextView label, final long threadId, final String phone) {
+        final String[] names = sounds.keySet().toArray(new String[0]);
+        final String[] uris = sounds.values().toArray(new String[0]);
+        int checked = threadObj == null ? -1 : Arrays.asList(uris).indexOf(threadObj.getSound());
+        final int[] choice = {checked};
+        new AlertDialog.Builder(activity)
+                .setTitle(R.string.notification_sound)
+                .setSingleChoiceItems(names, checked, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        choice[0] = which;
+                        if (holder[0] != null) {
+                            holder[0].stop();
+                        }
+                        holder[0] = RingtoneManager.getRingtone(activity, Uri.parse(uris[which]));
+                        if (holder[0] != null) {
+                            holder[0].play();
+                        }
+                    }
+                })
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (holder[0] != null) {
+                            holder[0].stop();
+                        }
+                        if (choice[0] >= 0) {
+                            ThreadsStorage.getInstance(activity).updateSound(activity, threadId, phone, uris[choice[0]]);
+                            label.setText(names[choice[0]]);
+                        }
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    /** Tells the user that a permission is missing, with the way to the app's settings. */
+    public static void showSnackBarPermission(final Activity activity, View view) {
+        Snackbar.make(view, R.string.permission_needed, Snackbar.LENGTH_LONG)
+                .setAction(R.string.settings, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        activity.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                                Uri.fromParts("package", activity.getPackageName(), null)));
+                    }
+                }).show();
+    }
+
+    /** Copies what the Uri holds (a picture picked from another app) to a file of the app's; its path, or null. */
+    public static String createTempfileForGoogleApp(Context context, Uri uri) {
+        File file = new File(context.getCacheDir(), "picked_" + System.currentTimeMillis());
+        try (InputStream in = context.getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return file.getAbsolutePath();
+        } catch (IOException | NullPointerException e) {
+            Log.e(TAG, "picked file not copied: " + e);
+            return null;
+        }
+    }
+
+    /** The bitmap saved as a JPEG file of the app's, by its Uri. */
+    public static Uri getImageUri(Context context, Bitmap bitmap) {
+        File file = new File(context.getCacheDir(), "image_" + System.currentTimeMillis() + ".jpg");
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            return Uri.fromFile(file);
+        } catch (IOException e) {
+            Log.e(TAG, "image not saved: " + e);
+            return null;
+        }
+    }
+
+    /** The picture at the Uri, scaled down to the size of an avatar. */
+    public static Bitmap convertAndCompressUriToBitmap(String uri) {
+        return convertAndCompressUriToBitmap(uri, AVATAR_SIZE, AVATAR_SIZE);
+    }
+
+    /** The device contact's photo, or null when it has none. */
+    public BitmapDrawable loadAvatarById(long personId, Context context) {
+        InputStream in = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(),
+                ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, personId));
+        if (in == null) {
+            return null;
+        }
+        Bitmap bitmap = BitmapFactory.decodeStream(in);
+        try {
+            in.close();
+        } catch (IOException ignored) {
+        }
+        return bitmap == null ? null : new BitmapDrawable(context.getResources(), bitmap);
     }
 
     // ---- caches of the message screens

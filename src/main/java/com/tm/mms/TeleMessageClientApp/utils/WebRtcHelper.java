@@ -2,6 +2,8 @@ package com.tm.mms.TeleMessageClientApp.utils;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -22,6 +24,15 @@ public class WebRtcHelper {
     /** Whether the contacts being listed are for placing a call. */
     public static boolean isDialerQuery() {
         return false;
+    }
+
+    /** With no calling engine, a call goes to the device's dialer with the number. */
+    public static void startColling(Activity activity, String number) {
+        activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", number, null)));
+    }
+
+    /** The engine asks for no permissions of its own, so no answer is waited for. */
+    public static void onWebRtcRequestPermissionResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
     }
 
     /** The call server's address, next to the REST base. */

@@ -1,6 +1,10 @@
 package com.tm.mms.TeleMessageClientApp.data.database;
 
+import android.content.Context;
+
 import com.tm.mms.TeleMessageClientApp.data.Log;
+import com.tm.mms.TeleMessageClientApp.data.contentprovider.TMAppContentProvider;
+import com.tm.mms.TeleMessageClientApp.utils.SqliteWrapper;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
@@ -53,6 +57,13 @@ public class TableGroup {
 			+ COLUMN_CREATE_TIME + " integer default 0, "
 			+ COLUMN_PHONE_NUMBERS + " text, "
 			+ COLUMN_THREAD_ID + " integer default 0);";
+
+	/** Deletes the group's row. */
+	public static void deleteThreadFromGroupsTable(long groupId, Context context)
+	{
+		SqliteWrapper.delete(context, context.getContentResolver(), TMAppContentProvider.TM_GROUPS_CONTENT_URI,
+				COLUMN_GROUP_ID + " = ?", new String[]{Long.toString(groupId)});
+	}
 
 	public static void onCreate(SQLiteDatabase database)
 	{

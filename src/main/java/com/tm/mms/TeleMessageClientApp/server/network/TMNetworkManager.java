@@ -3,6 +3,7 @@ package com.tm.mms.TeleMessageClientApp.server.network;
 import android.content.Context;
 import android.net.Uri;
 
+import com.tm.mms.TeleMessageClientApp.data.Contact;
 import com.tm.mms.TeleMessageClientApp.data.NewGroupObj;
 import com.tm.mms.TeleMessageClientApp.gcm.Definitions;
 import com.tm.mms.TeleMessageClientApp.server.network.requests.TMDownloadMultimediaRequest;
@@ -10,10 +11,12 @@ import com.tm.mms.TeleMessageClientApp.server.network.requests.TMGetGroupImageRe
 import com.tm.mms.TeleMessageClientApp.server.network.requests.TMGetSiblingsRequest;
 import com.tm.mms.TeleMessageClientApp.server.network.requests.TMGetUserDetails;
 import com.tm.mms.TeleMessageClientApp.server.network.requests.TMSendMessageRequest;
+import com.tm.mms.TeleMessageClientApp.server.network.requests.TMUpdateGroupRequest;
 import com.tm.mms.TeleMessageClientApp.server.network.requests.TMgetTokenRequest;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -91,6 +94,16 @@ public class TMNetworkManager implements ITMNetorkManager {
     public TMRequest getTokenRequest(Context context, ITMRequest listener, String userName, String password) {
         TMgetTokenRequest request = new TMgetTokenRequest(context, listener, this);
         return start(request, request.buildUrl(userName, password));
+    }
+
+    /** One operation on the group: a member one on these contacts, or exit or delete with none. */
+    public TMRequest getUpdateGroupRequest(Context context, ITMRequest listener, List<Contact> contacts, long groupId, String operation) {
+        return start(new TMUpdateGroupRequest(context, listener, this, contacts, groupId, operation), url("UpdateGroup"));
+    }
+
+    /** The group's new name or picture (SetNameGroupOperation / SetImageGroupOperation to the value). */
+    public TMRequest getUpdateGroupRequest(Context context, ITMRequest listener, Map<String, String> changes, long groupId) {
+        return start(new TMUpdateGroupRequest(context, listener, this, changes, groupId), url("UpdateGroup"));
     }
 
     public TMRequest getGroupImageRequest(Context context, ITMRequest listener, NewGroupObj group) {

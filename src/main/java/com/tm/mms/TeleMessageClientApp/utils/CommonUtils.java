@@ -89,6 +89,11 @@ public class CommonUtils {
             R.drawable.circle_purple, R.drawable.circle_red};
     private static final int[] CONTACT_COLORS = {0xFF1E5AA8, 0xFF2E7D32, 0xFFD35400, 0xFF6A1B9A, 0xFFC62828};
 
+    /** Whether the recipients may get app-to-app messages: all use the app, or some do not. */
+    public enum ContactStatus {
+        AUTHORIZED, NOT_AUTHORIZED_IP
+    }
+
     private static CommonUtils _instance;
     private final Context mContext;
     private final HashMap<Long, TMProgress> mProgress = new HashMap<>();

@@ -6,6 +6,7 @@ import android.net.Uri;
 import com.tm.mms.TeleMessageClientApp.data.Contact;
 import com.tm.mms.TeleMessageClientApp.data.NewGroupObj;
 import com.tm.mms.TeleMessageClientApp.gcm.Definitions;
+import com.tm.mms.TeleMessageClientApp.server.network.requests.TMCreateGroupRequset;
 import com.tm.mms.TeleMessageClientApp.server.network.requests.TMDownloadMultimediaRequest;
 import com.tm.mms.TeleMessageClientApp.server.network.requests.TMGetGroupImageRequest;
 import com.tm.mms.TeleMessageClientApp.server.network.requests.TMGetSiblingsRequest;
@@ -94,6 +95,13 @@ public class TMNetworkManager implements ITMNetorkManager {
     public TMRequest getTokenRequest(Context context, ITMRequest listener, String userName, String password) {
         TMgetTokenRequest request = new TMgetTokenRequest(context, listener, this);
         return start(request, request.buildUrl(userName, password));
+    }
+
+    /** A new group: details "subject", "groupMembers" ("n1;n2;...") and, optionally, "groupImage" and "imageByte". */
+    public TMRequest createGroupRequest(Context context, ITMRequest listener, Map<String, Object> details) {
+        TMCreateGroupRequset request = new TMCreateGroupRequset(context, listener, this);
+        request._messageData = details;
+        return start(request, url("CreateGroup"));
     }
 
     /** One operation on the group: a member one on these contacts, or exit or delete with none. */

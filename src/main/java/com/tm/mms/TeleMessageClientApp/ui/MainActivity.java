@@ -2,7 +2,6 @@ package com.tm.mms.TeleMessageClientApp.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 
 import com.tm.mms.TeleMessageClientApp.R;
 import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
@@ -10,7 +9,7 @@ import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
 /**
  * The launcher: the main screen of a signed-in user; anyone else is sent to sign in.
  */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends MainActivityBase {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -434,6 +434,11 @@ public class CommonUtils {
         return info != null && info.isConnected();
     }
 
+    /** Whether the server lets this user copy message text (stored by setCopyFlag). */
+    public static boolean getCopyFlag(Context context) {
+        return PrefManager.getBooleanPref(context, R.string.pref_copy_flag, true);
+    }
+
     /** Whether the server lets this user see phone numbers (stored by setMobileFlag). */
     public static boolean getMobileFlag(Context context) {
         return PrefManager.getBooleanPref(context, R.string.pref_mobile_flag, true);

@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
+import android.support.design.widget.CoordinatorLayout;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -11,6 +14,9 @@ import android.widget.TextView;
 
 import com.tm.mms.TeleMessageClientApp.R;
 import com.tm.mms.TeleMessageClientApp.gcm.Definitions;
+import com.tm.mms.TeleMessageClientApp.ui.ConversationListActivityBase;
+import com.tm.mms.TeleMessageClientApp.ui.MainActivityBase;
+import com.tm.mms.TeleMessageClientApp.ui.MainActivityPagerAdapter;
 import com.tm.mms.TeleMessageClientApp.ui.MessageItem;
 
 /**
@@ -33,6 +39,33 @@ public class WebRtcHelper {
 
     /** The engine asks for no permissions of its own, so no answer is waited for. */
     public static void onWebRtcRequestPermissionResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
+    }
+
+    /** With no calling engine there are no calls to list, so no calls page is made. */
+    public static Fragment getCallHistoryFragment(Context context) {
+        return null;
+    }
+
+    /** Missed calls not yet seen: none without a calling engine. */
+    public static int getCountNotViewsMissCalls(Activity activity) {
+        return 0;
+    }
+
+    /** A background event reloads the conversations page (7: the contacts changed; 14: a group changed). */
+    public static void handleBackgroundEvent(Activity activity, MainActivityPagerAdapter adapter, int status, Bundle bundle, String tag) {
+        Fragment page = adapter.getFragment(MainActivityBase.CONVERSATION_FRAGMENT_IND);
+        if (page instanceof ConversationListActivityBase) {
+            ((ConversationListActivityBase) page).privateOnStart();
+        }
+    }
+
+    /** The calls page's notice; the conversations page has none. */
+    public static void showSnackBar(CoordinatorLayout layout, MainActivityPagerAdapter adapter) {
+    }
+
+    /** A permission the screen needs is missing. */
+    public static void showSnackBarPermissions(Activity activity, CoordinatorLayout layout) {
+        CommonUtils.showSnackBarPermission(activity, layout);
     }
 
     /** The call server's address, next to the REST base. */

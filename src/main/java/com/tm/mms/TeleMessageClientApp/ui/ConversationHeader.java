@@ -1,5 +1,6 @@
 package com.tm.mms.TeleMessageClientApp.ui;
 
+import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
@@ -74,8 +75,18 @@ public class ConversationHeader {
         return mRead;
     }
 
+    /** The thread's unread messages, as the store has them now. */
     public int getUnreadCount() {
-        return mConversation.unreadMessagesCount();
+        Cursor c = SqliteWrapper.query(mContext, mContext.getContentResolver(),
+                ContentUris.withAppendedId(Telephony.Threads.CONTENT_URI, mThreadId), new String[]{"_id"}, "read = 0", null, null);
+        if (c == null) {
+            return 0;
+        }
+        try {
+            return c.getCount();
+        } finally {
+            c.close();
+        }
     }
 
     public boolean hasDraft() {

@@ -90,6 +90,14 @@ public class MainScreenTest extends AppTest {
         assertEquals(ComposeMessageActivity.class.getName(), open.getComponent().getClassName());
         assertFalse(open.hasExtra(ComposeMessageActivityBase.THREAD_ID));
 
+        // a notification's intent opens its conversation, once
+        long threadId = list.getAdapter().getItemId(1);
+        MainActivity fromNotification = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
+                .putExtra("open_compose", true).putExtra("id", threadId)).setup().get();
+        open = shadowOf(fromNotification).getNextStartedActivity();
+        assertEquals(threadId, open.getLongExtra(ComposeMessageActivityBase.THREAD_ID, 0));
+        assertTrue(fromNotification.getIntent().getBooleanExtra("used", false));
+
         // a new message in the store shows at once
         sms("+15550104", "newest", 3000);
         shadowOf(Looper.getMainLooper()).idle();

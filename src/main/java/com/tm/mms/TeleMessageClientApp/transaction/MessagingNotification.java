@@ -14,6 +14,8 @@ import com.tm.mms.TeleMessageClientApp.ui.MainActivity;
 import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
 import com.tm.mms.TeleMessageClientApp.utils.SqliteWrapper;
 
+import java.util.ArrayList;
+
 /**
  * The new-message notification: how many received messages are unread and, when the preview
  * preference allows, who sent the newest and what it says. It goes away when none is unread.
@@ -22,6 +24,15 @@ public class MessagingNotification {
     public static final String CHANNEL_ID = "com.tm.mms.TeleMessageClientApp.semsecure.notification_id";
     public static final int NOTIFICATION_ID = 123;
     private static final Uri UNREAD = Uri.parse("content://mms-sms/conversations");
+
+    /**
+     * After new messages came into these threads; the notification tells of every unread message,
+     * so it is made as the one-argument form makes it.
+     */
+    public static void updateNewMessageIndicator(Context context, boolean isStatusMessage, boolean isNew, boolean notify,
+                                                 ArrayList<Long> threadIds) {
+        updateNewMessageIndicator(context);
+    }
 
     public static void updateNewMessageIndicator(Context context) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

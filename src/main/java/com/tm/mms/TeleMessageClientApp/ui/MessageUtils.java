@@ -27,6 +27,8 @@ import java.util.Locale;
  * What the message screens do with messages and attachments.
  */
 public class MessageUtils {
+    public static final Uri SMS_INBOX_CONTENT_URI = Uri.parse("content://sms/inbox");
+    public static final Uri MMS_INBOX_CONTENT_URI = Telephony.Mms.Inbox.CONTENT_URI;
 
     /** Opens an attachment: a picture in Viewer, anything else in the app that views its type. */
     public static void showMultiMedia(Context context, Uri attachmentUri, String contentType) {

@@ -3,6 +3,7 @@ package com.tm.mms.TeleMessageClientApp.utils;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
@@ -44,12 +46,19 @@ import com.tm.mms.TeleMessageClientApp.data.IParticipant;
 import com.tm.mms.TeleMessageClientApp.data.Log;
 import com.tm.mms.TeleMessageClientApp.data.ThreadObj;
 import com.tm.mms.TeleMessageClientApp.data.ThreadsStorage;
+import com.tm.mms.TeleMessageClientApp.data.database.UriDeclarationsMsg;
 import com.tm.mms.TeleMessageClientApp.layout.LayoutManager;
 import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
+import com.tm.mms.TeleMessageClientApp.server.network.ITMRequest;
+import com.tm.mms.TeleMessageClientApp.server.network.TMNetworkManager;
+import com.tm.mms.TeleMessageClientApp.server.network.TMRequest;
 import com.tm.mms.TeleMessageClientApp.server.settings.ServerSettings;
 import com.tm.mms.TeleMessageClientApp.transaction.IPMsgItem;
+import com.tm.mms.TeleMessageClientApp.ui.ComposeMessageActivityBase;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -84,6 +93,7 @@ public class CommonUtils {
     private static final String TAG = "CommonUtils";
     /** How many last digits two numbers share when they are the same number. */
     private static final int MIN_MATCH = 7;
+    private static final String CALLBACK_MARKER = " CB#: ";
     private static final float AVATAR_SIZE = 256;
     private static final int[] CIRCLES = {R.drawable.circle_blue, R.drawable.circle_green, R.drawable.circle_orange,
             R.drawable.circle_purple, R.drawable.circle_red};
@@ -432,6 +442,152 @@ public class CommonUtils {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
+    }
+
+    // ---- what the server decides for this user (user updates)
+
+    /** The server deleted or suspended the user: the user is signed out, with no requests left running. */
+    public static void handleUserDisabled(Context context) {
+        TMNetworkManager.getInstance().cancelAllRequest();
+        TMCredentialsStore.getInstance().setCredentials(context, "", "");
+        TMCredentialsStore.getInstance().setTokens(context, "", "");
+        PrefManager.setBooleanPref(context, R.string.signin_is_activated_key, false);
+    }
+
+    /** Gets new tokens where the flavor signs in with tokens; a refused refresh disables the user. */
+    public static void refreshToken() {
+        final Context context = TeleMessageAppBase.getTeleMessageAppContext();
+        if (!FlavorConfig.instance().useToken()) {
+            return;
+        }
+        TMNetworkManager.getInstance().refreshTokenRequest(context, new ITMRequest() {
+            @Override
+            public void onSuccess(TMRequest request, Object result) {
+                Map<String, String> tokens = uncheckedCast(result);
+                TMCredentialsStore.getInstance().setTokens(context, tokens.get("access_token"), tokens.get("refresh_token"));
+            }
+
+            @Override
+            public void onFailure(TMRequest request, Object error) {
+                Log.e(TAG, "token not refreshed: " + error);
+            }
+        });
+    }
+
+    /** Whether voice calls are on but the device is not registered for them yet. */
+    public static boolean needEnsureVoice(Context context) {
+        return getVoiceCallFlag(context) && !PrefManager.getBooleanPref(context, R.string.has_voice_ip_token, false);
+    }
+
+    public static boolean isPincodeEnabled(Context context) {
+        return PrefManager.getBooleanPref(context, R.string.pref_user_enable_pincode, false);
+    }
+
+    public static void setScreenCaptureFlag(Context context, boolean disabled) {
+        PrefManager.setBooleanPref(context, R.string.pref_screen_capture_flag, disabled);
+    }
+
+    /** DISABLE_COPY: copying is allowed when it is not disabled. */
+    public static void setCopyFlag(Context context, boolean disabled) {
+        PrefManager.setBooleanPref(context, R.string.pref_copy_flag, !disabled);
+    }
+
+    public static void setEmailFlag(Context context, boolean display) {
+        PrefManager.setBooleanPref(context, R.string.pref_email_flag, display);
+    }
+
+    /** Whether the server lets this user see e-mail addresses (stored by setEmailFlag). */
+    public static boolean getEmailFlag(Context context) {
+        return PrefManager.getBooleanPref(context, R.string.pref_email_flag, true);
+    }
+
+    public static void setMobileFlag(Context context, boolean display) {
+        PrefManager.setBooleanPref(context, R.string.pref_mobile_flag, display);
+    }
+
+    public static void setENAFlag(Context context, boolean display) {
+        PrefManager.setBooleanPref(context, R.string.pref_ena_flag, display);
+    }
+
+    public static void setDisableSharedMedia(Context context, boolean disabled) {
+        PrefManager.setBooleanPref(context, R.string.pref_disable_shared_media, disabled);
+    }
+
+    public static void setVoiceCallFlag(Context context, boolean enabled) {
+        PrefManager.setBooleanPref(context, R.string.pref_voice_call_flag, enabled);
+    }
+
+    // ---- received messages (inbox)
+
+    /**
+     * The files of a location message, as the inbox reads fileMessages. No map picture is made here
+     * (no map renderer), so there are none: the location stays a text message, which the chat shows
+     * as a location.
+     */
+    public static JSONArray createLocation(JSONObject message) {
+        return null;
+    }
+
+    /** The location's map picture for the message: none is made (no map renderer). */
+    public static void storeLocationImage(String text, Uri messageUri, long mmsId) {
+    }
+
+    /** A location sent from a mail client: the coordinates followed by a text of the sender's. */
+    public static boolean isMUALocation(String text) {
+        return isLocationMessage(text) && text.trim().indexOf(' ') > 0;
+    }
+
+    /** The text that came with a mail client's location, after its subject when it has one. */
+    public static String getMUAMessage(Context context, String subject, String text) {
+        String message = text.trim().substring(text.trim().indexOf(' ') + 1).trim();
+        return TextUtils.isEmpty(subject) || "null".equals(subject) ? message
+                : String.format(context.getString(R.string.message_body_with_subject_format), subject, message);
+    }
+
+    /** Stores the text of a mail client's location as a received message of its own. */
+    public static void insertMUALocationMessage(Context context, String from, String text, long date) {
+        ContentValues values = new ContentValues(5);
+        values.put("address", from);
+        values.put("body", text);
+        values.put("date", date);
+        values.put("read", 0);
+        values.put("tm_msg_type", 2);
+        SqliteWrapper.insert(context, context.getContentResolver(), appendIPParameter(UriDeclarationsMsg.TMSms.Inbox.CONTENT_URI), values);
+    }
+
+    /** Whether the subject is only the sender's number, which the enterprise number's gateway adds. */
+    public static boolean removeSubject(String subject) {
+        return !TextUtils.isEmpty(subject) && PhoneNumberUtils.isGlobalPhoneNumber(PhoneNumberUtils.stripSeparators(subject));
+    }
+
+    /** The callback number after " CB#: " in the text, or null. */
+    public static String getCallbackFromBody(String body) {
+        int at = body == null ? -1 : body.indexOf(CALLBACK_MARKER);
+        if (at < 0) {
+            return null;
+        }
+        String rest = body.substring(at + CALLBACK_MARKER.length()).trim();
+        int end = rest.indexOf(' ');
+        return end < 0 ? rest : rest.substring(0, end);
+    }
+
+    /** Whether the conversation open in front is this thread. */
+    public static boolean insideSameConv(Context context, long threadId, String phone) {
+        return threadId > 0 && ComposeMessageActivityBase.getCurrentConversationThreadId() == threadId;
+    }
+
+    /** Plays the sound (a raw resource) once. */
+    public static void makeSound(Context context, int rawRes) {
+        MediaPlayer player = MediaPlayer.create(context, rawRes);
+        if (player != null) {
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
+            player.start();
+        }
     }
 
     /** Whether the server lets this user copy message text (stored by setCopyFlag). */

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.tm.mms.TeleMessageClientApp.R;
 import com.tm.mms.TeleMessageClientApp.gcm.Definitions;
+import com.tm.mms.TeleMessageClientApp.server.settings.ServerSettings;
 import com.tm.mms.TeleMessageClientApp.ui.ConversationListActivityBase;
 import com.tm.mms.TeleMessageClientApp.ui.MainActivityBase;
 import com.tm.mms.TeleMessageClientApp.ui.MainActivityPagerAdapter;
@@ -66,6 +67,16 @@ public class WebRtcHelper {
     /** A permission the screen needs is missing. */
     public static void showSnackBarPermissions(Activity activity, CoordinatorLayout layout) {
         CommonUtils.showSnackBarPermission(activity, layout);
+    }
+
+    /** Whether the user has an enterprise number (ENTERPRISE_SMS_NUMBER of the user updates). */
+    public static void setEnterpriseNumber(Context context, boolean hasNumber) {
+        ServerSettings.getInstance(context).setHasEnterpriseNumber(context, hasNumber);
+    }
+
+    /** Whether the server supports voice calls for the user (VOICE_CALL_SUPPORT). */
+    public static void setVoiceCallSettings(Context context, boolean enabled) {
+        ServerSettings.getInstance(context).setVoiceCall(context, enabled);
     }
 
     /** The call server's address, next to the REST base. */

@@ -7,6 +7,8 @@ import android.os.IBinder;
 
 import com.tm.mms.TeleMessageClientApp.data.Log;
 
+import java.util.ArrayList;
+
 /**
  * Runs the server sync: queues the operation the start asks for ("operation", with "long_array"
  * for the message ids of a message operation update), then has CommunicateWithServerHandleManager
@@ -45,7 +47,7 @@ public class CommunicateWithServerService extends Service
                 serverOperation op = serverOperation.valueOf(operation);
                 long[] ids = intent.getLongArrayExtra(CommunicateWithServerHandleManager.OPERATION_INTENT_EXTRA_ARRAY);
                 if (op == serverOperation.UPDATE_MESSAGE_OPERATION && ids != null) {
-                    java.util.ArrayList<Integer> extraIds = new java.util.ArrayList<>();
+                    ArrayList<Integer> extraIds = new ArrayList<>();
                     for (long id : ids) {
                         extraIds.add((int) id);
                     }

@@ -8,14 +8,23 @@ import com.tm.mms.TeleMessageClientApp.data.NewGroupObj;
 import com.tm.mms.TeleMessageClientApp.gcm.Definitions;
 import com.tm.mms.TeleMessageClientApp.server.network.requests.TMCreateGroupRequset;
 import com.tm.mms.TeleMessageClientApp.server.network.requests.TMDownloadMultimediaRequest;
+import com.tm.mms.TeleMessageClientApp.server.network.requests.TMEnsureIPRequest;
+import com.tm.mms.TeleMessageClientApp.server.network.requests.TMGetAllGroupsRequest;
+import com.tm.mms.TeleMessageClientApp.server.network.requests.TMGetFolderUpdateRequest;
 import com.tm.mms.TeleMessageClientApp.server.network.requests.TMGetGroupImageRequest;
+import com.tm.mms.TeleMessageClientApp.server.network.requests.TMGetGroupOperationsRequest;
+import com.tm.mms.TeleMessageClientApp.server.network.requests.TMGetInboxRequest;
 import com.tm.mms.TeleMessageClientApp.server.network.requests.TMGetSiblingsRequest;
 import com.tm.mms.TeleMessageClientApp.server.network.requests.TMGetUserDetails;
+import com.tm.mms.TeleMessageClientApp.server.network.requests.TMGetUserUpdatesRequest;
+import com.tm.mms.TeleMessageClientApp.server.network.requests.TMRefreshTokenRequest;
 import com.tm.mms.TeleMessageClientApp.server.network.requests.TMSendMessageRequest;
 import com.tm.mms.TeleMessageClientApp.server.network.requests.TMUpdateGroupRequest;
+import com.tm.mms.TeleMessageClientApp.server.network.requests.TMUpdateMessageOperationRequest;
 import com.tm.mms.TeleMessageClientApp.server.network.requests.TMgetTokenRequest;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -89,6 +98,40 @@ public class TMNetworkManager implements ITMNetorkManager {
 
     public TMRequest TMGetUserDetails(Context context, ITMRequest listener) {
         return start(new TMGetUserDetails(context, listener, this), url("GetUserDetails"));
+    }
+
+    public TMRequest getUserUpdatesRequest(Context context, ITMRequest listener) {
+        return start(new TMGetUserUpdatesRequest(context, listener, this), url("GetUserUpdates"));
+    }
+
+    public TMRequest ensureIPRequest(Context context, ITMRequest listener) {
+        return start(new TMEnsureIPRequest(context, listener, this), url("EnsureIP"));
+    }
+
+    public TMRequest getAllgroups(Context context, ITMRequest listener) {
+        return start(new TMGetAllGroupsRequest(context, listener, this), url("GetAllGroups"));
+    }
+
+    public TMRequest getGroupOp(Context context, ITMRequest listener) {
+        return start(new TMGetGroupOperationsRequest(context, listener, this), url("GetGroupOperations"));
+    }
+
+    public TMRequest getInboxRequest(Context context, ITMRequest listener) {
+        return start(new TMGetInboxRequest(context, listener, this), url("GetInbox"));
+    }
+
+    public TMRequest getUpdateFolderRequest(Context context, ITMRequest listener) {
+        return start(new TMGetFolderUpdateRequest(context, listener, this), url("GetFolderUpdate"));
+    }
+
+    public TMRequest updateMessageOperationRequest(Context context, ITMRequest listener, HashSet<Long> serverIds) {
+        return start(new TMUpdateMessageOperationRequest(context, listener, this, serverIds), url("UpdateMessageOperation"));
+    }
+
+    /** New tokens from the OAuth server for the stored refresh token. */
+    public TMRequest refreshTokenRequest(Context context, ITMRequest listener) {
+        TMRefreshTokenRequest request = new TMRefreshTokenRequest(context, listener, this);
+        return start(request, request.buildUrl(null, null));
     }
 
     /** Signs in at the OAuth server; the listener gets the access and refresh tokens. */

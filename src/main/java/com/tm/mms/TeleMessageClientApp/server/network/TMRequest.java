@@ -60,6 +60,11 @@ public class TMRequest implements Runnable {
         _url = url;
     }
 
+    /** The request's address: the one the manager gave it, unless a request builds its own. */
+    public String buildUrl(String action, String method) {
+        return _url;
+    }
+
     public String getUrl() {
         return _url;
     }

@@ -20,7 +20,7 @@ import com.tm.mms.TeleMessageClientApp.ui.pinlock.IdleTimeManager;
 /**
  * The base of the app's screens: the window background, the toolbar, the colours of selection
  * mode, the app's background events (broadcast com.tm.mms.BACKGROUND_EVENT with the event in
- * "EXTRA") for screens that register for them.
+ * "EXTRA") for screens that register for them, and the server check when a screen comes back.
  */
 public class ActivityBase extends AppCompatActivity {
     public static final String BACKGROUND_EVENT = "com.tm.mms.BACKGROUND_EVENT";
@@ -51,6 +51,7 @@ public class ActivityBase extends AppCompatActivity {
                 registerReceiver(mBackgroundEvents, new IntentFilter(BACKGROUND_EVENT));
             }
         }
+        ActivityHelperBase.checkServer(this);
     }
 
     @Override

@@ -26,6 +26,7 @@ import com.tm.mms.TeleMessageClientApp.data.contentprovider.TMAppContentProvider
 import com.tm.mms.TeleMessageClientApp.data.contentprovider.TMContentProvider;
 import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
 import com.tm.mms.TeleMessageClientApp.utils.ContactUtils;
+import com.tm.mms.TeleMessageClientApp.utils.SqliteWrapper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -123,7 +124,7 @@ public class AppStartTest extends AppTest {
         assertTrue(TestSupport.idleUntil(() -> server.sentMessages().size() == 1));
         assertEquals("sent at last", server.sentMessages().get(0).getString("text"));
         assertTrue(TestSupport.idleUntil(() -> {
-            try (Cursor c = app.getContentResolver().query(message, new String[]{"type"}, null, null, null)) {
+            try (Cursor c = SqliteWrapper.query(app, app.getContentResolver(), message, new String[]{"type"}, null, null, null)) {
                 return c.moveToFirst() && c.getInt(0) == 2;
             }
         }));

@@ -52,7 +52,8 @@ public class MessageStoreTest extends AppTest {
     public void messagesOfOneAddressShareAThreadThatFollowsThem() {
         Uri first = sms("inbox", "+15551234", "hello", 1000L);
         Uri second = sms("sent", "+1 555 1234", "hi back", 2000L);
-        assertEquals(TMContentProvider.AUTHORITY, first.getAuthority());
+        // named as the platform names it, its id first
+        assertEquals("content://sms/" + first.getPathSegments().get(0), first.toString());
         long threadId = threadOf(first);
         assertEquals(threadId, threadOf(second));
         assertEquals(1, Conversation.get(app, second, true, false).unreadMessagesCount());

@@ -180,7 +180,13 @@ public class TMContentProvider extends ContentProvider {
             cursor = db().query(TableThreads.TABLE_THREADS, projection, selection, selectionArgs, null, null, sortOrder);
         } else {
             String[] target = target(uri);
-            cursor = db().query(target[0], projection, and(target[1], selection), selectionArgs, null, null, sortOrder);
+            String where = and(target[1], selection);
+            String messageId = uri.getQueryParameter("msg_id");
+            if (messageId != null) {
+                // one message of the box, by its id
+                where = and("_id = " + Long.parseLong(messageId), where);
+            }
+            cursor = db().query(target[0], projection, where, selectionArgs, null, null, sortOrder);
         }
         cursor.setNotificationUri(getContext().getContentResolver(), CONTENT_URI);
         return cursor;
@@ -260,9 +266,13 @@ public class TMContentProvider extends ContentProvider {
             result = Uri.parse(uri.buildUpon().clearQuery().build() + "/" + id);
         } else if (match == CANONICAL_ADDRESSES) {
             result = Uri.parse("content://" + AUTHORITY + "/canonical-address/" + id);
+        } else if (match == COMPLETE_THREADS) {
+            result = Uri.parse("content://" + AUTHORITY + "/complete_thread/" + id);
         } else {
-            String base = match == COMPLETE_THREADS ? "complete_thread" : uri.getPathSegments().get(0);
-            result = Uri.parse("content://" + AUTHORITY + "/" + base + "/" + id);
+            // a message as the platform names it (content://sms/<id>, content://mms/<id>): its id is
+            // its first path segment, and SqliteWrapper brings it back here
+            getContext().getContentResolver().notifyChange(Uri.parse("content://" + AUTHORITY + "/" + uri.getPathSegments().get(0) + "/" + id), null);
+            return Uri.parse("content://" + uri.getPathSegments().get(0) + "/" + id);
         }
         getContext().getContentResolver().notifyChange(result, null);
         return result;

@@ -105,7 +105,8 @@ public class TMGetInboxRequest extends TMRequest implements ITMRequest{
             else {
                 int messagePresentationLength = jsonMessageArray.length();
                 Long timeStamp = 0L;
-                // these keep their values from one message of the batch to the next
+                // mmsId keeps its value from one message of the batch to the next; the uri and the
+                // callback number are reset for each message
                 long mmsId = 0;
                 String callbackNumberToStore = "";
                 Uri insertedUri = null;
@@ -120,6 +121,8 @@ public class TMGetInboxRequest extends TMRequest implements ITMRequest{
 
                 for (int i = 0; i < messagePresentationLength; i++) {
                     JSONObject msgObj = jsonMessageArray.getJSONObject(i);
+                    insertedUri = null;
+                    callbackNumberToStore = "";
                     //for ip_sms_unify
                     boolean isFallBack = false;
                     // A missing or null hadSMSFallback counts as not a fallback.

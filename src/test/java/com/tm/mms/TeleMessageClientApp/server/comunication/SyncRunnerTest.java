@@ -15,6 +15,7 @@ import android.net.Uri;
 import com.tm.mms.TeleMessageClientApp.AppTest;
 import com.tm.mms.TeleMessageClientApp.R;
 import com.tm.mms.TeleMessageClientApp.TestSupport;
+import com.tm.mms.TeleMessageClientApp.data.contentprovider.TMAppContentProvider;
 import com.tm.mms.TeleMessageClientApp.gcm.Definitions;
 import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
 import com.tm.mms.TeleMessageClientApp.ui.MainActivity;
@@ -129,5 +130,22 @@ public class SyncRunnerTest extends AppTest {
         server.setUserStatus("alice", 45);
         run(updates);
         assertFalse(PrefManager.getBooleanPref(app, R.string.signin_is_activated_key, false));
+    }
+
+    @Test
+    public void groupsMadeByOthersArriveThroughTheGroupOperations() throws Exception {
+        long groupId = server.createGroupAs("bob", "Team", "+15550101", "+15550103");
+        run(new Intent(app, CommunicateWithServerService.class)
+                .putExtra(CommunicateWithServerHandleManager.OPERATION_INTENT_EXTRA_NAME, "GET_GROUP_OPERATION_UPDATE"));
+        try (Cursor group = SqliteWrapper.query(app, app.getContentResolver(), TMAppContentProvider.TM_GROUPS_CONTENT_URI,
+                new String[]{"group_name", "thread_id"}, "group_id = " + groupId, null, null)) {
+            assertTrue(group.moveToFirst());
+            assertEquals("Team", group.getString(0));
+            assertTrue(group.getLong(1) > 0);
+        }
+        // nothing new the second time
+        run(new Intent(app, CommunicateWithServerService.class)
+                .putExtra(CommunicateWithServerHandleManager.OPERATION_INTENT_EXTRA_NAME, "GET_GROUP_OPERATION_UPDATE"));
+        assertEquals(1, count(TMAppContentProvider.TM_GROUPS_CONTENT_URI.toString(), null));
     }
 }

@@ -112,11 +112,17 @@ public class SyncRunnerTest extends AppTest {
 
     @Test
     public void userUpdatesRunQueuedCommandsAndASuspendedUserIsSignedOut() throws Exception {
-        server.sendAs("bob", "+15550101", "to be wiped", null, null, null);
+        long sent = server.sendAs("bob", "+15550101", "to be wiped", null, null, null);
         Intent inbox = new Intent(app, CommunicateWithServerService.class)
                 .putExtra(CommunicateWithServerHandleManager.OPERATION_INTENT_EXTRA_NAME, "GET_INBOX");
         run(inbox);
         assertEquals(1, count("content://sms", null));
+
+        // read on another device: the folder update marks it read here too
+        server.messageOperationAs("alice", sent, "READ");
+        run(new Intent(app, CommunicateWithServerService.class)
+                .putExtra(CommunicateWithServerHandleManager.OPERATION_INTENT_EXTRA_NAME, "GET_FOLDER_UPDATE"));
+        assertEquals(1, count("content://sms", "read = 1"));
 
         server.setSetting("alice", "DISABLE_COPY", "true");
         server.addCommand("alice", 1);

@@ -18,6 +18,7 @@ import com.tm.mms.TeleMessageClientApp.TestSupport;
 import com.tm.mms.TeleMessageClientApp.data.contentprovider.TMAppContentProvider;
 import com.tm.mms.TeleMessageClientApp.gcm.Definitions;
 import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
+import com.tm.mms.TeleMessageClientApp.server.settings.ServerSettings;
 import com.tm.mms.TeleMessageClientApp.ui.MainActivity;
 import com.tm.mms.TeleMessageClientApp.utils.SqliteWrapper;
 
@@ -132,6 +133,14 @@ public class SyncRunnerTest extends AppTest {
         assertFalse(finished.isEmpty());
         assertEquals(0, count("content://sms", null));
         assertFalse(PrefManager.getBooleanPref(app, R.string.pref_copy_flag, true));
+
+        // the device registers once; the company and the message expiry come with it
+        server.setSetting("alice", "APP_MESSAGE_TTL", "3600");
+        run(new Intent(app, CommunicateWithServerService.class)
+                .putExtra(CommunicateWithServerHandleManager.OPERATION_INTENT_EXTRA_NAME, "ENSURE_IP"));
+        assertTrue(PrefManager.getBooleanPref(app, R.string.has_reg_ip_token, false));
+        assertEquals("Example Co", PrefManager.getStringPref(app, R.string.company_name, ""));
+        assertEquals(3600000L, ServerSettings.getInstance(app).getTTLMs());
 
         server.setUserStatus("alice", 45);
         run(updates);

@@ -201,6 +201,14 @@ public class MessageItem {
         return mIsTTLed;
     }
 
+    public long getServerMsgId() {
+        return mServerMsgId;
+    }
+
+    public boolean isLocked() {
+        return mLocked;
+    }
+
     public long getReplyMsgId() {
         return mReplyMsgId;
     }

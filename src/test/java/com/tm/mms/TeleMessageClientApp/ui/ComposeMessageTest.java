@@ -1,0 +1,119 @@
+package com.tm.mms.TeleMessageClientApp.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tm.mms.TeleMessageClientApp.AppTest;
+import com.tm.mms.TeleMessageClientApp.R;
+import com.tm.mms.TeleMessageClientApp.TestSupport;
+import com.tm.mms.TeleMessageClientApp.data.Conversation;
+import com.tm.mms.TeleMessageClientApp.gcm.Definitions;
+import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
+import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
+import com.tm.mms.TeleMessageClientApp.utils.SqliteWrapper;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+
+import standin.StandInServer;
+
+public class ComposeMessageTest extends AppTest {
+    private StandInServer server;
+    private ComposeMessageActivity screen;
+    private ListView history;
+
+    @Before
+    public void openConversation() {
+        server = StandInServer.start();
+        Definitions.setBaseUrl(server.baseUrl());
+        PrefManager.setStringPref(app, R.string.pref_user_name, "alice");
+        PrefManager.setStringPref(app, R.string.pref_password, "alice-pw");
+        PrefManager.setBooleanPref(app, R.string.signin_is_activated_key, true);
+        ContentValues received = new ContentValues();
+        received.put("address", "+15550102");
+        received.put("body", "hello alice");
+        received.put("read", 0);
+        received.put("server_msg_id", 77);
+        received.put("tm_msg_type", 2);
+        Uri message = SqliteWrapper.insert(app, app.getContentResolver(), CommonUtils.appendIPParameter(Uri.parse("content://sms/inbox")), received);
+        Conversation conversation = Conversation.get(app, message, true, true);
+        screen = Robolectric.buildActivity(ComposeMessageActivity.class,
+                ComposeMessageActivity.createIntent(app, conversation, 206, null)).setup().get();
+        history = screen.findViewById(R.id.history);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private ChatListItemBase row(int position) {
+        return (ChatListItemBase) history.getAdapter().getView(position, null, history);
+    }
+
+    private int count(String where) {
+        try (Cursor c = SqliteWrapper.query(app, app.getContentResolver(), Uri.parse("content://sms"), null, where, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    private void send(String text) throws Exception {
+        int before = server.sentMessages().size();
+        ((EditText) screen.findViewById(R.id.embedded_text_editor)).setText(text);
+        screen.findViewById(R.id.send_button).performClick();
+        if (!text.trim().isEmpty()) {
+            assertTrue(TestSupport.idleUntil(() -> server.sentMessages().size() > before && count("type = 2 AND body = '" + text + "'") == 1));
+        }
+    }
+
+    @Test
+    public void theConversationShowsItsMessagesIsReadAndSendsText() throws Exception {
+        assertEquals(1, history.getAdapter().getCount());
+        assertEquals("hello alice", ((TextView) row(0).findViewById(R.id.message_text)).getText().toString());
+        assertEquals(0, count("read = 0"));
+        assertTrue(screen.getSupportActionBar().getTitle().length() > 0);
+
+        send("   ");
+        assertEquals(0, server.sentMessages().size());
+
+        send("hi bob");
+        JSONObject sent = server.sentMessages().get(0);
+        assertEquals("+15550102", sent.getJSONArray("to").getString(0));
+        assertEquals("hi bob", sent.getString("text"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, history.getAdapter().getCount());
+    }
+
+    @Test
+    public void selectedMessagesAreStarredAndAnswered() throws Exception {
+        assertTrue(row(0).performLongClick());
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.selection_star));
+        assertTrue(TestSupport.idleUntil(() -> count("locked = 1") == 1));
+
+        assertTrue(row(0).performLongClick());
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.selection_reply));
+        send("answer");
+        assertEquals(77, server.sentMessages().get(0).getLong("originalMsgId"));
+    }
+
+    @Test
+    public void sharedTextOpensAsTheDraftOfANewMessage() {
+        ShareComposeMessageActivity share = Robolectric.buildActivity(ShareComposeMessageActivity.class,
+                new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this")).setup().get();
+        assertEquals("look at this", ((EditText) share.findViewById(R.id.embedded_text_editor)).getText().toString());
+    }
+}

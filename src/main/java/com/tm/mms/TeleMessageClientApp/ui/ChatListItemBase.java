@@ -537,7 +537,7 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest,SlideVi
             _replyView.setMessageItem(replyItem,!_messageItem.isSentFromMe(),false,replyCallback);
             _replyView.setContactGravity(_messageItem.isSentFromMe());
             _replyView.setWrapGravity(_messageItem.isSentFromMe());
-            _replyView.setWidthWrap(_messageItem.mBody,_messageItem.mType.equalsIgnoreCase("mms"),isMsgTTLed());
+            _replyView.setWidthWrap(_messageItem.mBody,_messageItem.mType.equalsIgnoreCase("mms"),_messageItem.isSentFromMe());
             _replyView.setVisibility(VISIBLE);
             }
         else {
@@ -1895,7 +1895,7 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest,SlideVi
                 ((LinearLayout) findViewById(R.id.avatar_contact_linear_layout_ip_item))
                         .setOnLongClickListener(getOnLongClickListener());
 
-                _mmsForContactsViewStub.setOnClickListener(new OnClickListener() {
+                findViewById(R.id.contact_layout_ip_item).setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(getContext(), AttachedContactDetailsActivityBase.class);

@@ -172,8 +172,10 @@ public class ReplyToMessageView extends RelativeLayout {
         }
         if (messageItem == null) {
             replyBody.setText("message deleted");
+            replyBody.setVisibility(View.VISIBLE);
         } else if (!TextUtils.isEmpty(messageItem.getmBody())) {
             replyBody.setText(messageItem.getmBody());
+            replyBody.setVisibility(View.VISIBLE);
         } else {
             replyBody.setVisibility(View.GONE);
         }

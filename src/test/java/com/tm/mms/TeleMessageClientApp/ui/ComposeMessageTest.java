@@ -116,4 +116,14 @@ public class ComposeMessageTest extends AppTest {
                 new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this")).setup().get();
         assertEquals("look at this", ((EditText) share.findViewById(R.id.embedded_text_editor)).getText().toString());
     }
+
+    @Test
+    public void aRecycledReplyPreviewShowsTheTextOfItsNewMessage() {
+        ReplyToMessageView reply = new ReplyToMessageView(screen);
+        reply.setMessageItem(new MessageItem(screen, "sms", 1, 1, "+15550102", "", 1000), false, false, null);
+        reply.setMessageItem(new MessageItem(screen, "sms", 2, 1, "+15550102", "second", 2000), false, false, null);
+        TextView body = reply.findViewById(R.id.reply_body);
+        assertEquals("second", body.getText().toString());
+        assertEquals(android.view.View.VISIBLE, body.getVisibility());
+    }
 }

@@ -78,13 +78,13 @@ class GridMenuAdapter(var context: Context) : RecyclerView.Adapter<GridMenuAdapt
     override fun getItemCount(): Int = data.size
 
     override fun onBindViewHolder(holder: MenuViewHolder, position: Int) {
-        holder.bind(data[position],listener)
+        holder.bind(data[position],this)
     }
 
     data class Menu(@StringRes val name: Int, @DrawableRes val drawable: Int,val index :Int)
 
     class MenuViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        fun bind(menu: Menu,listener: GridMenuListener?) {
+        fun bind(menu: Menu,adapter: GridMenuAdapter) {
             itemView.findViewById<TextView>(R.id.tvTitle).text= itemView.context.getText(menu.name)
             itemView.findViewById<ImageView>(R.id.ivIcon).setImageResource(menu.drawable)
             // Index 100 only dims the title. The cell stays clickable and still reports 100, so
@@ -94,10 +94,10 @@ class GridMenuAdapter(var context: Context) : RecyclerView.Adapter<GridMenuAdapt
             }else{
                 itemView.findViewById<TextView>(R.id.tvTitle).setTextColor(ContextCompat.getColor(itemView.context,R.color.attchment_text_color))
             }
-            // The listener captured at bind time is used. Cells bound before addMenuClickListener
-            // keep the earlier value, and a null one makes taps do nothing.
+            // The adapter's listener is read at tap time, so cells bound before
+            // addMenuClickListener report to it too; with none a tap does nothing.
             itemView.setOnClickListener {
-                listener?.dismissPopup(menu.index)
+                adapter.listener?.dismissPopup(menu.index)
             }
         }
 

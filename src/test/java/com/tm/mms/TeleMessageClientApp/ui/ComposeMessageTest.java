@@ -126,4 +126,19 @@ public class ComposeMessageTest extends AppTest {
         assertEquals("second", body.getText().toString());
         assertEquals(android.view.View.VISIBLE, body.getVisibility());
     }
+
+    @Test
+    public void aCellOfTheAttachMenuReachesTheScreenWhenTappedAfterTheListenerWasSet() {
+        screen.findViewById(R.id.attach_button).performClick();
+        android.widget.PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        MenuRecyclerView menu = (MenuRecyclerView) popup.getContentView();
+        GridMenuAdapter adapter = (GridMenuAdapter) menu.getAdapter();
+        GridMenuAdapter.MenuViewHolder cell = adapter.onCreateViewHolder(menu, 0);
+        adapter.onBindViewHolder(cell, 0);
+        final int[] tapped = {-1};
+        menu.addMenuClickListener(index -> tapped[0] = index);
+        cell.itemView.performClick();
+        assertEquals(11, tapped[0]);
+    }
 }

@@ -17,6 +17,7 @@ import com.tm.mms.TeleMessageClientApp.AppTest;
 import com.tm.mms.TeleMessageClientApp.R;
 import com.tm.mms.TeleMessageClientApp.TestSupport;
 import com.tm.mms.TeleMessageClientApp.data.Conversation;
+import com.tm.mms.TeleMessageClientApp.data.contentprovider.TMAppContentProvider;
 import com.tm.mms.TeleMessageClientApp.gcm.Definitions;
 import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
 import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
@@ -140,5 +141,26 @@ public class ComposeMessageTest extends AppTest {
         menu.addMenuClickListener(index -> tapped[0] = index);
         cell.itemView.performClick();
         assertEquals(11, tapped[0]);
+    }
+
+    @Test
+    public void aNewMessageGoesToTheCompanyContactPickedAndMakesItsThread() throws Exception {
+        ContentValues carol = new ContentValues();
+        carol.put("display_name", "Carol Clark");
+        carol.put("mobile", "+15550103");
+        carol.put("contact_type", 1);
+        SqliteWrapper.insert(app, app.getContentResolver(), TMAppContentProvider.TM_CONTACTS_CONTENT_URI, carol);
+        screen = Robolectric.buildActivity(ComposeMessageActivity.class, ComposeMessageActivity.createIntent(app, 0L)).setup().get();
+        assertEquals(android.view.View.VISIBLE, screen.findViewById(R.id.all_contacts_wrap).getVisibility());
+        ListView contacts = screen.findViewById(R.id.all_contacts);
+        contacts.performItemClick(null, 0, 0);
+
+        send("first words");
+        assertEquals("+15550103", server.sentMessages().get(0).getJSONArray("to").getString(0));
+        try (Cursor thread = SqliteWrapper.query(app, app.getContentResolver(), Uri.parse("content://sms"),
+                new String[]{"thread_id"}, "body = 'first words'", null, null)) {
+            assertTrue(thread.moveToFirst());
+            assertTrue(thread.getLong(0) > 0);
+        }
     }
 }

@@ -327,6 +327,8 @@ public class TmAudioMediaPlayer extends MediaPlayer {
                 player.deleteUri();
             }
             player.release();
+            // a released player gets no more media events
+            EventBus.getDefault().unregister(player);
 
             player = null;
         }

@@ -163,4 +163,24 @@ public class ComposeMessageTest extends AppTest {
             assertTrue(thread.getLong(0) > 0);
         }
     }
+
+    @Test
+    public void aPickedGalleryFileIsSentAsAMultimediaMessage() throws Exception {
+        java.io.File picked = new java.io.File(app.getCacheDir(), "photo.png");
+        byte[] bytes = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picked)) {
+            out.write(bytes);
+        }
+        screen.dismissPopup(0);
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
+        ((EditText) screen.findViewById(R.id.embedded_text_editor)).setText("look");
+        shadowOf(screen).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+
+        assertTrue(TestSupport.idleUntil(() -> server.sentMessages().size() == 1));
+        JSONObject sent = server.sentMessages().get(0);
+        assertEquals("look", sent.getString("text"));
+        assertEquals(android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP),
+                sent.getJSONArray("files").getJSONObject(0).getString("value"));
+    }
 }

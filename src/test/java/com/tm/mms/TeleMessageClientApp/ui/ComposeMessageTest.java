@@ -183,4 +183,18 @@ public class ComposeMessageTest extends AppTest {
         assertEquals(android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP),
                 sent.getJSONArray("files").getJSONObject(0).getString("value"));
     }
+
+    @Test
+    public void aCameraPictureIsSentOnceTheCameraAppWroteIt() throws Exception {
+        screen.dismissPopup(1);
+        org.robolectric.shadows.ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri output = camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        try (java.io.OutputStream out = app.getContentResolver().openOutputStream(output)) {
+            out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, 9});
+        }
+        shadowOf(screen).receiveResult(camera.intent, android.app.Activity.RESULT_OK, null);
+        assertTrue(TestSupport.idleUntil(() -> server.sentMessages().size() == 1));
+        assertTrue(server.sentMessages().get(0).getJSONArray("files").getJSONObject(0).getString("fileName").endsWith(".jpg"));
+    }
 }

@@ -2,7 +2,7 @@
  * Stand-in for the device's contacts provider (authority com.android.contacts) (stubs/, see
  * README). Under Robolectric no device provider exists; the start command and tests register this
  * one, and fill it with addContact. It answers what the app reads: the phone numbers
- * (CommonDataKinds.Phone.CONTENT_URI) and the lookup of a number (PhoneLookup.CONTENT_FILTER_URI),
+ * (CommonDataKinds.Phone.CONTENT_URI, or one of them by its id) and the lookup of a number (PhoneLookup.CONTENT_FILTER_URI),
  * each with the contact's id and name.
  */
 package standin;
@@ -40,10 +40,13 @@ public class DeviceContactsProvider extends ContentProvider {
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         boolean lookup = uri.toString().startsWith(ContactsContract.PhoneLookup.CONTENT_FILTER_URI.toString());
         String wanted = lookup ? uri.getLastPathSegment() : null;
+        // one phone row (a contact picked) is asked for by its id
+        String wantedId = !lookup && uri.getPathSegments().size() > ContactsContract.CommonDataKinds.Phone.CONTENT_URI.getPathSegments().size()
+                ? uri.getLastPathSegment() : null;
         String[] columns = projection != null ? projection : new String[]{"_id", "display_name", "number"};
         MatrixCursor cursor = new MatrixCursor(columns);
         for (String[] phone : PHONES) {
-            if (wanted != null && !PhoneNumberUtils.compare(wanted, phone[2])) {
+            if ((wanted != null && !PhoneNumberUtils.compare(wanted, phone[2])) || (wantedId != null && !wantedId.equals(phone[0]))) {
                 continue;
             }
             Object[] row = new Object[columns.length];

@@ -60,6 +60,7 @@ public class ComposeMessageTest extends AppTest {
     @After
     public void stop() {
         server.stop();
+        standin.DeviceContactsProvider.clear();
     }
 
     private ChatListItemBase row(int position) {
@@ -196,5 +197,30 @@ public class ComposeMessageTest extends AppTest {
         shadowOf(screen).receiveResult(camera.intent, android.app.Activity.RESULT_OK, null);
         assertTrue(TestSupport.idleUntil(() -> server.sentMessages().size() == 1));
         assertTrue(server.sentMessages().get(0).getJSONArray("files").getJSONObject(0).getString("fileName").endsWith(".jpg"));
+    }
+
+    @Test
+    public void theLocationAndAContactCardGoAsWhatTheyAre() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(32.5);
+        here.setLongitude(34.75);
+        shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
+                .setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, here);
+        screen.dismissPopup(10);
+        assertTrue(TestSupport.idleUntil(() -> server.sentMessages().size() == 1));
+        assertEquals("geo:32.5,34.75", server.sentMessages().get(0).getString("text"));
+
+        Robolectric.setupContentProvider(standin.DeviceContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
+        long id = standin.DeviceContactsProvider.addContact("Dan Dale", "+15550104");
+        screen.dismissPopup(12);
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new Intent().setData(
+                android.content.ContentUris.withAppendedId(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI, id)));
+        assertTrue(TestSupport.idleUntil(() -> server.sentMessages().size() == 2));
+        JSONObject card = server.sentMessages().get(1).getJSONArray("files").getJSONObject(0);
+        assertEquals("text/x-vcard", card.getString("mimeType"));
+        String vcard = new String(android.util.Base64.decode(card.getString("value"), android.util.Base64.DEFAULT), "UTF-8");
+        assertTrue(vcard.contains("FN:Dan Dale") && vcard.contains("TEL:+15550104"));
     }
 }

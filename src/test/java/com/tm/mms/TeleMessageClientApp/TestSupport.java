@@ -22,7 +22,8 @@ public final class TestSupport {
             "data.database.TMDatabaseHelper", "data.database.TMMsgDatabaseHelper", "data.database.TMNonSecureDatabaseHelper",
             "server.settings.ServerSettings", "server.comunication.ServerTimeManager", "server.network.SiblingRequestManager",
             "utils.CommonUtils", "utils.ContactInfoCache", "utils.DraftCache", "utils.DownloadManager", "utils.ServerContactsCache",
-            "ui.TmContacts", "data.Contact", "data.Conversation"};
+            "ui.TmContacts", "data.Contact", "data.Conversation", "data.ThreadsStorage",
+            "server.comunication.TaskHandlerManager", "server.comunication.CommunicateWithServerHandleManager"};
 
     private TestSupport() {
     }
@@ -37,7 +38,7 @@ public final class TestSupport {
                 }
                 field.setAccessible(true);
                 Object value = field.get(null);
-                if (field.getName().equals("_instance") || field.getName().equals("sContacts")) {
+                if (field.getName().equals("_instance") || field.getName().equals("instance") || field.getName().equals("sContacts")) {
                     if (value instanceof net.sqlcipher.database.SQLiteOpenHelper) {
                         ((net.sqlcipher.database.SQLiteOpenHelper) value).close();
                     } else if (value instanceof android.database.sqlite.SQLiteOpenHelper) {

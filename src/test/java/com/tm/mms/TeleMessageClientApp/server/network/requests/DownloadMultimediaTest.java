@@ -113,4 +113,37 @@ public class DownloadMultimediaTest extends AppTest {
             }
         }
     }
+
+    @Test
+    public void aSmallPictureDownloadsByItselfWhenItsConversationOpens() throws Exception {
+        // a second message, a real picture (1x1 PNG), after the document of receive()
+        byte[] png = android.util.Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==", 0);
+        server.sendAs("bob", "+15550101", "a picture", "pic.png", "image/png", png);
+        ServiceController<CommunicateWithServerService> service = Robolectric.buildService(CommunicateWithServerService.class,
+                new Intent(app, CommunicateWithServerService.class)
+                        .putExtra(CommunicateWithServerHandleManager.OPERATION_INTENT_EXTRA_NAME, "GET_INBOX"));
+        service.create().startCommand(0, 1);
+        assertTrue(TestSupport.idleUntil(() -> count("st = 10") == 2));
+        service.destroy();
+
+        long thread;
+        try (Cursor c = SqliteWrapper.query(app, app.getContentResolver(), Uri.parse("content://mms"), new String[]{"thread_id"}, null, null, null)) {
+            c.moveToFirst();
+            thread = c.getLong(0);
+        }
+        android.widget.ListView history = Robolectric.buildActivity(com.tm.mms.TeleMessageClientApp.ui.ComposeMessageActivity.class,
+                new Intent(app, com.tm.mms.TeleMessageClientApp.ui.ComposeMessageActivity.class)
+                        .putExtra(com.tm.mms.TeleMessageClientApp.ui.ComposeMessageActivityBase.THREAD_ID, thread)).setup().get()
+                .findViewById(com.tm.mms.TeleMessageClientApp.R.id.history);
+        for (int i = 0; i < history.getAdapter().getCount(); i++) {
+            history.getAdapter().getView(i, null, history);
+        }
+        assertTrue(TestSupport.idleUntil(() -> count("st = 12") >= 1));
+    }
+
+    private int count(String where) {
+        try (Cursor c = SqliteWrapper.query(app, app.getContentResolver(), Uri.parse("content://mms"), null, where, null, null)) {
+            return c.getCount();
+        }
+    }
 }

@@ -64,6 +64,13 @@ public class ViewStaredMessageActivity extends MessageListActionsActivity
 
 		mToolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(mToolbar);
+		try
+		{
+			handleActionBar();
+		} catch (Exception e)
+		{
+			e.printStackTrace();
+		}
 
 		// getExtras() must not be null. A value of -1 means the id was not passed.
 		_threadId = getIntent().getExtras().getLong(THREAD_ID, -1);
@@ -527,9 +534,9 @@ public class ViewStaredMessageActivity extends MessageListActionsActivity
 			{
 				_selectedMessageItems.remove(messageItem);
 				if (messageItem.isSentFromMe())
-					v.findViewById(R.id.chat_bubble_layout).setBackgroundResource(R.drawable.balloon_blue_s);
+					v.findViewById(R.id.chat_bubble_layout).setBackgroundResource(R.drawable.blue_bubble_s);
 				else
-					v.findViewById(R.id.chat_bubble_layout).setBackgroundResource(R.drawable.balloon_white_s);
+					v.findViewById(R.id.chat_bubble_layout).setBackgroundResource(R.drawable.white_bubble_s);
 
 			} else
 			{

@@ -54,6 +54,7 @@ import com.tm.mms.TeleMessageClientApp.server.network.TMNetworkManager;
 import com.tm.mms.TeleMessageClientApp.server.network.TMRequest;
 import com.tm.mms.TeleMessageClientApp.server.settings.ServerSettings;
 import com.tm.mms.TeleMessageClientApp.transaction.IPMsgItem;
+import com.tm.mms.TeleMessageClientApp.ui.ComposeMessageActivity;
 import com.tm.mms.TeleMessageClientApp.ui.ComposeMessageActivityBase;
 
 import org.greenrobot.eventbus.EventBus;
@@ -515,6 +516,51 @@ public class CommonUtils {
 
     public static void setVoiceCallFlag(Context context, boolean enabled) {
         PrefManager.setBooleanPref(context, R.string.pref_voice_call_flag, enabled);
+    }
+
+    // ---- the chat info screen
+
+    /** Whether this app is the device's default SMS app. */
+    public static boolean isAppDefaultSms(Context context) {
+        return context.getPackageName().equals(android.provider.Telephony.Sms.getDefaultSmsPackage(context));
+    }
+
+    public static boolean isPhoneNumer(String number) {
+        return !TextUtils.isEmpty(number) && PhoneNumberUtils.isGlobalPhoneNumber(PhoneNumberUtils.stripSeparators(number));
+    }
+
+    public static boolean isValidEmail(String address) {
+        return !TextUtils.isEmpty(address) && Patterns.EMAIL_ADDRESS.matcher(address).matches();
+    }
+
+    /** The number kept left to right (a leading + stays in front) in a right-to-left text. */
+    public static String supportHebNumberWithPlus(String number) {
+        return number == null ? null : "\u202A" + number + "\u202C";
+    }
+
+    /** A contact's picture: the device contact's photo, else the initials of the name on a colour of it. */
+    public static void setLettersAndImage(Context context, boolean existsInDb, long personId, String name, String number,
+                                          TextView initials, ImageView avatar) {
+        BitmapDrawable photo = existsInDb ? getInstance(context).loadAvatarById(personId, context) : null;
+        if (photo != null) {
+            initials.setVisibility(View.INVISIBLE);
+            avatar.setImageDrawable(photo);
+            return;
+        }
+        String label = TextUtils.isEmpty(name) ? number : name;
+        initials.setVisibility(View.VISIBLE);
+        initials.setText(getInstance(context).getTwoLettersName(label));
+        avatar.setImageResource(getCircleHashBased(label));
+    }
+
+    /** A short notice at the bottom of the screen. */
+    public static void showSnackBarWithoutAction(View view, String text) {
+        Snackbar.make(view, text, Snackbar.LENGTH_SHORT).show();
+    }
+
+    /** Opens the conversation with the number. */
+    public static void startMessaging(Activity activity, String number) {
+        activity.startActivity(ComposeMessageActivity.createIntent(activity, number, 0));
     }
 
     // ---- received messages (inbox)

@@ -2,6 +2,7 @@ package com.tm.mms.TeleMessageClientApp.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
@@ -15,13 +16,20 @@ import com.tm.mms.TeleMessageClientApp.R;
 import com.tm.mms.TeleMessageClientApp.TestSupport;
 import com.tm.mms.TeleMessageClientApp.data.ThreadObj;
 import com.tm.mms.TeleMessageClientApp.data.ThreadsStorage;
+import com.tm.mms.TeleMessageClientApp.gcm.Definitions;
+import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
+import com.tm.mms.TeleMessageClientApp.server.comunication.CommunicateWithServerHandleManager;
+import com.tm.mms.TeleMessageClientApp.server.comunication.CommunicateWithServerService;
 import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
 import com.tm.mms.TeleMessageClientApp.utils.SqliteWrapper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+
+import standin.StandInServer;
 
 public class ChatInfoAndStarredTest extends AppTest {
 
@@ -85,5 +93,22 @@ public class ChatInfoAndStarredTest extends AppTest {
         assertTrue(((Switch) again.findViewById(R.id.blocknumber_toggle_button)).isChecked());
         ThreadObj thread = ThreadsStorage.getInstance(app).getThreadObjByPhone("+15550102");
         assertTrue(thread.getBlock() > 0);
+
+        // the blocked number's next message is not stored
+        StandInServer server = StandInServer.start();
+        try {
+            Definitions.setBaseUrl(server.baseUrl());
+            PrefManager.setStringPref(app, R.string.pref_user_name, "alice");
+            PrefManager.setStringPref(app, R.string.pref_password, "alice-pw");
+            server.sendAs("bob", "+15550101", "you blocked me", null, null, null);
+            ServiceController<CommunicateWithServerService> sync = Robolectric.buildService(CommunicateWithServerService.class,
+                    new Intent(app, CommunicateWithServerService.class)
+                            .putExtra(CommunicateWithServerHandleManager.OPERATION_INTENT_EXTRA_NAME, "GET_INBOX"));
+            sync.create().startCommand(0, 1);
+            assertTrue(TestSupport.idleUntil(() -> shadowOf(sync.get()).isStoppedBySelf()));
+            assertEquals(0, count("body = 'you blocked me'"));
+        } finally {
+            server.stop();
+        }
     }
 }

@@ -1,0 +1,108 @@
+package com.tm.mms.TeleMessageClientApp.ui.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.tm.mms.TeleMessageClientApp.AppTest;
+import com.tm.mms.TeleMessageClientApp.R;
+import com.tm.mms.TeleMessageClientApp.TestSupport;
+import com.tm.mms.TeleMessageClientApp.data.contentprovider.TMAppContentProvider;
+import com.tm.mms.TeleMessageClientApp.gcm.Definitions;
+import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
+import com.tm.mms.TeleMessageClientApp.ui.ComposeMessageActivity;
+import com.tm.mms.TeleMessageClientApp.utils.SqliteWrapper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+
+import standin.StandInServer;
+
+public class GroupsTest extends AppTest {
+    private StandInServer server;
+
+    @Before
+    public void signIn() {
+        server = StandInServer.start();
+        Definitions.setBaseUrl(server.baseUrl());
+        PrefManager.setStringPref(app, R.string.pref_user_name, "alice");
+        PrefManager.setStringPref(app, R.string.pref_password, "alice-pw");
+        PrefManager.setStringPref(app, R.string.my_phone_number, "+15550101");
+        PrefManager.setBooleanPref(app, R.string.signin_is_activated_key, true);
+        // the company directory, as the contacts sync leaves it: both use the app
+        for (String[] person : new String[][]{{"Bob Brown", "+15550102", "2"}, {"Carol Clark", "+15550103", "3"}}) {
+            ContentValues row = new ContentValues();
+            row.put("display_name", person[0]);
+            row.put("mobile", person[1]);
+            row.put("contact_type", 1);
+            row.put("contact_has_application", 1);
+            row.put("local_raw_id", Long.parseLong(person[2]));
+            SqliteWrapper.insert(app, app.getContentResolver(), TMAppContentProvider.TM_CONTACTS_CONTENT_URI, row);
+        }
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    /** The picker's answer: these company contacts chosen. */
+    private static void pick(Activity screen, ContactData... contacts) {
+        ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(AddContactsActivity.class.getName(), picker.intent.getComponent().getClassName());
+        ArrayList<ContactData> chosen = new ArrayList<>();
+        for (ContactData contact : contacts) {
+            chosen.add(contact);
+        }
+        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().putExtra(InfoListActivity.SELECTED_CONTACTS_COMPONENT, chosen));
+    }
+
+    @Test
+    public void aGroupOfPickedContactsIsMadeOnTheServerWithItsThreadAndLabel() throws Exception {
+        CreateNewList screen = Robolectric.buildActivity(CreateNewList.class).setup().get();
+        screen.addContacts(null);
+        pick(screen, new ContactData("Bob Brown", "+15550102", 0, ContactData.SERVER_TM_CONTACT),
+                new ContactData("Carol Clark", "+15550103", 0, ContactData.SERVER_TM_CONTACT));
+        // no name yet: nothing can be sent
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf(screen).getOptionsMenu().findItem(R.id.contactlist_accept).isVisible());
+
+        ((EditText) screen.findViewById(R.id.listName)).setText("Team");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.contactlist_accept).isVisible());
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.contactlist_accept));
+        assertTrue(TestSupport.idleUntil(screen::isFinishing));
+
+        long threadId;
+        try (Cursor group = SqliteWrapper.query(app, app.getContentResolver(), TMAppContentProvider.TM_GROUPS_CONTENT_URI,
+                new String[]{"group_name", "thread_id", "phone_numbers", "is_admin"}, null, null, null)) {
+            assertTrue(group.moveToFirst());
+            assertEquals("Team", group.getString(0));
+            threadId = group.getLong(1);
+            assertTrue(group.getString(2).contains("+15550102") && group.getString(2).contains("+15550103"));
+            assertEquals(1, group.getInt(3));
+        }
+        try (Cursor label = SqliteWrapper.query(app, app.getContentResolver(), Uri.parse("content://sms"),
+                new String[]{"body"}, "thread_id = " + threadId + " AND type = 2", null, null)) {
+            assertTrue(label.getCount() >= 1);
+        }
+        Intent conversation = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ComposeMessageActivity.class.getName(), conversation.getComponent().getClassName());
+    }
+}

@@ -183,12 +183,6 @@ public class InfoListActivity extends ActivityBase implements ITMRequest {
         // It is applied before initResources calls setContentView, so the inflated views pick it
         // up.
         setTheme(id);
-        try {
-            // Any exception from setting up the action bar is only logged, and creation continues.
-            handleActionBar();
-        } catch (Exception e1) {
-            e1.printStackTrace();
-        }
         this.threadId = getIntent().getLongExtra("thread_id", -1);
         this.groupId = getIntent().getLongExtra("group_id", -1);
         broadcastId = getIntent().getIntExtra("broadcast_id", -1);
@@ -254,6 +248,14 @@ public class InfoListActivity extends ActivityBase implements ITMRequest {
                         }
                     }
                 });
+            }
+
+            try {
+                // Once the toolbar is set and the kind of list is known. Any exception from setting
+                // up the action bar is only logged, and creation continues.
+                handleActionBar();
+            } catch (Exception e1) {
+                e1.printStackTrace();
             }
 
             ArrayList<IParticipant> sortedContacts = new ArrayList<IParticipant>();
@@ -818,7 +820,7 @@ public class InfoListActivity extends ActivityBase implements ITMRequest {
         }
     }
 
-    private void removeContactFromGroup(int position) {
+    private void removeContactFromGroup(String number) {
         Cursor cursor = SqliteWrapper.query(this, this.getContentResolver(),
                 TMAppContentProvider.TM_GROUPS_CONTENT_URI, new String[]{"phone_numbers"},
                 "group_id = ?",
@@ -827,14 +829,13 @@ public class InfoListActivity extends ActivityBase implements ITMRequest {
         if (cursor.moveToFirst()) {
             String numbers = cursor.getString(cursor
                     .getColumnIndex("phone_numbers"));
-            // phone_numbers holds numbers separated by ";". The entry at the given adapter index
-            // is dropped and the remainder rejoined without a trailing separator: "a;b;c" with
-            // position 1 becomes "a;c".
+            // phone_numbers holds numbers separated by ";". The member's own entry is dropped and
+            // the remainder rejoined without a trailing separator: "a;b;c" without b becomes "a;c".
             String arr[] = numbers.split(";");
             mAdapter.notifyDataSetChanged();
             StringBuilder phoneNumbers = new StringBuilder();
             for (int i = 0; i < arr.length; i++) {
-                if (i != position) {
+                if (!PhoneNumberUtils.compare(arr[i], number)) {
                     phoneNumbers.append(arr[i] + ";");
                 }
             }
@@ -887,8 +888,8 @@ public class InfoListActivity extends ActivityBase implements ITMRequest {
                                 CommonUtils.makeToast(this, MAX_RECIPIENTS + " contacts limit reached", Toast.LENGTH_SHORT);
                             } else {
                                 GroupOperationUtils.addLabel(this, mConversation, 103, "", participant.getParticipantName(), ServerTimeManager.get(this).getAsyncServerTime());
+                                globalGroups.add((GlobalGroup) participant);
                             }
-                            globalGroups.add((GlobalGroup) participant);
                         }
                     } else {
                         participant = Contact.get(arr.get(i).getNumber(), true);
@@ -1663,15 +1664,16 @@ public class InfoListActivity extends ActivityBase implements ITMRequest {
     }
 
     /**
-     * Runs only after a removal chosen in the participant dialog. The same adapter index is used
-     * to trim recipient ids and then the stored phone_numbers. It is reset to -1 so a later
-     * response does not repeat the removal.
+     * Runs only after a removal chosen in the participant dialog. The adapter index trims the
+     * recipient ids, and the member's number the stored phone_numbers. It is reset to -1 so a
+     * later response does not repeat the removal.
      */
     private void updateRemvoeMembers() {
         if (_position != -1) {
             if (_contacts.size() > 0 && _position >= 0) {
+                String number = mAdapter.contacts.get(_position).getParticipantNumber();
                 removeContact(_position);
-                removeContactFromGroup(_position);
+                removeContactFromGroup(number);
                 _position = -1;
             }
         }

@@ -105,4 +105,44 @@ public class GroupsTest extends AppTest {
         Intent conversation = shadowOf(screen).getNextStartedActivity();
         assertEquals(ComposeMessageActivity.class.getName(), conversation.getComponent().getClassName());
     }
+
+    private String groupColumn(String column) {
+        try (Cursor group = SqliteWrapper.query(app, app.getContentResolver(), TMAppContentProvider.TM_GROUPS_CONTENT_URI,
+                new String[]{column}, null, null, null)) {
+            group.moveToFirst();
+            return group.getString(0);
+        }
+    }
+
+    @Test
+    public void theGroupInfoRenamesAndRemovesTheMemberChosen() throws Exception {
+        aGroupOfPickedContactsIsMadeOnTheServerWithItsThreadAndLabel();
+        Intent open = new Intent(app, InfoListActivity.class)
+                .putExtra("thread_id", Long.parseLong(groupColumn("thread_id")))
+                .putExtra("group_id", Long.parseLong(groupColumn("group_id")));
+        InfoListActivity info = Robolectric.buildActivity(InfoListActivity.class, open).setup().get();
+        assertEquals(app.getString(R.string.menu_group_info), info.getSupportActionBar().getTitle().toString());
+
+        ((EditText) info.findViewById(R.id.edit_display_name)).setText("Team Two");
+        info.changeGroupName(null);
+        assertTrue(TestSupport.idleUntil(() -> "Team Two".equals(groupColumn("group_name"))));
+
+        // the participant dialog of the second member (after the three headers): remove, confirmed
+        android.widget.ListView members = info.findViewById(R.id.broadcastListView);
+        int row = -1;
+        for (int i = 3; i < members.getCount(); i++) {
+            Object item = members.getItemAtPosition(i);
+            if (item instanceof com.tm.mms.TeleMessageClientApp.data.IParticipant
+                    && "+15550103".equals(((com.tm.mms.TeleMessageClientApp.data.IParticipant) item).getParticipantNumber())) {
+                row = i;
+            }
+        }
+        assertTrue(row > 0);
+        members.performItemClick(null, row, 0);
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(TestSupport.idleUntil(() -> !groupColumn("phone_numbers").contains("+15550103")));
+        assertTrue(groupColumn("phone_numbers").contains("+15550102"));
+    }
 }

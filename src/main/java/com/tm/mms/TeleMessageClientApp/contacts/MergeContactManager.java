@@ -61,6 +61,33 @@ public class MergeContactManager {
     }
 
     /**
+     * The merged entries of one person (group_id id): one per number or e-mail, the device
+     * contact's first, sorted by name when asked.
+     */
+    public List<MergeContactObject> searchById(Context context, long id, boolean sortByName) {
+        List<MergeContactObject> entries = new ArrayList<>();
+        Cursor c = mergeQuery(context, null, TableMergeContacts.COLUMN_GROUP_ID + " = " + id, false, sortByName, null, null, false);
+        if (c == null) {
+            return entries;
+        }
+        try {
+            while (c.moveToNext()) {
+                String number = c.getString(c.getColumnIndex(TableMergeContacts.COLUMN_NUMBER));
+                String email = c.getString(c.getColumnIndex(TableMergeContacts.COLUMN_EMAIL));
+                List<Object> data = new ArrayList<>();
+                data.add(TextUtils.isEmpty(number) ? email : number);
+                long contactId = c.getLong(c.getColumnIndex(TableMergeContacts.COLUMN_CONTACT_ID));
+                long serverId = c.getLong(c.getColumnIndex(TableMergeContacts.COLUMN_SERVER_CONTACT_ID));
+                entries.add(new MergeContactObject(contactId, c.getString(c.getColumnIndex(TableMergeContacts.COLUMN_DISPLAY_NAME)),
+                        data, contactId > 0 && serverId > 0, serverId, c.getInt(c.getColumnIndex(TableMergeContacts.COLUMN_HAS_IP)) == 1));
+            }
+        } finally {
+            c.close();
+        }
+        return entries;
+    }
+
+    /**
      * Merges the device's contacts (phone_cache_id) and the company directory (tm_contacts) into
      * merge_contacts: each device contact is a person (group_id its contact id), a directory entry
      * with a device contact's number joins that person, and any other directory contact is a person

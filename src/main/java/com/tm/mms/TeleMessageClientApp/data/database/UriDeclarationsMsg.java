@@ -2,6 +2,8 @@ package com.tm.mms.TeleMessageClientApp.data.database;
 
 import android.net.Uri;
 
+import com.providers.Telephony;
+
 import com.tm.mms.TeleMessageClientApp.data.contentprovider.TMContentProvider;
 
 /**
@@ -22,6 +24,12 @@ public class UriDeclarationsMsg {
 	public static final class TMMms
 	{
 		public static final Uri CONTENT_URI = Uri.withAppendedPath(TMContentProvider.CONTENT_URI, "mms");
+
+		/** Whether the address is an e-mail address rather than a number. */
+		public static boolean isEmailAddress(String address)
+		{
+			return Telephony.Mms.isEmailAddress(address);
+		}
 	}
 
 	public static final class TMThreads

@@ -185,7 +185,9 @@ public class BaseContactDetailsActivity extends ActivityBase {
         });
     }
 
+    /** The lock switch shows whether this number's chat is locked. */
     private void setIsChatLocked() {
+        lockChatToggleButton.setChecked(ThreadsStorage.getInstance(getApplicationContext()).checkLockStateThread(0, mContactNumber));
     }
 
     /**

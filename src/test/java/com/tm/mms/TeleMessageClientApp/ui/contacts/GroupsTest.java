@@ -145,4 +145,24 @@ public class GroupsTest extends AppTest {
         assertTrue(TestSupport.idleUntil(() -> !groupColumn("phone_numbers").contains("+15550103")));
         assertTrue(groupColumn("phone_numbers").contains("+15550102"));
     }
+
+    @Test
+    public void aBroadcastListOpensItsConversationWhoseMessageReachesEachRecipient() throws Exception {
+        CreateBroadcast screen = Robolectric.buildActivity(CreateBroadcast.class).setup().get();
+        screen.addContacts(null);
+        pick(screen, new ContactData("Bob Brown", "+15550102", 0, ContactData.SERVER_TM_CONTACT),
+                new ContactData("Carol Clark", "+15550103", 0, ContactData.SERVER_TM_CONTACT));
+        ((EditText) screen.findViewById(R.id.listName)).setText("Everyone");
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.contactlist_accept));
+        Intent conversation = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ComposeMessageActivity.class.getName(), conversation.getComponent().getClassName());
+
+        ComposeMessageActivity compose = Robolectric.buildActivity(ComposeMessageActivity.class, conversation).setup().get();
+        ((EditText) compose.findViewById(R.id.embedded_text_editor)).setText("to all");
+        compose.findViewById(R.id.send_button).performClick();
+        assertTrue(TestSupport.idleUntil(() -> server.sentMessages().size() == 1));
+        org.json.JSONArray to = server.sentMessages().get(0).getJSONArray("to");
+        assertEquals(2, to.length());
+    }
 }

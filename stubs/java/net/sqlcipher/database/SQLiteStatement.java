@@ -19,6 +19,10 @@ public class SQLiteStatement {
         statement.bindString(index, value);
     }
 
+    public void bindNull(int index) {
+        statement.bindNull(index);
+    }
+
     public void bindLong(int index, long value) {
         statement.bindLong(index, value);
     }

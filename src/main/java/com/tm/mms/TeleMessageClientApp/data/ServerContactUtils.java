@@ -98,8 +98,12 @@ public class ServerContactUtils {
         {
             return CONTACT_OPERATIONS.SC_SYN;
         }
-        // Any non-empty string that names no SC_ operation lands here, including "DL_MOD",
-        // "DL_DEL" and unknown text.
+        else if (operation.equalsIgnoreCase(CONTACT_OPERATIONS.DL_DEL.getOp()))
+        {
+            return CONTACT_OPERATIONS.DL_DEL;
+        }
+        // Any other non-empty string that names no SC_ operation lands here, including "DL_MOD"
+        // and unknown text.
         return CONTACT_OPERATIONS.DL_SYN;
     }
 
@@ -213,11 +217,11 @@ public class ServerContactUtils {
                 for (int i = 0; i < contacts.size(); i++) {
                     value = contacts.get(i);
 
-                    statement.bindString(1, value.getAsString("first_name"));
-                    statement.bindString(2, value.getAsString("last_name"));
-                    statement.bindString(3, value.getAsString("display_name"));
-                    statement.bindString(4, value.getAsString("mobile"));
-                    statement.bindString(5, value.getAsString("email"));
+                    bindStringOrNull(statement, 1, value.getAsString("first_name"));
+                    bindStringOrNull(statement, 2, value.getAsString("last_name"));
+                    bindStringOrNull(statement, 3, value.getAsString("display_name"));
+                    bindStringOrNull(statement, 4, value.getAsString("mobile"));
+                    bindStringOrNull(statement, 5, value.getAsString("email"));
                     statement.bindLong(6,value.getAsInteger("contact_type"));
                     statement.bindLong(7,value.getAsLong("local_raw_id"));
                     statement.bindLong(8,value.getAsLong("local_data_id"));
@@ -339,6 +343,15 @@ public class ServerContactUtils {
         return 1;
     }
 
+    /** Binds the text, or null where there is none (bindString refuses null). */
+    private static void bindStringOrNull(SQLiteStatement statement, int index, String value) {
+        if (value == null) {
+            statement.bindNull(index);
+        } else {
+            statement.bindString(index, value);
+        }
+    }
+
     /**
      * Rows must come from convertToContentValue. A row without contact_has_application or
      * local_raw_id fails on unboxing and rolls back the whole batch.
@@ -365,11 +378,11 @@ public class ServerContactUtils {
                     // CommonUtils.formatNumber only ever sees a non-empty mobile.
                     final boolean containsMobile = !TextUtils.isEmpty(value.getAsString("mobile"));
 
-                    statement.bindString(1, value.getAsString("first_name"));
-                    statement.bindString(2, value.getAsString("last_name"));
-                    statement.bindString(3, value.getAsString("display_name"));
-                    statement.bindString(4, value.getAsString("mobile"));
-                    statement.bindString(5, value.getAsString("email"));
+                    bindStringOrNull(statement, 1, value.getAsString("first_name"));
+                    bindStringOrNull(statement, 2, value.getAsString("last_name"));
+                    bindStringOrNull(statement, 3, value.getAsString("display_name"));
+                    bindStringOrNull(statement, 4, value.getAsString("mobile"));
+                    bindStringOrNull(statement, 5, value.getAsString("email"));
                     statement.bindLong(6, value.getAsInteger("contact_type"));
                     statement.bindLong(7, value.getAsInteger("local_raw_id"));
                     statement.bindString(8, containsMobile ? CommonUtils.formatNumber(value.getAsString("mobile")) : "");

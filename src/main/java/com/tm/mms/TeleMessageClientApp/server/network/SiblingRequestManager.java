@@ -2,6 +2,7 @@ package com.tm.mms.TeleMessageClientApp.server.network;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 
 import com.tm.mms.TeleMessageClientApp.R;
 import com.tm.mms.TeleMessageClientApp.data.Log;
@@ -9,13 +10,15 @@ import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
 import com.tm.mms.TeleMessageClientApp.server.comunication.JobEvent;
 import com.tm.mms.TeleMessageClientApp.server.comunication.ServerTimeManager;
 import com.tm.mms.TeleMessageClientApp.server.network.requests.TMGetSiblingsRequest;
+import com.tm.mms.TeleMessageClientApp.server.network.requests.TMgetAddressBookOperations;
 import com.tm.mms.TeleMessageClientApp.utils.FlavorConfig;
 
 import org.greenrobot.eventbus.EventBus;
 
 /**
  * The full sync of the company directory ("siblings"): at most once a day (by the server time the
- * last sync started), page after page until a page comes back short. Its end clears the paging
+ * last sync started), page after page until a page comes back short; in between, the changes since
+ * the last sync (address-book operations). Its end clears the paging
  * marker, so that the next sync starts over, announces com.tm.mms.SYNC_SIBLING_COMPLETE and posts a
  * JobEvent.
  */
@@ -47,6 +50,10 @@ public class SiblingRequestManager implements ITMRequest {
         }
         long last = PrefManager.getLongPref(mContext, R.string.pref_last_sibling_update, 0);
         if (!force && ServerTimeManager.get(mContext).getAsyncServerTime() - last < SIBLING_INTERVAL) {
+            // within the day, only what changed since the last sync (whose marker the full sync left)
+            if (!TextUtils.isEmpty(PrefManager.getStringPref(mContext, R.string.get_address_book_op_marker, ""))) {
+                mRequest = TMNetworkManager.getInstance().getAddressBookOperationsRequest(mContext, this);
+            }
             return;
         }
         Log.d(TAG, "sibling sync starts");
@@ -72,7 +79,9 @@ public class SiblingRequestManager implements ITMRequest {
             return;
         }
         if (result instanceof Integer && (Integer) result >= TMGetSiblingsRequest.batchSize) {
-            mRequest = TMNetworkManager.getInstance().getSiblingsRequest(mContext, this);
+            mRequest = request instanceof TMgetAddressBookOperations
+                    ? TMNetworkManager.getInstance().getAddressBookOperationsRequest(mContext, this)
+                    : TMNetworkManager.getInstance().getSiblingsRequest(mContext, this);
         } else {
             finish(true);
         }

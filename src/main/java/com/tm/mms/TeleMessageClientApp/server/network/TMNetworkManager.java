@@ -21,6 +21,7 @@ import com.tm.mms.TeleMessageClientApp.server.network.requests.TMRefreshTokenReq
 import com.tm.mms.TeleMessageClientApp.server.network.requests.TMSendMessageRequest;
 import com.tm.mms.TeleMessageClientApp.server.network.requests.TMUpdateGroupRequest;
 import com.tm.mms.TeleMessageClientApp.server.network.requests.TMUpdateMessageOperationRequest;
+import com.tm.mms.TeleMessageClientApp.server.network.requests.TMgetAddressBookOperations;
 import com.tm.mms.TeleMessageClientApp.server.network.requests.TMgetTokenRequest;
 
 import java.util.ArrayList;
@@ -159,6 +160,10 @@ public class TMNetworkManager implements ITMNetorkManager {
 
     public TMRequest getGroupImageRequest(Context context, ITMRequest listener, NewGroupObj group) {
         return start(new TMGetGroupImageRequest(context, listener, this, group), url("GetGroupImage"));
+    }
+
+    public TMRequest getAddressBookOperationsRequest(Context context, ITMRequest listener) {
+        return start(new TMgetAddressBookOperations(context, listener, this), url("GetAddressBookOperations"));
     }
 
     public TMRequest getSiblingsRequest(Context context, ITMRequest listener) {

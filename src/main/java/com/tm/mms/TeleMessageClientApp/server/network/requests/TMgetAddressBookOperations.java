@@ -21,6 +21,7 @@ import com.tm.mms.TeleMessageClientApp.server.network.TMRequest;
 import com.tm.mms.TeleMessageClientApp.utils.ServerContactsCache;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -97,6 +98,8 @@ public class TMgetAddressBookOperations extends TMRequest {
                                 ServerContactUtils.removeContactIfExist(Long.valueOf(contactId), contentValuesList);
                                 JSONArray subjectInfos = info.optJSONArray(2);
                                 if (!TextUtils.isEmpty(contactId) && subjectInfos != null && subjectInfos.length() >= 4) {
+                                    // each contact's own values, none left from the one before
+                                    Arrays.fill(contactInfo, null);
                                     for (int infoIndex = 0; infoIndex < subjectInfos.length() && contactInfo.length > infoIndex; infoIndex++) {
                                         contactInfo[infoIndex] = subjectInfos.isNull(infoIndex) ? "" : subjectInfos.getString(infoIndex);
                                     }

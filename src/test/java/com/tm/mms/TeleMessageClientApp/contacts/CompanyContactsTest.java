@@ -17,6 +17,8 @@ import com.tm.mms.TeleMessageClientApp.server.network.SiblingRequestManager;
 import com.tm.mms.TeleMessageClientApp.utils.FlavorConfig;
 import com.tm.mms.TeleMessageClientApp.utils.SqliteWrapper;
 
+import androidx.work.WorkManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -66,6 +68,12 @@ public class CompanyContactsTest extends AppTest {
         // each contact comes as its number and its e-mail
         assertTrue(TestSupport.idleUntil(this::syncCompleted));
         assertEquals(4, contacts("mobile != ''"));
+        // and merges them with the device's contacts
+        assertTrue(TestSupport.idleUntil(() -> !WorkManager.getInstance(app).getWorkInfosForUniqueWork(SiblingRequestManager.MERGE_WORK).get().isEmpty()
+                && WorkManager.getInstance(app).getWorkInfosForUniqueWork(SiblingRequestManager.MERGE_WORK).get().get(0).getState().isFinished()));
+        try (Cursor merged = MergeContactManager.getInstance().mergeQuery(app, null, null, true, true, null, null, false)) {
+            assertEquals(4, merged.getCount());
+        }
         assertEquals(1, count(TMAppContentProvider.TM_DISTRIBUTION_DATA_PATH_CONTENT_URI, null));
 
         server.addToDirectory("Eve", "Evans", "+15550105");

@@ -4,7 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
 import com.tm.mms.TeleMessageClientApp.R;
+import com.tm.mms.TeleMessageClientApp.contacts.MergeWorker;
 import com.tm.mms.TeleMessageClientApp.data.Log;
 import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
 import com.tm.mms.TeleMessageClientApp.server.comunication.JobEvent;
@@ -25,6 +30,7 @@ import org.greenrobot.eventbus.EventBus;
 public class SiblingRequestManager implements ITMRequest {
     private static final String TAG = "SiblingRequestManager";
     public static final String SYNC_SIBLING_COMPLETE = "com.tm.mms.SYNC_SIBLING_COMPLETE";
+    public static final String MERGE_WORK = "merge_contacts";
     private static final long SIBLING_INTERVAL = 24 * 60 * 60 * 1000L;
     /** Whether the sync brings the distribution lists too. */
     public static boolean includeGroups = FlavorConfig.instance().getSiblingDefault();
@@ -100,6 +106,9 @@ public class SiblingRequestManager implements ITMRequest {
         if (complete) {
             PrefManager.setStringPref(mContext, R.string.get_sync_op_marker, "");
             mContext.sendBroadcast(new Intent(SYNC_SIBLING_COMPLETE));
+            // the company contacts changed: merge them with the device's again
+            WorkManager.getInstance(mContext).enqueueUniqueWork(MERGE_WORK, ExistingWorkPolicy.REPLACE,
+                    new OneTimeWorkRequest.Builder(MergeWorker.class).build());
         }
         EventBus.getDefault().post(new JobEvent());
     }

@@ -87,6 +87,14 @@ public class ComposeMessageTest extends AppTest {
         assertEquals(1, history.getAdapter().getCount());
         assertEquals("hello alice", ((TextView) row(0).findViewById(R.id.message_text)).getText().toString());
         assertEquals(0, count("read = 0"));
+        // the server learns it was read here
+        Intent readReport = null;
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if ("UPDATE_MESSAGE_OPERATION".equals(started.getStringExtra("operation"))) {
+                readReport = started;
+            }
+        }
+        assertEquals(77L, readReport.getLongArrayExtra("long_array")[0]);
         assertTrue(screen.getSupportActionBar().getTitle().length() > 0);
 
         send("   ");

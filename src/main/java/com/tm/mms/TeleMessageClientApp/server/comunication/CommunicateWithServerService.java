@@ -26,8 +26,16 @@ public class CommunicateWithServerService extends Service
 
     /** Starts the sync with the operation queued. */
     public static void startService(Context context, serverOperation operation) {
+        startService(context, operation, null);
+    }
+
+    /** Starts the sync with the operation queued, on these messages (server ids) for a message operation update. */
+    public static void startService(Context context, serverOperation operation, long[] serverIds) {
         Intent intent = new Intent(context, CommunicateWithServerService.class);
         intent.putExtra(CommunicateWithServerHandleManager.OPERATION_INTENT_EXTRA_NAME, operation.name());
+        if (serverIds != null) {
+            intent.putExtra(CommunicateWithServerHandleManager.OPERATION_INTENT_EXTRA_ARRAY, serverIds);
+        }
         context.startService(intent);
     }
 

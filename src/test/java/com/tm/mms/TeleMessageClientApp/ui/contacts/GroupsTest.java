@@ -165,4 +165,25 @@ public class GroupsTest extends AppTest {
         org.json.JSONArray to = server.sentMessages().get(0).getJSONArray("to");
         assertEquals(2, to.length());
     }
+
+    @Test
+    public void aMemberAddedInTheGroupInfoJoinsOnTheServerAndHere() throws Exception {
+        CreateNewList screen = Robolectric.buildActivity(CreateNewList.class).setup().get();
+        screen.addContacts(null);
+        pick(screen, new ContactData("Bob Brown", "+15550102", 0, ContactData.SERVER_TM_CONTACT));
+        ((EditText) screen.findViewById(R.id.listName)).setText("Pair");
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.contactlist_accept));
+        assertTrue(TestSupport.idleUntil(screen::isFinishing));
+        assertFalse(groupColumn("phone_numbers").contains("+15550103"));
+
+        InfoListActivity info = Robolectric.buildActivity(InfoListActivity.class, new Intent(app, InfoListActivity.class)
+                .putExtra("thread_id", Long.parseLong(groupColumn("thread_id")))
+                .putExtra("group_id", Long.parseLong(groupColumn("group_id")))).setup().get();
+        info.onOptionsItemSelected(new RoboMenuItem(R.id.add_contact));
+        pick(info, new ContactData("Carol Clark", "+15550103", 0, ContactData.SERVER_TM_CONTACT));
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(TestSupport.idleUntil(() -> groupColumn("phone_numbers").contains("+15550103")));
+    }
 }

@@ -7,7 +7,6 @@ import com.tm.mms.TeleMessageClientApp.data.Log;
 import com.tm.mms.TeleMessageClientApp.data.TMFileManager;
 
 import net.sqlcipher.database.SQLiteDatabase;
-import net.sqlcipher.database.SQLiteOpenHelper;
 
 import org.json.JSONObject;
 
@@ -20,7 +19,7 @@ import java.util.Iterator;
  * The encrypted app database: contacts, groups, distribution lists, thread settings and the other
  * tables that TMAppContentProvider serves.
  */
-public class TMDatabaseHelper extends SQLiteOpenHelper {
+public class TMDatabaseHelper extends PasswordDatabaseHelper {
 	private static final String TAG = "TMDatabaseHelper";
 	private static final String DATABASE_NAME = "tm_app.db";
 	private static final int DATABASE_VERSION = 1;
@@ -35,13 +34,9 @@ public class TMDatabaseHelper extends SQLiteOpenHelper {
 			{TMFileManager.PRIORITY_FILE_NAME, TablePriority.TABLE_PRIORITY}};
 
 	private static TMDatabaseHelper _instance;
-	private final Context mContext;
-	private SQLiteDatabase mDatabase;
-	private String mPassword = "";
 
 	private TMDatabaseHelper(Context context) {
-		super(context, DATABASE_NAME, null, DATABASE_VERSION);
-		mContext = context;
+		super(context, DATABASE_NAME, DATABASE_VERSION);
 	}
 
 	public static synchronized TMDatabaseHelper getInstance(Context context) {
@@ -49,23 +44,6 @@ public class TMDatabaseHelper extends SQLiteOpenHelper {
 			_instance = new TMDatabaseHelper(context.getApplicationContext());
 		}
 		return _instance;
-	}
-
-	/**
-	 * Opens the database with the password, creating it on first use, and keeps it open.
-	 */
-	public synchronized SQLiteDatabase getSQLinfo(String password) {
-		if (mDatabase == null || !mDatabase.isOpen()) {
-			SQLiteDatabase.loadLibs(mContext);
-			mPassword = password;
-			mDatabase = getWritableDatabase(password);
-		}
-		return mDatabase;
-	}
-
-	/** The database opened by getSQLinfo, opened with the last password when it is not yet. */
-	public SQLiteDatabase getWritableDatabase() {
-		return getSQLinfo(mPassword);
 	}
 
 	@Override

@@ -3,14 +3,13 @@ package com.tm.mms.TeleMessageClientApp.data.database;
 import android.content.Context;
 
 import net.sqlcipher.database.SQLiteDatabase;
-import net.sqlcipher.database.SQLiteOpenHelper;
 
 /**
  * The encrypted message store: SMS and MMS messages, their threads and addresses, served by
  * TMContentProvider. Triggers keep each thread's date, snippet, message count, read flag and
  * attachment flag in step with its messages.
  */
-public class TMMsgDatabaseHelper extends SQLiteOpenHelper {
+public class TMMsgDatabaseHelper extends PasswordDatabaseHelper {
 	private static final String DATABASE_NAME = "tm_mmssms.db";
 	private static final int DATABASE_VERSION = 1;
 
@@ -63,13 +62,9 @@ public class TMMsgDatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	private static TMMsgDatabaseHelper _instance;
-	private final Context mContext;
-	private SQLiteDatabase mDatabase;
-	private String mPassword = "";
 
 	private TMMsgDatabaseHelper(Context context) {
-		super(context, DATABASE_NAME, null, DATABASE_VERSION);
-		mContext = context;
+		super(context, DATABASE_NAME, DATABASE_VERSION);
 	}
 
 	public static synchronized TMMsgDatabaseHelper getInstance(Context context) {
@@ -77,23 +72,6 @@ public class TMMsgDatabaseHelper extends SQLiteOpenHelper {
 			_instance = new TMMsgDatabaseHelper(context.getApplicationContext());
 		}
 		return _instance;
-	}
-
-	/**
-	 * Opens the store with the password, creating it on first use, and keeps it open.
-	 */
-	public synchronized SQLiteDatabase getSQLinfo(String password) {
-		if (mDatabase == null || !mDatabase.isOpen()) {
-			SQLiteDatabase.loadLibs(mContext);
-			mPassword = password;
-			mDatabase = getWritableDatabase(password);
-		}
-		return mDatabase;
-	}
-
-	/** The store opened by getSQLinfo, opened with the last password when it is not yet. */
-	public SQLiteDatabase getWritableDatabase() {
-		return getSQLinfo(mPassword);
 	}
 
 	@Override

@@ -25,6 +25,7 @@ public class ConversationHeader {
     private final boolean mRead;
     private Conversation mConversation;
     private boolean mCheck;
+    private final int mUnreadCount;
 
     /** The thread of the row the cursor (of the threads table) is on. */
     public ConversationHeader(Context context, Cursor thread) {
@@ -33,6 +34,7 @@ public class ConversationHeader {
         mDate = thread.getLong(thread.getColumnIndex("date"));
         mSnippet = thread.getString(thread.getColumnIndex("snippet"));
         mRead = thread.getInt(thread.getColumnIndex("read")) != 0;
+        mUnreadCount = countUnread();
         long groupId = thread.getLong(thread.getColumnIndex("group_id"));
         int broadcastId = thread.getInt(thread.getColumnIndex("broadcast_id"));
         if (groupId > 0) {
@@ -75,8 +77,12 @@ public class ConversationHeader {
         return mRead;
     }
 
-    /** The thread's unread messages, as the store has them now. */
+    /** The thread's unread messages, as the store had them when the row was read. */
     public int getUnreadCount() {
+        return mUnreadCount;
+    }
+
+    private int countUnread() {
         Cursor c = SqliteWrapper.query(mContext, mContext.getContentResolver(),
                 ContentUris.withAppendedId(Telephony.Threads.CONTENT_URI, mThreadId), new String[]{"_id"}, "read = 0", null, null);
         if (c == null) {

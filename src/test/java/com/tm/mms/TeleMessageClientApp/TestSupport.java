@@ -2,11 +2,26 @@ package com.tm.mms.TeleMessageClientApp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import androidx.work.impl.WorkManagerImpl;
 
+import com.tm.mms.TeleMessageClientApp.server.comunication.CommunicateWithServerService;
+import com.tm.mms.TeleMessageClientApp.ui.CongratulationActivity;
+import com.tm.mms.TeleMessageClientApp.ui.MainActivity;
+import com.tm.mms.TeleMessageClientApp.ui.SignInActivity;
+import com.tm.mms.TeleMessageClientApp.ui.activityBase.ActivityHelperBase;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Collection;
 import java.util.Map;
@@ -52,6 +67,9 @@ public final class TestSupport {
                 }
             }
         }
+        ActivityHelperBase._lastUserUpdateCheck = 0;
+        ActivityHelperBase._lastRestartCheck = 0;
+        ShadowWorkJobScheduler.WORK.clear();
     }
 
     /**
@@ -93,5 +111,49 @@ public final class TestSupport {
             Thread.sleep(10);
         }
         return false;
+    }
+
+    /**
+     * Signs the user in as a new user does: the launcher leads to the sign-in screen, then the
+     * welcome screen leads to the main screen, which is opened (created and resumed).
+     */
+    public static ActivityController<MainActivity> signIn(String userName, String password) throws Exception {
+        Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        ((EditText) signIn.findViewById(R.id.sign_in_user_name)).setText(userName);
+        ((EditText) signIn.findViewById(R.id.sign_in_password)).setText(password);
+        signIn.findViewById(R.id.sign_in_button).performClick();
+        if (!idleUntil(signIn::isFinishing)) {
+            throw new AssertionError("not signed in");
+        }
+        Activity welcome = Robolectric.buildActivity(CongratulationActivity.class, shadowOf(signIn).getNextStartedActivity()).setup().get();
+        welcome.findViewById(R.id.congratulation_continue).performClick();
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(welcome).getNextStartedActivity()).setup();
+    }
+
+    /** Runs the server sync the screens started, in one service as the device does, until it stops. */
+    public static void runServerSync(Application app) throws Exception {
+        ServiceController<CommunicateWithServerService> service = Robolectric.buildService(CommunicateWithServerService.class).create();
+        int startId = 0;
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            if (CommunicateWithServerService.class.getName().equals(next.getComponent().getClassName())) {
+                service.get().onStartCommand(next, 0, ++startId);
+            }
+        }
+        if (!idleUntil(() -> shadowOf(service.get()).isStoppedBySelf())) {
+            throw new AssertionError("the server sync did not end");
+        }
+        service.destroy();
+    }
+
+    /** Runs the JobIntentService work enqueued so far, and what it enqueues, as the device's JobScheduler does. */
+    public static void runEnqueuedWork(Application app) throws Exception {
+        Method handle = android.support.v4.app.JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        handle.setAccessible(true);
+        while (!ShadowWorkJobScheduler.WORK.isEmpty()) {
+            Intent work = ShadowWorkJobScheduler.WORK.remove(0);
+            Class<? extends android.app.Service> type = Class.forName(work.getComponent().getClassName()).asSubclass(android.app.Service.class);
+            handle.invoke(Robolectric.buildService(type).create().get(), work);
+        }
     }
 }

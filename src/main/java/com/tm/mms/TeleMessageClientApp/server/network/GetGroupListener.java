@@ -12,4 +12,8 @@ public class GetGroupListener {
     public static void setGroupsWasDone(Context context, boolean done) {
         PrefManager.setBooleanPref(context, R.string.groups_were_fetched, done);
     }
+
+    public static boolean wereGroupsDone(Context context) {
+        return PrefManager.getBooleanPref(context, R.string.groups_were_fetched, false);
+    }
 }

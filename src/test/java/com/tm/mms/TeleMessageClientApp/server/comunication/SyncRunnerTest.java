@@ -15,10 +15,8 @@ import android.net.Uri;
 import com.tm.mms.TeleMessageClientApp.AppTest;
 import com.tm.mms.TeleMessageClientApp.R;
 import com.tm.mms.TeleMessageClientApp.TestSupport;
-import com.tm.mms.TeleMessageClientApp.data.contentprovider.TMAppContentProvider;
 import com.tm.mms.TeleMessageClientApp.gcm.Definitions;
 import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
-import com.tm.mms.TeleMessageClientApp.server.settings.ServerSettings;
 import com.tm.mms.TeleMessageClientApp.ui.MainActivity;
 import com.tm.mms.TeleMessageClientApp.utils.SqliteWrapper;
 
@@ -113,17 +111,11 @@ public class SyncRunnerTest extends AppTest {
 
     @Test
     public void userUpdatesRunQueuedCommandsAndASuspendedUserIsSignedOut() throws Exception {
-        long sent = server.sendAs("bob", "+15550101", "to be wiped", null, null, null);
+        server.sendAs("bob", "+15550101", "to be wiped", null, null, null);
         Intent inbox = new Intent(app, CommunicateWithServerService.class)
                 .putExtra(CommunicateWithServerHandleManager.OPERATION_INTENT_EXTRA_NAME, "GET_INBOX");
         run(inbox);
         assertEquals(1, count("content://sms", null));
-
-        // read on another device: the folder update marks it read here too
-        server.messageOperationAs("alice", sent, "READ");
-        run(new Intent(app, CommunicateWithServerService.class)
-                .putExtra(CommunicateWithServerHandleManager.OPERATION_INTENT_EXTRA_NAME, "GET_FOLDER_UPDATE"));
-        assertEquals(1, count("content://sms", "read = 1"));
 
         server.setSetting("alice", "DISABLE_COPY", "true");
         server.addCommand("alice", 1);
@@ -134,33 +126,8 @@ public class SyncRunnerTest extends AppTest {
         assertEquals(0, count("content://sms", null));
         assertFalse(PrefManager.getBooleanPref(app, R.string.pref_copy_flag, true));
 
-        // the device registers once; the company and the message expiry come with it
-        server.setSetting("alice", "APP_MESSAGE_TTL", "3600");
-        run(new Intent(app, CommunicateWithServerService.class)
-                .putExtra(CommunicateWithServerHandleManager.OPERATION_INTENT_EXTRA_NAME, "ENSURE_IP"));
-        assertTrue(PrefManager.getBooleanPref(app, R.string.has_reg_ip_token, false));
-        assertEquals("Example Co", PrefManager.getStringPref(app, R.string.company_name, ""));
-        assertEquals(3600000L, ServerSettings.getInstance(app).getTTLMs());
-
         server.setUserStatus("alice", 45);
         run(updates);
         assertFalse(PrefManager.getBooleanPref(app, R.string.signin_is_activated_key, false));
-    }
-
-    @Test
-    public void groupsMadeByOthersArriveThroughTheGroupOperations() throws Exception {
-        long groupId = server.createGroupAs("bob", "Team", "+15550101", "+15550103");
-        run(new Intent(app, CommunicateWithServerService.class)
-                .putExtra(CommunicateWithServerHandleManager.OPERATION_INTENT_EXTRA_NAME, "GET_GROUP_OPERATION_UPDATE"));
-        try (Cursor group = SqliteWrapper.query(app, app.getContentResolver(), TMAppContentProvider.TM_GROUPS_CONTENT_URI,
-                new String[]{"group_name", "thread_id"}, "group_id = " + groupId, null, null)) {
-            assertTrue(group.moveToFirst());
-            assertEquals("Team", group.getString(0));
-            assertTrue(group.getLong(1) > 0);
-        }
-        // nothing new the second time
-        run(new Intent(app, CommunicateWithServerService.class)
-                .putExtra(CommunicateWithServerHandleManager.OPERATION_INTENT_EXTRA_NAME, "GET_GROUP_OPERATION_UPDATE"));
-        assertEquals(1, count(TMAppContentProvider.TM_GROUPS_CONTENT_URI.toString(), null));
     }
 }

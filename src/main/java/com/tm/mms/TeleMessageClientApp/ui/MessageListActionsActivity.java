@@ -37,11 +37,17 @@ public class MessageListActionsActivity extends ActivityBase {
         clipboard.setPrimaryClip(ClipData.newPlainText(null, msgItem.getMsgBody()));
     }
 
-    /** Opens the message's text as a draft: to the conversation given, or to recipients still to choose. */
+    /**
+     * Opens the message's text as a draft, with a multimedia message's files: to the conversation
+     * given, or to recipients still to choose.
+     */
     public void forward(Conversation target, MessageItem msgItem) {
         Intent intent = target == null ? ComposeMessageActivity.createIntent(this, 0L)
                 : ComposeMessageActivity.createIntent(this, target, 0, null);
         intent.putExtra(ComposeMessageActivityBase.DRAFT, msgItem.getMsgBody());
+        if (msgItem.isMms()) {
+            intent.putExtra(ComposeMessageActivityBase.FORWARD_MESSAGE_ID, msgItem.getMessageId());
+        }
         startActivity(intent);
     }
 

@@ -565,17 +565,58 @@ public class CommonUtils {
 
     // ---- received messages (inbox)
 
+    /** The name of a location's picture, as a received location's file and a sent one's. */
+    public static final String LOCATION_IMAGE_NAME = "location.png";
+
     /**
-     * The files of a location message, as the inbox reads fileMessages. No map picture is made here
-     * (no map renderer), so there are none: the location stays a text message, which the chat shows
-     * as a location.
+     * The files of a location message, as the inbox reads fileMessages: its picture, which
+     * storeLocationImage writes once the message is stored (the text stays the "geo:" text).
      */
     public static JSONArray createLocation(JSONObject message) {
-        return null;
+        try {
+            return new JSONArray().put(new JSONObject().put("value", LOCATION_IMAGE_NAME)
+                    .put("fileName", LOCATION_IMAGE_NAME).put("mimeType", "image/png"));
+        } catch (Exception e) {
+            return null;
+        }
     }
 
-    /** The location's map picture for the message: none is made (no map renderer). */
+    /** Writes the location's map picture into the picture part of the stored message. */
     public static void storeLocationImage(String text, Uri messageUri, long mmsId) {
+        if (messageUri == null) {
+            return;
+        }
+        Context context = TeleMessageAppBase.getTeleMessageAppContext();
+        Cursor c = SqliteWrapper.query(context, context.getContentResolver(), Uri.parse("content://mms/" + mmsId + "/part"),
+                new String[]{"_id"}, "cid != ?", new String[]{"<text_0>"}, null);
+        if (c == null) {
+            return;
+        }
+        try {
+            if (c.moveToFirst()) {
+                try (OutputStream out = context.getContentResolver().openOutputStream(
+                        UriChooser.getUri(Uri.parse("content://mms/part/" + c.getLong(0))))) {
+                    writeLocationImage(context, out);
+                }
+            }
+        } catch (IOException e) {
+            Log.e(TAG, "location picture not stored: " + e);
+        } finally {
+            c.close();
+        }
+    }
+
+    /**
+     * The picture of a location: a plain placeholder, as there is no map renderer here; a tap on
+     * it opens the location's coordinates.
+     */
+    public static void writeLocationImage(Context context, OutputStream out) throws IOException {
+        try (InputStream in = context.getResources().openRawResource(R.drawable.location_map)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+        }
     }
 
     /** A location sent from a mail client: the coordinates followed by a text of the sender's. */

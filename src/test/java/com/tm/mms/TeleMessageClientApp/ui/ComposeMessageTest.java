@@ -1,6 +1,7 @@
 package com.tm.mms.TeleMessageClientApp.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.tm.mms.TeleMessageClientApp.TestSupport;
 import com.tm.mms.TeleMessageClientApp.data.Conversation;
 import com.tm.mms.TeleMessageClientApp.data.contentprovider.TMAppContentProvider;
 import com.tm.mms.TeleMessageClientApp.gcm.Definitions;
+import com.tm.mms.TeleMessageClientApp.multimedia.TmAudioMediaPlayer;
 import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
 import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
 import com.tm.mms.TeleMessageClientApp.utils.SqliteWrapper;
@@ -29,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.StandInServer;
 
@@ -44,6 +47,7 @@ public class ComposeMessageTest extends AppTest {
         PrefManager.setStringPref(app, R.string.pref_user_name, "alice");
         PrefManager.setStringPref(app, R.string.pref_password, "alice-pw");
         PrefManager.setBooleanPref(app, R.string.signin_is_activated_key, true);
+        PrefManager.setStringPref(app, R.string.my_phone_number, "+15550101");
         ContentValues received = new ContentValues();
         received.put("address", "+15550102");
         received.put("body", "hello alice");
@@ -71,6 +75,42 @@ public class ComposeMessageTest extends AppTest {
         try (Cursor c = SqliteWrapper.query(app, app.getContentResolver(), Uri.parse("content://sms"), null, where, null, null)) {
             return c.getCount();
         }
+    }
+
+    /** A company contact, as the contacts sync stores one (hasApp 1: uses the app). */
+    private void company(String name, String mobile, int hasApp) {
+        ContentValues row = new ContentValues();
+        row.put("display_name", name);
+        row.put("mobile", mobile);
+        row.put("contact_type", 1);
+        row.put("contact_has_application", hasApp);
+        SqliteWrapper.insert(app, app.getContentResolver(), TMAppContentProvider.TM_CONTACTS_CONTENT_URI, row);
+    }
+
+    /** The row of the conversation's newest multimedia message. */
+    private ChatListItemBase lastMmsRow() {
+        shadowOf(Looper.getMainLooper()).idle();
+        int position = history.getAdapter().getCount() - 1;
+        while (!((MessageItem) history.getAdapter().getItem(position)).isMms()) {
+            position--;
+        }
+        return row(position);
+    }
+
+    private int mmsCount(String where) {
+        try (Cursor c = SqliteWrapper.query(app, app.getContentResolver(), Uri.parse("content://mms"), null, where, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    /** A tap on the row's picture opens LocationActivity; its coordinates. */
+    private String openedLocation(ChatListItemBase row) {
+        android.widget.ImageView picture = row.findViewById(R.id.multimedia_view);
+        assertTrue(picture.getDrawable() != null && picture.getVisibility() == android.view.View.VISIBLE);
+        picture.performClick();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(LocationActivity.class.getName(), open.getComponent().getClassName());
+        return open.getDoubleExtra("Latitude", 0) + "," + open.getDoubleExtra("Longitude", 0);
     }
 
     private void send(String text) throws Exception {
@@ -154,14 +194,14 @@ public class ComposeMessageTest extends AppTest {
 
     @Test
     public void aNewMessageGoesToTheCompanyContactPickedAndMakesItsThread() throws Exception {
-        ContentValues carol = new ContentValues();
-        carol.put("display_name", "Carol Clark");
-        carol.put("mobile", "+15550103");
-        carol.put("contact_type", 1);
-        SqliteWrapper.insert(app, app.getContentResolver(), TMAppContentProvider.TM_CONTACTS_CONTENT_URI, carol);
+        company("Alice Adams", "+15550101", 1);
+        company("Carol Clark", "+15550103", 1);
+        company("Dan Dale", "+15550104", 0);
         screen = Robolectric.buildActivity(ComposeMessageActivity.class, ComposeMessageActivity.createIntent(app, 0L)).setup().get();
         assertEquals(android.view.View.VISIBLE, screen.findViewById(R.id.all_contacts_wrap).getVisibility());
         ListView contacts = screen.findViewById(R.id.all_contacts);
+        // those who use the app, but the user
+        assertEquals(1, contacts.getAdapter().getCount());
         contacts.performItemClick(null, 0, 0);
 
         send("first words");
@@ -218,6 +258,13 @@ public class ComposeMessageTest extends AppTest {
         screen.dismissPopup(10);
         assertTrue(TestSupport.idleUntil(() -> server.sentMessages().size() == 1));
         assertEquals("geo:32.5,34.75", server.sentMessages().get(0).getString("text"));
+        assertEquals(0, server.sentMessages().get(0).getJSONArray("files").length());
+        assertEquals("32.5,34.75", openedLocation(lastMmsRow()));
+
+        // one from bob shows its picture too
+        server.sendAs("bob", "+15550101", "geo:1.5,2.25", null, null, null);
+        TestSupport.runServerSync(app);
+        assertEquals("1.5,2.25", openedLocation(lastMmsRow()));
 
         Robolectric.setupContentProvider(standin.DeviceContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
         long id = standin.DeviceContactsProvider.addContact("Dan Dale", "+15550104");
@@ -230,5 +277,69 @@ public class ComposeMessageTest extends AppTest {
         assertEquals("text/x-vcard", card.getString("mimeType"));
         String vcard = new String(android.util.Base64.decode(card.getString("value"), android.util.Base64.DEFAULT), "UTF-8");
         assertTrue(vcard.contains("FN:Dan Dale") && vcard.contains("TEL:+15550104"));
+    }
+
+    @Test
+    public void voiceNotesFromBobDownloadAndPlayOneAtATime() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        byte[] amr = "#!AMR\n voice".getBytes("UTF-8");
+        server.sendAs("bob", "+15550101", "", "one.amr", "audio/amr", amr);
+        server.sendAs("bob", "+15550101", "", "two.amr", "audio/amr", amr);
+        TestSupport.runServerSync(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, history.getAdapter().getCount());
+        // their rows download them by themselves
+        row(1);
+        row(2);
+        assertTrue(TestSupport.idleUntil(() -> mmsCount("st = 12") == 2));
+
+        ChatListItemBase first = row(1);
+        ChatListItemBase second = row(2);
+        first.findViewById(R.id.audio_play).performClick();
+        assertTrue(TestSupport.idleUntil(() -> TmAudioMediaPlayer.getInstance().getState() == TmAudioMediaPlayer.MP_STATE.PLAYING));
+        assertTrue(TmAudioMediaPlayer.isThisViewNeedRegister(null, first.getMessageItem().getMessageId()));
+
+        second.findViewById(R.id.audio_play).performClick();
+        assertTrue(TestSupport.idleUntil(() -> TmAudioMediaPlayer.getInstance().getState() == TmAudioMediaPlayer.MP_STATE.PLAYING));
+        assertTrue(TmAudioMediaPlayer.isThisViewNeedRegister(null, second.getMessageItem().getMessageId()));
+        assertFalse(TmAudioMediaPlayer.isThisViewNeedRegister(null, first.getMessageItem().getMessageId()));
+        TmAudioMediaPlayer.free();
+    }
+
+    @Test
+    public void aForwardedPictureReachesCarolWithItsBytes() throws Exception {
+        company("Carol Clark", "+15550103", 1);
+        byte[] png = android.util.Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==", 0);
+        server.sendAs("bob", "+15550101", "a picture", "pic.png", "image/png", png);
+        TestSupport.runServerSync(app);
+        lastMmsRow();
+        assertTrue(TestSupport.idleUntil(() -> mmsCount("st = 12") == 1));
+
+        assertTrue(lastMmsRow().performLongClick());
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.selection_forward));
+        ComposeMessageActivity forward = Robolectric.buildActivity(ComposeMessageActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        ((ListView) forward.findViewById(R.id.all_contacts)).performItemClick(null, 0, 0);
+        forward.findViewById(R.id.send_button).performClick();
+        assertTrue(TestSupport.idleUntil(() -> server.sentMessages().size() == 1));
+        JSONObject sent = server.sentMessages().get(0);
+        assertEquals("+15550103", sent.getJSONArray("to").getString(0));
+        assertEquals("a picture", sent.getString("text"));
+        assertEquals(android.util.Base64.encodeToString(png, android.util.Base64.NO_WRAP),
+                sent.getJSONArray("files").getJSONObject(0).getString("value"));
+    }
+
+    @Test
+    public void backFromTheBroadcastScreenTheNewMessageKeepsItsRecipients() {
+        company("Carol Clark", "+15550103", 1);
+        screen = Robolectric.buildActivity(ComposeMessageActivity.class, ComposeMessageActivity.createIntent(app, 0L)).setup().get();
+        ((ListView) screen.findViewById(R.id.all_contacts)).performItemClick(null, 0, 0);
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.conversation_list_new_broadcast_menu));
+        assertTrue(screen.isFinishing());
+
+        com.tm.mms.TeleMessageClientApp.ui.contacts.CreateBroadcast broadcast = Robolectric.buildActivity(
+                com.tm.mms.TeleMessageClientApp.ui.contacts.CreateBroadcast.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        broadcast.onBackPressed();
+        ComposeMessageActivity back = Robolectric.buildActivity(ComposeMessageActivity.class, shadowOf(broadcast).getNextStartedActivity()).setup().get();
+        assertEquals(java.util.Collections.singletonList("+15550103"), ((RecipientsEditor) back.findViewById(R.id.recipients_editor)).getNumbers());
     }
 }

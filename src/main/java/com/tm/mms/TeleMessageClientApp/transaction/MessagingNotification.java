@@ -5,11 +5,16 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
+import android.text.TextUtils;
 
 import com.tm.mms.TeleMessageClientApp.R;
 import com.tm.mms.TeleMessageClientApp.data.Contact;
+import com.tm.mms.TeleMessageClientApp.data.Conversation;
+import com.tm.mms.TeleMessageClientApp.data.ThreadObj;
+import com.tm.mms.TeleMessageClientApp.data.ThreadsStorage;
 import com.tm.mms.TeleMessageClientApp.ui.MainActivity;
 import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
 import com.tm.mms.TeleMessageClientApp.utils.SqliteWrapper;
@@ -27,11 +32,19 @@ public class MessagingNotification {
 
     /**
      * After new messages came into these threads; the notification tells of every unread message,
-     * so it is made as the one-argument form makes it.
+     * so it is made as the one-argument form makes it. Told to notify, it plays the sound chosen for
+     * the newest one's thread, else the device's default (the channels have none of their own).
      */
     public static void updateNewMessageIndicator(Context context, boolean isStatusMessage, boolean isNew, boolean notify,
                                                  ArrayList<Long> threadIds) {
         updateNewMessageIndicator(context);
+        if (notify && threadIds != null && !threadIds.isEmpty()) {
+            long threadId = Conversation.get(context, threadIds.get(threadIds.size() - 1), true).getThreadId();
+            ThreadObj settings = ThreadsStorage.getInstance(context).getObj(threadId, null);
+            String sound = settings == null ? null : settings.getSound();
+            CommonUtils.makeSound(context, TextUtils.isEmpty(sound)
+                    ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION) : Uri.parse(sound));
+        }
     }
 
     public static void updateNewMessageIndicator(Context context) {

@@ -665,7 +665,15 @@ public class CommonUtils {
 
     /** Plays the sound (a raw resource) once. */
     public static void makeSound(Context context, int rawRes) {
-        MediaPlayer player = MediaPlayer.create(context, rawRes);
+        play(MediaPlayer.create(context, rawRes));
+    }
+
+    /** Plays the sound (a ringtone's Uri) once. */
+    public static void makeSound(Context context, Uri sound) {
+        play(MediaPlayer.create(context, sound));
+    }
+
+    private static void play(MediaPlayer player) {
         if (player != null) {
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override

@@ -15,6 +15,7 @@ import android.net.Uri;
 import com.tm.mms.TeleMessageClientApp.AppTest;
 import com.tm.mms.TeleMessageClientApp.R;
 import com.tm.mms.TeleMessageClientApp.TestSupport;
+import com.tm.mms.TeleMessageClientApp.data.ThreadsStorage;
 import com.tm.mms.TeleMessageClientApp.gcm.Definitions;
 import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
 import com.tm.mms.TeleMessageClientApp.ui.MainActivity;
@@ -27,6 +28,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -129,5 +132,38 @@ public class SyncRunnerTest extends AppTest {
         server.setUserStatus("alice", 45);
         run(updates);
         assertFalse(PrefManager.getBooleanPref(app, R.string.signin_is_activated_key, false));
+    }
+
+    @Test
+    public void aNewMessagePlaysTheSoundChosenForItsChatElseTheDefault() throws Exception {
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(500, 0);
+        });
+        Intent inbox = new Intent(app, CommunicateWithServerService.class)
+                .putExtra(CommunicateWithServerHandleManager.OPERATION_INTENT_EXTRA_NAME, "GET_INBOX");
+        server.sendAs("bob", "+15550101", "first", null, null, null);
+        run(inbox);
+        long bobThread;
+        try (Cursor c = SqliteWrapper.query(app, app.getContentResolver(), Uri.parse("content://sms"), new String[]{"thread_id"},
+                "address = '+15550102'", null, null)) {
+            c.moveToFirst();
+            bobThread = c.getLong(0);
+        }
+        // the chat info's choice for bob's chat
+        String chosen = "content://media/internal/audio/media/7";
+        ThreadsStorage.getInstance(app).updateSound(app, bobThread, "+15550102", chosen);
+
+        played.clear();
+        server.sendAs("bob", "+15550101", "second", null, null, null);
+        run(inbox);
+        assertEquals(java.util.Collections.singletonList(DataSource.toDataSource(app, Uri.parse(chosen))), played);
+
+        played.clear();
+        server.sendAs("carol", "+15550101", "from carol", null, null, null);
+        run(inbox);
+        assertEquals(java.util.Collections.singletonList(DataSource.toDataSource(app,
+                android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_NOTIFICATION))), played);
     }
 }

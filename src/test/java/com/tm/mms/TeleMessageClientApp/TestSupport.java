@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -15,6 +18,7 @@ import com.tm.mms.TeleMessageClientApp.ui.CongratulationActivity;
 import com.tm.mms.TeleMessageClientApp.ui.MainActivity;
 import com.tm.mms.TeleMessageClientApp.ui.SignInActivity;
 import com.tm.mms.TeleMessageClientApp.ui.activityBase.ActivityHelperBase;
+import com.tm.mms.TeleMessageClientApp.utils.SqliteWrapper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -98,6 +102,13 @@ public final class TestSupport {
     public static void restart(TeleMessageApp app) throws Exception {
         resetSingletons();
         app.onCreate();
+    }
+
+    /** How many rows the store has at the Uri that match where, read as the app reads it. */
+    public static int count(Context context, String uri, String where) {
+        try (Cursor c = SqliteWrapper.query(context, context.getContentResolver(), Uri.parse(uri), null, where, null, null)) {
+            return c.getCount();
+        }
     }
 
     /** Runs the main looper until the condition holds (10 s at most); the answer is whether it did. */

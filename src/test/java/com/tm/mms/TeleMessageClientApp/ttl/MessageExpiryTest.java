@@ -9,6 +9,7 @@ import android.net.Uri;
 
 import com.tm.mms.TeleMessageClientApp.AppTest;
 import com.tm.mms.TeleMessageClientApp.R;
+import com.tm.mms.TeleMessageClientApp.TestSupport;
 import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
 import com.tm.mms.TeleMessageClientApp.utils.SqliteWrapper;
 
@@ -18,9 +19,7 @@ import org.robolectric.Robolectric;
 public class MessageExpiryTest extends AppTest {
 
     private int count(String where) {
-        try (Cursor c = SqliteWrapper.query(app, app.getContentResolver(), Uri.parse("content://sms"), null, where, null, null)) {
-            return c.getCount();
-        }
+        return TestSupport.count(app, "content://sms", where);
     }
 
     @Test

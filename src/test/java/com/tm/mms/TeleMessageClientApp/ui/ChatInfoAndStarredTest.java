@@ -43,9 +43,7 @@ public class ChatInfoAndStarredTest extends AppTest {
     }
 
     private int count(String where) {
-        try (Cursor c = SqliteWrapper.query(app, app.getContentResolver(), Uri.parse("content://sms"), null, where, null, null)) {
-            return c.getCount();
-        }
+        return TestSupport.count(app, "content://sms", where);
     }
 
     @Test

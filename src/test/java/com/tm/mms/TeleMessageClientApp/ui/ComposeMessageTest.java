@@ -72,9 +72,7 @@ public class ComposeMessageTest extends AppTest {
     }
 
     private int count(String where) {
-        try (Cursor c = SqliteWrapper.query(app, app.getContentResolver(), Uri.parse("content://sms"), null, where, null, null)) {
-            return c.getCount();
-        }
+        return TestSupport.count(app, "content://sms", where);
     }
 
     /** A company contact, as the contacts sync stores one (hasApp 1: uses the app). */
@@ -98,9 +96,7 @@ public class ComposeMessageTest extends AppTest {
     }
 
     private int mmsCount(String where) {
-        try (Cursor c = SqliteWrapper.query(app, app.getContentResolver(), Uri.parse("content://mms"), null, where, null, null)) {
-            return c.getCount();
-        }
+        return TestSupport.count(app, "content://mms", where);
     }
 
     /** A tap on the row's picture opens LocationActivity; its coordinates. */

@@ -72,9 +72,7 @@ public class SyncRunnerTest extends AppTest {
     }
 
     private int count(String uri, String where) {
-        try (Cursor c = SqliteWrapper.query(app, app.getContentResolver(), Uri.parse(uri), null, where, null, null)) {
-            return c.getCount();
-        }
+        return TestSupport.count(app, uri, where);
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.database.Cursor;
-import android.net.Uri;
 import android.widget.ListView;
 
 import com.tm.mms.TeleMessageClientApp.AppTest;
@@ -51,9 +50,7 @@ public class ServerCheckTest extends AppTest {
     }
 
     private int count(String uri, String where) {
-        try (Cursor c = SqliteWrapper.query(app, app.getContentResolver(), Uri.parse(uri), null, where, null, null)) {
-            return c.getCount();
-        }
+        return TestSupport.count(app, uri, where);
     }
 
     @Test

@@ -142,8 +142,6 @@ public class DownloadMultimediaTest extends AppTest {
     }
 
     private int count(String where) {
-        try (Cursor c = SqliteWrapper.query(app, app.getContentResolver(), Uri.parse("content://mms"), null, where, null, null)) {
-            return c.getCount();
-        }
+        return TestSupport.count(app, "content://mms", where);
     }
 }

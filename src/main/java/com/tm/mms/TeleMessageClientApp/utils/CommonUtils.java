@@ -581,7 +581,12 @@ public class CommonUtils {
         }
     }
 
-    /** Writes the location's map picture into the picture part of the stored message. */
+    /**
+     * Writes the location's map picture into the picture part of the stored message. An open
+     * conversation may have read the message while its parts were still being stored (the inbox
+     * stores them on its worker thread), so what it keeps of the message is read again, as the
+     * download does after changing a message's parts.
+     */
     public static void storeLocationImage(String text, Uri messageUri, long mmsId) {
         if (messageUri == null) {
             return;
@@ -604,6 +609,11 @@ public class CommonUtils {
         } finally {
             c.close();
         }
+        IPMsgItem kept = getInstance(context).getIPMsgItem(mmsId);
+        if (kept != null) {
+            kept.reBuildMsgItem(context, messageUri);
+        }
+        getInstance(context).removePreviewBitmap(mmsId);
     }
 
     /**

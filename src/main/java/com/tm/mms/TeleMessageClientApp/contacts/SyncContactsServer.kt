@@ -50,6 +50,7 @@ class SyncContactsServer : Service() {
         // Matches the registration in onCreate. This runs after stopSelf from either the timeout
         // or a JobEvent.
         EventBus.getDefault().unregister(this)
+        timeOutHandler?.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
 

@@ -62,6 +62,11 @@ public class CompanyContactsTest extends AppTest {
         return count(TMAppContentProvider.TM_CONTACTS_CONTENT_URI, "contact_type = 1 AND " + where);
     }
 
+    private boolean mergeFinished() throws Exception {
+        java.util.List<androidx.work.WorkInfo> merges = WorkManager.getInstance(app).getWorkInfosForUniqueWork(SiblingRequestManager.MERGE_WORK).get();
+        return !merges.isEmpty() && merges.stream().allMatch(merge -> merge.getState().isFinished());
+    }
+
     @Test
     public void theDirectoryArrivesWholeThenItsChangesOnly() throws Exception {
         SiblingRequestManager.getInstance(app).executeGetSiblingRequestIfNeeded(true);
@@ -69,8 +74,7 @@ public class CompanyContactsTest extends AppTest {
         assertTrue(TestSupport.idleUntil(this::syncCompleted));
         assertEquals(4, contacts("mobile != ''"));
         // and merges them with the device's contacts
-        assertTrue(TestSupport.idleUntil(() -> !WorkManager.getInstance(app).getWorkInfosForUniqueWork(SiblingRequestManager.MERGE_WORK).get().isEmpty()
-                && WorkManager.getInstance(app).getWorkInfosForUniqueWork(SiblingRequestManager.MERGE_WORK).get().get(0).getState().isFinished()));
+        assertTrue(TestSupport.idleUntil(this::mergeFinished));
         try (Cursor merged = MergeContactManager.getInstance().mergeQuery(app, null, null, true, true, null, null, false)) {
             assertEquals(4, merged.getCount());
         }
@@ -79,13 +83,18 @@ public class CompanyContactsTest extends AppTest {
         server.addToDirectory("Eve", "Evans", "+15550105");
         server.renameInDirectory("+15550104", "Dale-Smith");
         server.removeFromDirectory("+15550103");
+        // one added and removed again in the same page
+        server.addToDirectory("Fay", "Ford", "+15550106");
+        server.removeFromDirectory("+15550106");
         server.removeList("Sales");
         shadowOf(app).clearBroadcastIntents();
         SiblingRequestManager.getInstance(app).executeGetSiblingRequestIfNeeded(false);
         assertTrue(TestSupport.idleUntil(this::syncCompleted));
         assertEquals(1, contacts("mobile = '+15550105'"));
-        assertEquals(0, contacts("mobile = '+15550103'"));
+        assertEquals(0, contacts("mobile = '+15550103' OR mobile = '+15550106'"));
         assertEquals(1, contacts("mobile = '+15550104' AND last_name = 'Dale-Smith'"));
         assertEquals(0, count(TMAppContentProvider.TM_DISTRIBUTION_DATA_PATH_CONTENT_URI, null));
+        // the merge it starts ends before the next test
+        assertTrue(TestSupport.idleUntil(this::mergeFinished));
     }
 }

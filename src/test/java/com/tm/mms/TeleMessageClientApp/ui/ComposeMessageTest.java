@@ -287,7 +287,9 @@ public class ComposeMessageTest extends AppTest {
         // their rows download them by themselves
         row(1);
         row(2);
-        assertTrue(TestSupport.idleUntil(() -> mmsCount("st = 12") == 2));
+        // and the screen reloads them as downloaded
+        assertTrue(TestSupport.idleUntil(() -> ((MessageItem) history.getAdapter().getItem(1)).mMessageStatus == 12
+                && ((MessageItem) history.getAdapter().getItem(2)).mMessageStatus == 12));
 
         ChatListItemBase first = row(1);
         ChatListItemBase second = row(2);

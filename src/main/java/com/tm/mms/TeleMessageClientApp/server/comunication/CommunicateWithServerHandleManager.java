@@ -408,9 +408,13 @@ public class CommunicateWithServerHandleManager implements ITMRequest {
                 }
                 else if(name.equalsIgnoreCase("APP_MESSAGE_TTL")){
                     String stringType = jsonObj.getString("value");
-                    // A non-numeric value throws NumberFormatException here, which ends the whole
-                    // parse in the outer catch. The enterprise number list is then never stored.
-                    long longType = Long.parseLong(stringType);
+                    // A non-numeric value is passed over here; applySetting logs it.
+                    long longType;
+                    try {
+                        longType = Long.parseLong(stringType);
+                    } catch (NumberFormatException ex) {
+                        continue;
+                    }
                     // show_enable_sms acts as the current state, so each branch runs only on a
                     // transition: a positive TTL while SMS is shown, or a zero or negative TTL
                     // while it is hidden. Repeating the same TTL changes nothing.
@@ -521,7 +525,8 @@ public class CommunicateWithServerHandleManager implements ITMRequest {
                 }
                 else
                 {
-                    value = jsonObj.getString("value");
+                    // a list setting such as SHORTCODES has "values" and no "value"
+                    value = jsonObj.optString("value");
                     applySetting(name,value);
                 }
             }

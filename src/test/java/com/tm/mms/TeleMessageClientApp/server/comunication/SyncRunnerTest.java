@@ -118,6 +118,7 @@ public class SyncRunnerTest extends AppTest {
         run(inbox);
         assertEquals(1, count("content://sms", null));
 
+        server.setSetting("alice", "SHORTCODES", "[\"x\", \"123\", \"555\"]");
         server.setSetting("alice", "DISABLE_COPY", "true");
         server.addCommand("alice", 1);
         Intent updates = new Intent(app, CommunicateWithServerService.class)
@@ -126,6 +127,7 @@ public class SyncRunnerTest extends AppTest {
         assertFalse(finished.isEmpty());
         assertEquals(0, count("content://sms", null));
         assertFalse(PrefManager.getBooleanPref(app, R.string.pref_copy_flag, true));
+        assertEquals("123:555", PrefManager.getStringPref(app, R.string.list_of_enterprise_numbers, ""));
 
         server.setUserStatus("alice", 45);
         run(updates);

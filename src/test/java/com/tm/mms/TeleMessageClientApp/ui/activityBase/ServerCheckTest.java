@@ -55,6 +55,8 @@ public class ServerCheckTest extends AppTest {
 
     @Test
     public void theDeviceIsRegisteredAndAGroupMadeLaterArrives() throws Exception {
+        // an expiry that isn't a number is passed over
+        server.setSetting("alice", "APP_MESSAGE_TTL", "none");
         TestSupport.runServerSync(app);
         assertEquals(1, server.devicesOf("alice").size());
         assertEquals("Example Co", PrefManager.getStringPref(app, R.string.company_name, ""));

@@ -297,7 +297,8 @@ public class TMDownloadMultimediaRequest extends TMRequest {
                     int columnIndex = cursor.getColumnIndex("ct_t");
                     sender = cursor.getString(columnIndex);
                 }
-                cursor.close();
+                if (cursor != null)
+                    cursor.close();
                 sender = Contact.get(sender, true).getName();
                 MessageItem messageItem = new MessageItem(_context, null, mMessageId, 0, sender, null, 0L);
                 messageItem.setTmMsgType(2);

@@ -85,7 +85,8 @@ public class TMEnsureIPRequest extends TMRequest {
             PrefManager.setBooleanPref(_context, R.string.has_reg_ip_token, true);
             String company ="";
 
-            // Every entry is checked against every name. A JSONException skips only that entry.
+            // Every entry is checked against every name. A JSONException, or an expiry that is no
+            // number, skips only that entry.
             for(int i=0; i<array.length();i++) {
                 try {
                     if(array.get(i)!=null&&array.getJSONObject(i)!=null&&array.getJSONObject(i).getString("name").equals("COMPANY")){
@@ -131,7 +132,7 @@ public class TMEnsureIPRequest extends TMRequest {
                             PrefManager.setBooleanPref(_context, R.string.pref_key_sms_turn_on, false);
                         }
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     Log.d("TMEnsureIPRequest", "null value in json array");
                 }
             }

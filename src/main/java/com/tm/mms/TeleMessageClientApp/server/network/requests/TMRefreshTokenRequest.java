@@ -10,9 +10,6 @@ import com.tm.mms.TeleMessageClientApp.server.network.ITMRequest;
 import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
 import com.tm.mms.TeleMessageClientApp.utils.TMCredentialsStore;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
-
 /***
  * Refresh Token Request handler
  */
@@ -27,7 +24,7 @@ public class TMRefreshTokenRequest extends TMgetTokenRequest {
 
     /**
      * The authority is taken from BaseOauthUrl without its prefix because the scheme is set
-     * separately. The current refresh token travels as a query parameter.
+     * separately. The current refresh token travels in the posted form.
      */
     @Override
     public String buildUrl(String action, String method) {
@@ -39,18 +36,10 @@ public class TMRefreshTokenRequest extends TMgetTokenRequest {
                 .appendQueryParameter("client_id", "CLIENT_ID_PLACEHOLDER")
                 .appendQueryParameter("scope", "profile")
                 .appendQueryParameter("refresh_token", TMCredentialsStore.getInstance().refreshToken(_context));
-        String url = builder.build().toString();
+        _form = builder.build().getEncodedQuery();
+        String url = builder.clearQuery().build().toString();
         Log.d(TAG, url);
-        try {
-            // Undoes the percent-encoding added by appendQueryParameter, so the returned URL
-            // carries the parameter values unencoded.
-            url = URLDecoder.decode(url, "UTF-8");
 
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
-
-        Log.d(TAG,url);
 
 
 

@@ -94,8 +94,9 @@ public class TMgetAddressBookOperations extends TMRequest {
                                 ServerContactUtils.deleteContacts(_context, idsBatch);
                                 idsToDelete.clear();
                             }
+                            // an earlier add of this contact in the page is replaced, or dropped by a delete
+                            ServerContactUtils.removeContactIfExist(Long.valueOf(contactId), contentValuesList);
                             if (cOp == CONTACT_OPERATIONS.SC_ADD || cOp == CONTACT_OPERATIONS.SC_MOD) {// add or modification
-                                ServerContactUtils.removeContactIfExist(Long.valueOf(contactId), contentValuesList);
                                 JSONArray subjectInfos = info.optJSONArray(2);
                                 if (!TextUtils.isEmpty(contactId) && subjectInfos != null && subjectInfos.length() >= 4) {
                                     // each contact's own values, none left from the one before

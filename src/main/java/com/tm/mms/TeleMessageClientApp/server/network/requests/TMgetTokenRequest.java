@@ -20,6 +20,8 @@ import org.json.JSONObject;
  */
 public class TMgetTokenRequest extends TMRequest {
     private final static String TAG = "TMgetTokenRequest";
+    /** The form that buildUrl made (the grant and its credentials), posted as the body. */
+    protected String _form = "";
 
     public TMgetTokenRequest(Context context, ITMRequest caller, ITMNetorkManager iTMNetorkManager) {
         super(context, caller, iTMNetorkManager);
@@ -28,7 +30,7 @@ public class TMgetTokenRequest extends TMRequest {
     @Override
     protected void preRun() throws Exception {
         Log.d(TAG, "preRun");
-        _postString = "";
+        _postString = _form;
     }
 
     @Override
@@ -53,7 +55,8 @@ public class TMgetTokenRequest extends TMRequest {
                 .appendQueryParameter("scope", "profile")
                 .appendQueryParameter("username", userName)
                 .appendQueryParameter("password", password);
-        String url = uri.build().toString();
+        _form = uri.build().getEncodedQuery();
+        String url = uri.clearQuery().build().toString();
         Log.d(TAG, "scope profile " + userName);
         return url;
     }

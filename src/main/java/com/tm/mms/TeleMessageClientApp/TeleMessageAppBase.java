@@ -301,6 +301,7 @@ public class TeleMessageAppBase extends android.support.multidex.MultiDexApplica
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
         LayoutManager.getInstance().onConfigurationChanged(newConfig);
     }
 

@@ -193,8 +193,7 @@ public class ServerContactUtils {
 
     /**
      * Expects rows from convertLocalToValue. Any exception, such as a missing key, rolls back the
-     * whole batch and is only printed. The returned count includes rows executed before the
-     * failure.
+     * whole batch, is only printed, and the count returned is 0.
      */
     public static int bulkInsertForLocalContacts(Context context, ArrayList<ContentValues> contacts)
     {
@@ -233,6 +232,8 @@ public class ServerContactUtils {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // the batch is rolled back: nothing was inserted
+                total = 0;
             } finally {
                 db.endTransaction();
             }
@@ -395,6 +396,8 @@ public class ServerContactUtils {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // the batch is rolled back: nothing was inserted
+                total = 0;
             } finally {
                 db.endTransaction();
             }

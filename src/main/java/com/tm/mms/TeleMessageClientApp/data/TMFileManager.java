@@ -29,7 +29,7 @@ public class TMFileManager {
             File[] files = path.listFiles();
             // listFiles returns null for a plain file or an unreadable folder.
             if (files == null) {
-                return true;
+                return path.delete();
             }
             for(int i=0; i<files.length; i++) {
                 if(files[i].isDirectory()) {

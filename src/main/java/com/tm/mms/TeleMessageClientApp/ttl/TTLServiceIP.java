@@ -185,8 +185,9 @@ public class TTLServiceIP extends TTLService {
                                 smsProjection[1] = "date";
                                 smsProjection[2] = "ct_t";
 
-                                Cursor smsMmsCursor = SqliteWrapper.query(this.getApplicationContext(), this.getContentResolver(),
-                                        newUri, smsProjection, null, null, null);
+                                // only a negative id is an MMS; a positive one is an SMS
+                                Cursor smsMmsCursor = _messageID < 0 ? SqliteWrapper.query(this.getApplicationContext(), this.getContentResolver(),
+                                        newUri, smsProjection, null, null, null) : null;
 
                                 if (_messageID > 0) {
                                     Cursor smsCursor = SqliteWrapper.query(this.getBaseContext(), this.getContentResolver(), Telephony.Sms.CONTENT_URI,

@@ -30,6 +30,12 @@ public class MessageExpiryTest extends AppTest {
         values.put("tm_msg_type", 2);
         Uri message = SqliteWrapper.insert(app, app.getContentResolver(), CommonUtils.appendIPParameter(Uri.parse("content://sms/inbox")), values);
         long id = Long.parseLong(message.getLastPathSegment());
+        // a picture from carol whose id is the same number
+        ContentValues pdu = new ContentValues();
+        pdu.put("ct_t", "+15550103");
+        pdu.put("msg_box", 1);
+        Uri picture = SqliteWrapper.insert(app, app.getContentResolver(), CommonUtils.appendIPParameter(Uri.parse("content://mms/inbox")), pdu);
+        assertEquals(id, Long.parseLong(picture.getLastPathSegment()));
         long threadId;
         try (Cursor c = SqliteWrapper.query(app, app.getContentResolver(), message, new String[]{"thread_id"}, null, null, null)) {
             c.moveToFirst();
@@ -47,6 +53,7 @@ public class MessageExpiryTest extends AppTest {
         // the alarm's refresh, after the deadline
         service.onHandleWork(new Intent(app, TTLServiceIP.class).putExtra(TTLServiceIP.TTLService_OPERATION, TTLServiceIP.REFRESH_MESSAGES));
         assertEquals(0, count("body = 'self-destructs'"));
+        assertEquals(1, TestSupport.count(app, "content://mms", null));
         assertEquals(1, count("thread_id = " + threadId + " AND body = '" + app.getString(R.string.cleared_chat) + "'"));
     }
 }

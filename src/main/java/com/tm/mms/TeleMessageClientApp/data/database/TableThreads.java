@@ -113,6 +113,7 @@ public class TableThreads {
 			+ COLUMN_BROADCAST_ID + " integer default 0, " 
 			+ COLUMN_HAS_ATTACHMENT + " integer default 0" 
 			+ "," 
+			+ COLUMN_TM_RECIPIENTS_ID + " text," 
 			+ COLUMN_TM_GLOBAL_GROUP_IDS + " text" 
 			+ ");";
 		

@@ -420,14 +420,15 @@ public class ChatInfoActivity extends ActivityBase {
 
         Uri uri = ContactsContract.Data.CONTENT_URI;
         
-        // Mimetypes are bound as arguments, but the name is placed inside the LIKE text with its
-        // quotes escaped by escapeSql. The name has no wildcards, so the whole name must match.
+        // Mimetypes and the name are bound as arguments. The name's wildcards are escaped, so the
+        // whole name must match.
         String selection = "( " + 
                 ContactsContract.Data.MIMETYPE + "=? OR " + 
                 ContactsContract.Data.MIMETYPE + "=?) AND ("
-                + ContactsContract.Contacts.DISPLAY_NAME + " LIKE '" + StringEscapeUtils.escapeSql(aContact.getName()) + "')";
+                + ContactsContract.Contacts.DISPLAY_NAME + " LIKE ? ESCAPE '\\')";
 
-        String selectionArgs[] = new String[]{ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE};
+        String selectionArgs[] = new String[]{ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE,
+                aContact.getName().replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_")};
         String sort = ContactsContract.CommonDataKinds.Phone.TYPE;
         Cursor contactsCursor = SqliteWrapper.query(this, getContentResolver(), uri, null, selection, selectionArgs, sort);
 

@@ -442,6 +442,10 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest,SlideVi
                         @Override
                         public void onSuccess(boolean status) {
                             Log.d(TAG, "onSuccess");
+                            // the row may show another message by now
+                            if (_messageItem != msgItem) {
+                                return;
+                            }
                             _richLinkView.setBackground(msgItem.isSentFromMe());
                             _richLinkView.setVisibility(View.VISIBLE);
                             // Only metadata with a URL is cached, so a failed or empty fetch is
@@ -464,7 +468,9 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest,SlideVi
                                 public void run() {
                                     Log.d(TAG,"error , run on ui tread");
 
-                                    _richLinkView.setVisibility(View.GONE);
+                                    if (_messageItem == msgItem) {
+                                        _richLinkView.setVisibility(View.GONE);
+                                    }
                                 }
                             });
                         }
@@ -625,9 +631,9 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest,SlideVi
         } else if (!item.isSentFromMe() && !item.isBroadcastLabel() && !item.isWebRtcLabel()) {
             if (item.isMsgSearch(msgSearch) || item.isReplyClicked() ) {
                 if (previousMessageFromMe!=null && previousMessageFromMe ) {
-                    backGroundId = R.drawable.white_bubble_search_second;
-                } else {
                     backGroundId = R.drawable.white_bubble_search_first;
+                } else {
+                    backGroundId = R.drawable.white_bubble_search_second;
                 }
             } else {
 

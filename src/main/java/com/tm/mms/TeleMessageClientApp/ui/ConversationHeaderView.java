@@ -292,8 +292,8 @@ public class ConversationHeaderView extends RelativeLayout implements
 		ConversationHeader ch = mConversationHeader;
 		ch.updateRecipients();
 
-		String from = formatMessage(ch).toString();
-		if (!from.equals(mFromView.getText())) {
+		CharSequence from = formatMessage(ch);
+		if (!from.toString().equals(mFromView.getText().toString())) {
 			mFromView.setText(from);
 		}
 

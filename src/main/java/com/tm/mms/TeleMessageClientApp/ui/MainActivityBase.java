@@ -207,6 +207,8 @@ public class MainActivityBase extends ActivityBase implements ShowSnakeBarInterf
       // Any positive "history" extra switches to the calls page and skips the compose handling.
       if (tab > 0) {
         viewPager.setCurrentItem(1);
+        // once: a later resume keeps the page the user chose
+        intent.removeExtra("history");
       }else if(openCompose && !used && (getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY)==0){
         // Open the compose screen of the conversation, only once per intent
         long id = intent.getLongExtra("id", 0);

@@ -391,6 +391,7 @@ public class ViewStaredMessageActivity extends MessageListActionsActivity
 			} catch (MmsException e) {
 				e.printStackTrace();
 				messageItem = null;
+				return;
 			}
 
 			String bubbleText = messageItem.getmBody();

@@ -47,11 +47,16 @@ public class Viewer extends Activity
 			isBMPfile = type.contains("bmp");
 		}
 
-		// BMP is decoded into a bitmap first. Running out of memory closes the viewer.
+		// BMP is decoded into a bitmap first. Running out of memory, or a picture that can't be
+		// read, closes the viewer.
 		if (isBMPfile)
 		{
 			try {
                 Bitmap writableBmp = decodeUriToBitmap(this, imageToShow);
+                if (writableBmp == null) {
+                    finish();
+                    return;
+                }
                 img.setImage(ImageSource.bitmap(writableBmp));
             }catch (OutOfMemoryError e)
             {
@@ -95,6 +100,10 @@ public class Viewer extends Activity
 
                 // decode Image Uri to writable Bitmap
                 Bitmap writableBmp = decodeUriToBitmap(this, imageToShow);
+                if (writableBmp == null) {
+                    finish();
+                    return;
+                }
 
                 // Normal and unrecognised orientations are shown as decoded, with no rotation.
                 switch (orientation) {
@@ -137,6 +146,7 @@ public class Viewer extends Activity
 			try {
 				image_stream = mContext.getContentResolver().openInputStream(sendUri);
 				getBitmap = BitmapFactory.decodeStream(image_stream);
+				image_stream.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}

@@ -35,6 +35,11 @@ public class MultimediaTest extends AppTest {
         assertEquals(Viewer.class.getName(), view.getComponent().getClassName());
         Viewer viewer = Robolectric.buildActivity(Viewer.class, view).setup().get();
         assertFalse(viewer.isFinishing());
+
+        // a picture that can't be read closes the viewer
+        MessageUtils.showMultiMedia(host, Uri.parse("content://mms/part/6"), "image/bmp");
+        viewer = Robolectric.buildActivity(Viewer.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        assertTrue(viewer.isFinishing());
     }
 
     @Test

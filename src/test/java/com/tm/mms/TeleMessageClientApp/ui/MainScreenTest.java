@@ -78,6 +78,12 @@ public class MainScreenTest extends AppTest {
         assertEquals("older news", snippet(1));
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("1", ((TextView) row.findViewById(R.id.unread_count)).getText().toString());
+        // the unread name stays bold when its contact changes
+        com.tm.mms.TeleMessageClientApp.data.Contact.updateContactAvatar(com.tm.mms.TeleMessageClientApp.data.Contact.get("+15550102", true));
+        shadowOf(Looper.getMainLooper()).idle();
+        CharSequence name = ((TextView) row.findViewById(R.id.from)).getText();
+        assertTrue(name instanceof android.text.Spanned
+                && ((android.text.Spanned) name).getSpans(0, name.length(), android.text.style.StyleSpan.class).length == 1);
 
         list.performItemClick(row, 0, list.getAdapter().getItemId(0));
         Intent open = next();

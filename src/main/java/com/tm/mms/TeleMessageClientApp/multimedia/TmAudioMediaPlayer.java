@@ -129,6 +129,10 @@ public class TmAudioMediaPlayer extends MediaPlayer {
             } else if (state == MP_STATE.PLAYING)
                 pause();
 
+            // still preparing this attachment (a failed load clears it): it starts once prepared
+            else if (this.attachmentUri != null)
+                return;
+
             else play(attachmentUri, mediaPlayer, msId, localAttachment);
 
         } else {
@@ -241,6 +245,7 @@ public class TmAudioMediaPlayer extends MediaPlayer {
                     descriptor = resolver.openFileDescriptor(attachmentUri, "r");
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    throw e;
                 }
                 FileDescriptor fileDescriptor = descriptor.getFileDescriptor();
                 setDataSource(fileDescriptor);
@@ -249,6 +254,11 @@ public class TmAudioMediaPlayer extends MediaPlayer {
             prepareAsync();
         } catch (IOException ex) {
             ex.printStackTrace();
+            // nothing was loaded: the attachment is not held, and its view shows it stopped
+            reset();
+            this.attachmentUri = null;
+            this.msgId = -1;
+            if (iMediaPlayer != null) iMediaPlayer.resetView();
         }
     }
 

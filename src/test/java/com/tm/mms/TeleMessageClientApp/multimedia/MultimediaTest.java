@@ -45,7 +45,7 @@ public class MultimediaTest extends AppTest {
     @Test
     public void oneAudioPlaysAtATimeAndAReleasedPlayerHearsNoMore() throws Exception {
         Uri first = Uri.parse("file:///audio/first.amr");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, first), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, first), new ShadowMediaPlayer.MediaInfo(5000, 100));
         final List<TmAudioMediaPlayer.MP_STATE> states = new ArrayList<>();
         IMediaPlayer row = new IMediaPlayer() {
             @Override
@@ -72,8 +72,12 @@ public class MultimediaTest extends AppTest {
             }
         };
         TmAudioMediaPlayer player = TmAudioMediaPlayer.getInstance();
+        // a wrong call in the player's state throws, as on a device
+        org.robolectric.shadow.api.Shadow.<ShadowMediaPlayer>extract(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         player.PlayOrPause(first, row, 1, true);
-        shadowOf(Looper.getMainLooper()).idle();
+        // a second tap while it is still preparing
+        player.PlayOrPause(first, row, 1, true);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         assertEquals(TmAudioMediaPlayer.MP_STATE.PLAYING, player.getState());
         player.PlayOrPause(first, row, 1, true);
         assertEquals(TmAudioMediaPlayer.MP_STATE.PAUSED, player.getState());

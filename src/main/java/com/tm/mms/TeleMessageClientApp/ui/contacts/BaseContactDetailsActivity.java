@@ -478,8 +478,9 @@ public class BaseContactDetailsActivity extends ActivityBase {
                     }
                 }
             } while (isServerContact && cursor.moveToNext() && !cursor.isAfterLast());
-            cursor.close();
         }
+        if (cursor != null)
+            cursor.close();
     }
 
     /**
@@ -573,8 +574,9 @@ public class BaseContactDetailsActivity extends ActivityBase {
                     mListOfContactPhoneTypesNames.add(0, getString(R.string.mobile_base_contact_details_activity));
                 }
             } while (isServerContact && cursor.moveToNext() && !cursor.isAfterLast());
-            cursor.close();
         }
+        if (cursor != null)
+            cursor.close();
 
         mContactNameTextView.setText(displayName);
 
@@ -755,8 +757,8 @@ public class BaseContactDetailsActivity extends ActivityBase {
     private void invite() {
 
         // Each dialog item is "<type name>: <number>". This depends on names and numbers being
-        // index-aligned. At least one entry is needed, because a single entry is invited without a
-        // dialog via get(0).
+        // index-aligned. A single entry is invited without a dialog via get(0); with none (e-mail
+        // hidden) there is nothing to invite.
         final String[] items = new String[mListOfContactPhoneNumbers.size()];
         mListOfContactPhoneNumbers.toArray(items);
 
@@ -772,7 +774,7 @@ public class BaseContactDetailsActivity extends ActivityBase {
                     sendInvite(mListOfContactPhoneNumbers.get(item));
                 }
             }).show();
-        } else {
+        } else if (!mListOfContactPhoneNumbers.isEmpty()) {
             sendInvite(mListOfContactPhoneNumbers.get(0));
         }
     }

@@ -1241,6 +1241,10 @@ public class InfoListActivity extends ActivityBase implements ITMRequest {
         if (cursor != null && cursor.moveToFirst()) {
             current_members_array = new StringBuilder(isAdd ? cursor.getString(cursor
                     .getColumnIndex("phone_numbers")) : "");
+            // a removal stores the list without its last ";"
+            if (current_members_array.length() > 0 && current_members_array.charAt(current_members_array.length() - 1) != ';') {
+                current_members_array.append(";");
+            }
 
             for (Contact c : contacts) {
                 String number = c.getNumber();
@@ -1303,6 +1307,11 @@ public class InfoListActivity extends ActivityBase implements ITMRequest {
 
         if (resultList.size() > 0) {
             m = CommonUtils.uncheckedCast(resultList.get(0));
+        } else {
+            // nothing was confirmed, so nothing is applied here
+            if (progressBar != null)
+                progressBar.dismiss();
+            return;
         }
 
         if (m.containsKey("SetImageGroupOperation")) {
@@ -2055,6 +2064,7 @@ public class InfoListActivity extends ActivityBase implements ITMRequest {
         if (bgEventId == 7) {
             if (mConversation != null)
                 mConversation.removeFromCache();
+            mConversation = null;
             getAndSetConversation();
             fillContactAdapter();
         }

@@ -71,6 +71,13 @@ public class ContactDetailsTest extends AppTest {
         ContactDetailsActivity details = Robolectric.buildActivity(ContactDetailsActivity.class,
                 company("Dan Dale", "+15550104", 0, 4L)).setup().get();
         assertEquals(View.GONE, details.findViewById(R.id.use_telemessage).getVisibility());
+
+        // one known by an e-mail alone, while e-mail is hidden: nothing to invite
+        CommonUtils.setEmailFlag(app, false);
+        details = Robolectric.buildActivity(ContactDetailsActivity.class,
+                new Intent(app, ContactDetailsActivity.class).putExtra("num", "fay@example.com")).setup().get();
+        details.onOptionsItemSelected(new RoboMenuItem(R.id.invite));
+        assertEquals(null, shadowOf(details).getNextStartedActivity());
     }
 
     @Test

@@ -127,8 +127,24 @@ public class GroupsTest extends AppTest {
         info.changeGroupName(null);
         assertTrue(TestSupport.idleUntil(() -> "Team Two".equals(groupColumn("group_name"))));
 
-        // the participant dialog of the second member (after the three headers): remove, confirmed
         android.widget.ListView members = info.findViewById(R.id.broadcastListView);
+        // the contacts' merge renames bob: the list shows his new name
+        ContentValues renamed = new ContentValues();
+        renamed.put("display_name", "Bob Brown-Smith");
+        SqliteWrapper.update(app, app.getContentResolver(), TMAppContentProvider.TM_CONTACTS_CONTENT_URI, renamed, "mobile = '+15550102'", null);
+        com.tm.mms.TeleMessageClientApp.data.Contact.invalidateCache();
+        com.tm.mms.TeleMessageClientApp.utils.ServerContactsCache.clearServerContactsCache();
+        app.sendBroadcast(new Intent("com.tm.mms.BACKGROUND_EVENT").putExtra("EXTRA", 7));
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean shown = false;
+        for (int i = 3; i < members.getCount(); i++) {
+            Object item = members.getItemAtPosition(i);
+            shown |= item instanceof com.tm.mms.TeleMessageClientApp.data.IParticipant
+                    && "Bob Brown-Smith".equals(((com.tm.mms.TeleMessageClientApp.data.IParticipant) item).getParticipantName());
+        }
+        assertTrue(shown);
+
+        // the participant dialog of the second member (after the three headers): remove, confirmed
         int row = -1;
         for (int i = 3; i < members.getCount(); i++) {
             Object item = members.getItemAtPosition(i);
@@ -144,6 +160,14 @@ public class GroupsTest extends AppTest {
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(TestSupport.idleUntil(() -> !groupColumn("phone_numbers").contains("+15550103")));
         assertTrue(groupColumn("phone_numbers").contains("+15550102"));
+
+        // added again after the removal: a number of its own in the list
+        info.onOptionsItemSelected(new RoboMenuItem(R.id.add_contact));
+        pick(info, new ContactData("Carol Clark", "+15550103", 0, ContactData.SERVER_TM_CONTACT));
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(TestSupport.idleUntil(() -> java.util.Arrays.asList(groupColumn("phone_numbers").split(";")).containsAll(
+                java.util.Arrays.asList("+15550102", "+15550103"))));
     }
 
     @Test

@@ -21,6 +21,8 @@ import java.util.regex.Pattern;
 public class RichLinkViewTwitter extends TextView {
     private static final Pattern TITLE = Pattern.compile("<title[^>]*>([^<]*)</title>", Pattern.CASE_INSENSITIVE);
     private MetaData mMetaData = new MetaData();
+    /** Counts the links set; a page that arrives after another link was set is not shown. */
+    private int mRequests;
 
     public RichLinkViewTwitter(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -31,6 +33,7 @@ public class RichLinkViewTwitter extends TextView {
     }
 
     public void setLinkFromMeta(MetaData metaData) {
+        mRequests++;
         mMetaData = metaData;
         setText(metaData.getTitle() + "\n" + metaData.getUrl());
     }
@@ -43,6 +46,7 @@ public class RichLinkViewTwitter extends TextView {
 
     /** Reads the page's title off the main thread; the listener's onSuccess comes on the main thread. */
     public void setLink(final String url, final ViewListener listener) {
+        final int request = ++mRequests;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -63,6 +67,9 @@ public class RichLinkViewTwitter extends TextView {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
+                            if (request != mRequests) {
+                                return;
+                            }
                             setLinkFromMeta(metaData);
                             listener.onSuccess(true);
                         }

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import com.tm.mms.TeleMessageClientApp.AppTest;
 import com.tm.mms.TeleMessageClientApp.R;
 import com.tm.mms.TeleMessageClientApp.TestSupport;
+import com.tm.mms.TeleMessageClientApp.data.IParticipant;
 import com.tm.mms.TeleMessageClientApp.data.contentprovider.TMAppContentProvider;
 import com.tm.mms.TeleMessageClientApp.gcm.Definitions;
 import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
@@ -114,6 +115,25 @@ public class GroupsTest extends AppTest {
         }
     }
 
+    /** The row of the member list (after its three headers) whose participant matches, or -1. */
+    private static int memberRow(android.widget.ListView members, java.util.function.Predicate<IParticipant> match) {
+        for (int i = 3; i < members.getCount(); i++) {
+            Object item = members.getItemAtPosition(i);
+            if (item instanceof IParticipant && match.test((IParticipant) item)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The group info's "add" with this contact picked, confirmed. */
+    private static void addMember(InfoListActivity info, ContactData contact) {
+        info.onOptionsItemSelected(new RoboMenuItem(R.id.add_contact));
+        pick(info, contact);
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
     public void theGroupInfoRenamesAndRemovesTheMemberChosen() throws Exception {
         aGroupOfPickedContactsIsMadeOnTheServerWithItsThreadAndLabel();
@@ -136,23 +156,10 @@ public class GroupsTest extends AppTest {
         com.tm.mms.TeleMessageClientApp.utils.ServerContactsCache.clearServerContactsCache();
         app.sendBroadcast(new Intent("com.tm.mms.BACKGROUND_EVENT").putExtra("EXTRA", 7));
         shadowOf(Looper.getMainLooper()).idle();
-        boolean shown = false;
-        for (int i = 3; i < members.getCount(); i++) {
-            Object item = members.getItemAtPosition(i);
-            shown |= item instanceof com.tm.mms.TeleMessageClientApp.data.IParticipant
-                    && "Bob Brown-Smith".equals(((com.tm.mms.TeleMessageClientApp.data.IParticipant) item).getParticipantName());
-        }
-        assertTrue(shown);
+        assertTrue(memberRow(members, member -> "Bob Brown-Smith".equals(member.getParticipantName())) > 0);
 
         // the participant dialog of the second member (after the three headers): remove, confirmed
-        int row = -1;
-        for (int i = 3; i < members.getCount(); i++) {
-            Object item = members.getItemAtPosition(i);
-            if (item instanceof com.tm.mms.TeleMessageClientApp.data.IParticipant
-                    && "+15550103".equals(((com.tm.mms.TeleMessageClientApp.data.IParticipant) item).getParticipantNumber())) {
-                row = i;
-            }
-        }
+        int row = memberRow(members, member -> "+15550103".equals(member.getParticipantNumber()));
         assertTrue(row > 0);
         members.performItemClick(null, row, 0);
         shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
@@ -162,10 +169,7 @@ public class GroupsTest extends AppTest {
         assertTrue(groupColumn("phone_numbers").contains("+15550102"));
 
         // added again after the removal: a number of its own in the list
-        info.onOptionsItemSelected(new RoboMenuItem(R.id.add_contact));
-        pick(info, new ContactData("Carol Clark", "+15550103", 0, ContactData.SERVER_TM_CONTACT));
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        addMember(info, new ContactData("Carol Clark", "+15550103", 0, ContactData.SERVER_TM_CONTACT));
         assertTrue(TestSupport.idleUntil(() -> java.util.Arrays.asList(groupColumn("phone_numbers").split(";")).containsAll(
                 java.util.Arrays.asList("+15550102", "+15550103"))));
     }
@@ -204,10 +208,7 @@ public class GroupsTest extends AppTest {
         InfoListActivity info = Robolectric.buildActivity(InfoListActivity.class, new Intent(app, InfoListActivity.class)
                 .putExtra("thread_id", Long.parseLong(groupColumn("thread_id")))
                 .putExtra("group_id", Long.parseLong(groupColumn("group_id")))).setup().get();
-        info.onOptionsItemSelected(new RoboMenuItem(R.id.add_contact));
-        pick(info, new ContactData("Carol Clark", "+15550103", 0, ContactData.SERVER_TM_CONTACT));
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        addMember(info, new ContactData("Carol Clark", "+15550103", 0, ContactData.SERVER_TM_CONTACT));
         assertTrue(TestSupport.idleUntil(() -> groupColumn("phone_numbers").contains("+15550103")));
     }
 }

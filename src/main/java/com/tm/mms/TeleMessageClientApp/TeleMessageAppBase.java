@@ -161,11 +161,11 @@ public class TeleMessageAppBase extends android.support.multidex.MultiDexApplica
         TeleMessageAppBase.moveFromFileToDB();
         // An empty stored URL means none was saved, so Definitions keeps its own base; only
         // non-empty values override it.
-        String baseUrl = (String) PrefManager.getStringPref(_instance, R.string.base_url, "");
+        String baseUrl = PrefManager.getStringPref(_instance, R.string.base_url, "");
         if (!baseUrl.equals("")) {
             Definitions.setBaseUrl(baseUrl);
         }
-        String oauthUrltemp = (String) PrefManager.getStringPref(_instance, R.string.base_oauth_url, "");
+        String oauthUrltemp = PrefManager.getStringPref(_instance, R.string.base_oauth_url, "");
         if (!oauthUrltemp.equals("")) {
             Definitions.setBaseOauthUrl(oauthUrltemp);
         }
@@ -269,7 +269,7 @@ public class TeleMessageAppBase extends android.support.multidex.MultiDexApplica
      * start.
      */
     public static void moveFromFileToDB() {
-        String moveToDBDone = (String) PrefManager.getStringPref(_instance, R.string.pref_key_is_storage_transition_to_db_completed, "false");
+        String moveToDBDone = PrefManager.getStringPref(_instance, R.string.pref_key_is_storage_transition_to_db_completed, "false");
         if (moveToDBDone.equalsIgnoreCase("false")) {
             TMDatabaseHelper.getInstance(_instance).moveFileInformationIntoDB(_instance);
             PrefManager.setStringPref(_instance, R.string.pref_key_is_storage_transition_to_db_completed, "true");

@@ -189,7 +189,7 @@ public class ChatInfoActivity extends ActivityBase {
 
         // Shows the name mapped to the thread's stored sound, or the default label when nothing is
         // stored.
-        custom_ringtone_message_text_view.setText(threadObj != null ? ((String) CommonUtils.getKeyByValue(soundNotificationItemsMap, threadObj.getSound())) : getString(R.string.default_notification_sound_chat_info_activity));
+        custom_ringtone_message_text_view.setText(threadObj != null ? CommonUtils.getKeyByValue(soundNotificationItemsMap, threadObj.getSound()) : getString(R.string.default_notification_sound_chat_info_activity));
 
         //attach a listener to check for changes in state
         muteChatToggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

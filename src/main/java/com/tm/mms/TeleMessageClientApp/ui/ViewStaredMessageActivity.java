@@ -430,7 +430,7 @@ public class ViewStaredMessageActivity extends MessageListActionsActivity
 			}
 			final ChatListItemBase chatListItem = (ChatListItemBase) view;
 
-			String msgTime = (String) android.text.format.DateUtils.formatDateTime(context, ms1,
+			String msgTime = android.text.format.DateUtils.formatDateTime(context, ms1,
 					android.text.format.DateUtils.FORMAT_SHOW_TIME);
 			TextView sent_time_tv = (TextView) view.findViewById(R.id.sentDateTV);
 			sent_time_tv.setText(msgTime);

@@ -631,7 +631,7 @@ public class InfoListActivity extends ActivityBase implements ITMRequest {
         String defaultName = getString(R.string.default_notification_sound);
         // Shows the name whose sound value matches the thread's sound; without a thread object it
         // shows the default sound name.
-        custom_ringtone_message_text_view.setText(threadObj != null ? (String) CommonUtils.getKeyByValue(soundNotificationItemsMap, threadObj.getSound()) : defaultName);
+        custom_ringtone_message_text_view.setText(threadObj != null ? CommonUtils.getKeyByValue(soundNotificationItemsMap, threadObj.getSound()) : defaultName);
 
         customRingtoneLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1567,8 +1567,8 @@ public class InfoListActivity extends ActivityBase implements ITMRequest {
                 globalGroupsIds.add(p.getParticipantId() + "");
             }
         }
-        String[] num = (String[]) numbers.toArray(new String[numbers.size()]);
-        String[] ids = (String[]) globalGroupsIds.toArray(new String[globalGroupsIds.size()]);
+        String[] num = numbers.toArray(new String[numbers.size()]);
+        String[] ids = globalGroupsIds.toArray(new String[globalGroupsIds.size()]);
         Intent intent = new Intent(InfoListActivity.this, AddContactsActivity.class);
         intent.putExtra("state", isGroup ? 3 : 4);
         intent.putExtra("numbersToExclude", num);

@@ -130,7 +130,7 @@ public class GroupsTest extends AppTest {
     private static void addMember(InfoListActivity info, ContactData contact) {
         info.onOptionsItemSelected(new RoboMenuItem(R.id.add_contact));
         pick(info, contact);
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
@@ -163,7 +163,7 @@ public class GroupsTest extends AppTest {
         assertTrue(row > 0);
         members.performItemClick(null, row, 0);
         shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(TestSupport.idleUntil(() -> !groupColumn("phone_numbers").contains("+15550103")));
         assertTrue(groupColumn("phone_numbers").contains("+15550102"));

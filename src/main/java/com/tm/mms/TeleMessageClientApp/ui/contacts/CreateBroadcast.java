@@ -178,7 +178,7 @@ public class CreateBroadcast extends MultipleActivtyBase implements CreateListIn
     int cMembers = cl != null ? cl.size() : 0;
     int gMembers = gl != null ? gl.size() : 0;
 
-    GroupOperationUtils.addLabel(TeleMessageApp.getTeleMessageAppContext(), conv, 98, context.getString(R.string.you), String.valueOf(cMembers + gMembers), currentTime);
+    GroupOperationUtils.addLabel(TeleMessageApp.getTeleMessageAppContext(), conv, GroupOperationUtils.CREATE_BROADCAST_LABEL, context.getString(R.string.you), String.valueOf(cMembers + gMembers), currentTime);
     // The thread id was read before this point, so clearing it here does not change the return
     // value.
     conv.clearThreadId();

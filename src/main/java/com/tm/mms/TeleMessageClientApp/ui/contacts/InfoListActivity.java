@@ -795,7 +795,7 @@ public class InfoListActivity extends ActivityBase implements ITMRequest {
                         int result = SqliteWrapper.update(this, getContentResolver(), uri1,
                                 values, "_id = " + revertId, null);
                         if (result > 0) {
-                            GroupOperationUtils.addLabel(this, getAndSetConversation(), 105, getString(R.string.you), name, ServerTimeManager.get(this).getAsyncServerTime());
+                            GroupOperationUtils.addLabel(this, getAndSetConversation(), GroupOperationUtils.MEMBER_REMOVED_BY, getString(R.string.you), name, ServerTimeManager.get(this).getAsyncServerTime());
                             initRecipEditor(mAdapter.contacts.size());
                         }
 
@@ -811,7 +811,7 @@ public class InfoListActivity extends ActivityBase implements ITMRequest {
                 if (isRemovedTmId) {
                     mConversation.clearThreadId();
                     mConversation = null;
-                    GroupOperationUtils.addLabel(this, getAndSetConversation(), 105, getString(R.string.you), name, ServerTimeManager.get(this).getAsyncServerTime());
+                    GroupOperationUtils.addLabel(this, getAndSetConversation(), GroupOperationUtils.MEMBER_REMOVED_BY, getString(R.string.you), name, ServerTimeManager.get(this).getAsyncServerTime());
                     initRecipEditor(mAdapter.contacts.size());
                 }
                 setResult(24);
@@ -887,7 +887,7 @@ public class InfoListActivity extends ActivityBase implements ITMRequest {
                             if (mAdapter.contacts.size() >= MAX_RECIPIENTS) {
                                 CommonUtils.makeToast(this, MAX_RECIPIENTS + " contacts limit reached", Toast.LENGTH_SHORT);
                             } else {
-                                GroupOperationUtils.addLabel(this, mConversation, 103, "", participant.getParticipantName(), ServerTimeManager.get(this).getAsyncServerTime());
+                                GroupOperationUtils.addLabel(this, mConversation, GroupOperationUtils.MEMBER_ADDED_BY, "", participant.getParticipantName(), ServerTimeManager.get(this).getAsyncServerTime());
                                 globalGroups.add((GlobalGroup) participant);
                             }
                         }
@@ -901,7 +901,7 @@ public class InfoListActivity extends ActivityBase implements ITMRequest {
                                 // Broadcast additions are labelled here. Group additions are
                                 // labelled in updateAddMembers after the server accepts them.
                                 if (isBroadcast) {
-                                    GroupOperationUtils.addLabel(this, mConversation, 103, "", participant.getParticipantName(), ServerTimeManager.get(this).getAsyncServerTime());
+                                    GroupOperationUtils.addLabel(this, mConversation, GroupOperationUtils.MEMBER_ADDED_BY, "", participant.getParticipantName(), ServerTimeManager.get(this).getAsyncServerTime());
                                 }
                                 contacts.add((Contact) participant);
                             }
@@ -1641,11 +1641,11 @@ public class InfoListActivity extends ActivityBase implements ITMRequest {
 
         if (values.containsKey("group_name")) {
             String name = values.getAsString("group_name");
-            GroupOperationUtils.addLabel(this, getAndSetConversation(), 101, "", name, updateTime);
+            GroupOperationUtils.addLabel(this, getAndSetConversation(), GroupOperationUtils.CHANGE_GROUP_NAME, "", name, updateTime);
         }
 
         if (values.containsKey("group_picture")) {
-            GroupOperationUtils.addLabel(this, getAndSetConversation(), 100, "", "", updateTime);
+            GroupOperationUtils.addLabel(this, getAndSetConversation(), GroupOperationUtils.CHANGE_AVATAR, "", "", updateTime);
         }
         mConversation.removeFromCache();
         setResult(24);
@@ -1666,7 +1666,7 @@ public class InfoListActivity extends ActivityBase implements ITMRequest {
         mConversation = null;
         getAndSetConversation();
         for (Contact c : _contacts) {
-            GroupOperationUtils.addLabel(this, getAndSetConversation(), 103, getString(R.string.you), c.getName(), updateTime);
+            GroupOperationUtils.addLabel(this, getAndSetConversation(), GroupOperationUtils.MEMBER_ADDED_BY, getString(R.string.you), c.getName(), updateTime);
         }
         setResult(24);
         initRecipEditor(mAdapter.contacts.size());

@@ -269,7 +269,7 @@ public class TMCreateGroupRequset extends TMRequest {
 				// label type 103
 				GroupOperationUtils.addLabel(
 						TeleMessageAppBase.getTeleMessageAppContext(),
-						conv, 103, admin.getName(),
+						conv, GroupOperationUtils.MEMBER_ADDED_BY, admin.getName(),
 						TeleMessageAppBase.getTeleMessageAppContext().getString(R.string.you),
 						data.getTime());
 			} else {
@@ -286,7 +286,7 @@ public class TMCreateGroupRequset extends TMRequest {
 				// label type 99
 				GroupOperationUtils.addLabel(
 						TeleMessageAppBase.getTeleMessageAppContext(),
-						conv, 99, adminName,
+						conv, GroupOperationUtils.CREATE_GROUP_LABEL, adminName,
 						data.getGroupName(), data.getTime());
 
 				// The admin is removed so that type 102 labels are written only for the other
@@ -301,7 +301,7 @@ public class TMCreateGroupRequset extends TMRequest {
 					{
 						GroupOperationUtils.addLabel(
 								TeleMessageAppBase.getTeleMessageAppContext(),
-								conv, 102, "",
+								conv, GroupOperationUtils.MEMBER_JOINED, "",
 								TeleMessageAppBase.getTeleMessageAppContext().getResources().getString(R.string.you),
 								data.getTime());
 					}
@@ -309,7 +309,7 @@ public class TMCreateGroupRequset extends TMRequest {
 					{
 						GroupOperationUtils.addLabel(
 								TeleMessageAppBase.getTeleMessageAppContext(),
-								conv, 102, "",
+								conv, GroupOperationUtils.MEMBER_JOINED, "",
 								c.getName(), data.getTime());
 					}
 					// This changes the caller's data. With start time T and three remaining

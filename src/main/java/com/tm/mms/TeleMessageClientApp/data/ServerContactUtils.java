@@ -9,6 +9,7 @@ import android.util.Log;
 import com.tm.mms.TeleMessageClientApp.R;
 import com.tm.mms.TeleMessageClientApp.data.contentprovider.TMAppContentProvider;
 import com.tm.mms.TeleMessageClientApp.data.database.TMDatabaseHelper;
+import com.tm.mms.TeleMessageClientApp.data.database.TableTMContacts;
 import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
 import com.tm.mms.TeleMessageClientApp.server.network.SiblingRequestManager;
 import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
@@ -146,7 +147,7 @@ public class ServerContactUtils {
         value.put("email", contact.get_email());
         value.put("mobile", contact.get_mobile());
         value.put("display_name", contact.get_firstName()+" "+contact.get_lastName());
-        value.put("contact_type", Integer.valueOf(2));
+        value.put("contact_type", Integer.valueOf(TableTMContacts.TM_CONTACT_TYPE_LOCAL_DB));
         value.put("local_raw_id", Long.valueOf(contact.getLocalContactDataId()));
         value.put("local_data_id", Long.valueOf(contact.getLocalContactRawId()));
         list.add(value);
@@ -169,7 +170,7 @@ public class ServerContactUtils {
             value.put("last_name", contact.get_lastName());
             value.put("mobile", contact.get_mobile());
             value.put("display_name", contact.get_firstName()+" "+contact.get_lastName());
-            value.put("contact_type", Integer.valueOf(1));
+            value.put("contact_type", Integer.valueOf(TableTMContacts.TM_CONTACT_TYPE_SERVER));
             value.put("email", "");
             value.put("local_raw_id", Long.valueOf(contact.getserverContactId()));
             isAdded = true;
@@ -181,7 +182,7 @@ public class ServerContactUtils {
             value.put("first_name", contact.get_firstName());
             value.put("last_name", contact.get_lastName());
             value.put("display_name", contact.get_firstName()+" "+contact.get_lastName());
-            value.put("contact_type", Integer.valueOf(1));
+            value.put("contact_type", Integer.valueOf(TableTMContacts.TM_CONTACT_TYPE_SERVER));
             value.put("mobile", "");
             value.put("email", contact.get_email().trim());
             value.put("local_raw_id", Long.valueOf(isAdded?contact.getserverContactId()*-1L:contact.getserverContactId()));

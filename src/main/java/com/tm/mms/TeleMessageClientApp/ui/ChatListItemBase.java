@@ -392,7 +392,7 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest,SlideVi
 
             // Attachment type 3 goes to the audio view; every other non-SMS message goes through
             // the MMS view. An NPE while inflating is logged so the rest of the row still binds.
-            if (msgItem.mAttachmentType == 3) {
+            if (msgItem.mAttachmentType == IPMsgItem.TYPE_AUDIO) {
                 try {
                     inflateAudioView();
                 } catch (NullPointerException e) {
@@ -579,7 +579,7 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest,SlideVi
 
         if (_messageItem != null) {
             // The audio player is unregistered only when it is bound to this message.
-            if (_messageItem.isIPMessage() && _messageItem.mAttachmentType == 3) {
+            if (_messageItem.isIPMessage() && _messageItem.mAttachmentType == IPMsgItem.TYPE_AUDIO) {
                 if (TmAudioMediaPlayer.isThisViewNeedRegister(null, _messageItem.getMessageId())) {
                     TmAudioMediaPlayer.getInstance().unRegister();
                 }
@@ -1345,29 +1345,29 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest,SlideVi
             contentType = ipMsgItem.attachmentType;
 
             // document attachment types
-            if ((contentType == 9 ||
-                    contentType == 7 ||
-                    contentType == 12 ||
-                    contentType == 10 ||
-                    contentType == 13 ||
-                    contentType == 11)) {
+            if ((contentType == IPMsgItem.TYPE_TEXT ||
+                    contentType == IPMsgItem.TYPE_APPLICATION ||
+                    contentType == IPMsgItem.TYPE_WORD ||
+                    contentType == IPMsgItem.TYPE_EXCEL ||
+                    contentType == IPMsgItem.TYPE_POWERPOINT ||
+                    contentType == IPMsgItem.TYPE_PDF)) {
                 isFileAttached = true;
 
             }
             // vcard attachment type
-            if (contentType == 5) {
+            if (contentType == IPMsgItem.TYPE_VCARD) {
                 isContactAtached = true;
             }
         }
 
         // The download UI applies only to MMS in box 1 whose status is not 12 and that is not
         // marked downloaded.
-        boolean downloadMms = (_messageItem.isMms() && _messageItem.getBoxId() == 1 && _messageItem.mMessageStatus != 12);
+        boolean downloadMms = (_messageItem.isMms() && _messageItem.getBoxId() == 1 && _messageItem.mMessageStatus != MessageItem.STATUS_DOWNLOADED);
         if (downloadMms && !_messageItem.isDownloaded()) {
 
             // A download already counted as running shows the spinner instead of the download
             // button. That is status 11, or download manager state 129.
-            if (_messageItem.mMessageStatus == 11 || DownloadManager.getInstance().getState(_messageItem.getmMessageUri()) == 129) {
+            if (_messageItem.mMessageStatus == MessageItem.STATUS_DOWNLOADING || DownloadManager.getInstance().getState(_messageItem.getmMessageUri()) == DownloadManager.STATE_DOWNLOADING) {
                 findViewById(R.id.download_multimedia_view).setVisibility(View.GONE);
                 findViewById(R.id.download_progress).setVisibility(View.VISIBLE);
 
@@ -1406,22 +1406,22 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest,SlideVi
             // While not yet downloaded, the file card is already shown from the content type.
             if (!isContactAtached) {
                 switch (contentType) {
-                    case 7:
+                    case IPMsgItem.TYPE_APPLICATION:
                         inflateMmsForFiles(R.drawable.file, getContext().getString(R.string.application_type_chat_list_item_base));
                         break;
-                    case 9:
+                    case IPMsgItem.TYPE_TEXT:
                         inflateMmsForFiles(R.drawable.file, getContext().getString(R.string.text_file_type_chat_list_item_base));
                         break;
-                    case 12:
+                    case IPMsgItem.TYPE_WORD:
                         inflateMmsForFiles(R.drawable.word, getContext().getString(R.string.word_type_chat_list_item_base));
                         break;
-                    case 10:
+                    case IPMsgItem.TYPE_EXCEL:
                         inflateMmsForFiles(R.drawable.exel, getContext().getString(R.string.excel_file_type_chat_list_item_base));
                         break;
-                    case 13:
+                    case IPMsgItem.TYPE_POWERPOINT:
                         inflateMmsForFiles(R.drawable.pp, getContext().getString(R.string.ppt_file_type_chat_list_item_base));
                         break;
-                    case 11:
+                    case IPMsgItem.TYPE_PDF:
                         inflateMmsForFiles(R.drawable.pdf, getContext().getString(R.string.pdf_file_type_chat_list_item_base));
                         break;
                 }
@@ -1449,9 +1449,9 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest,SlideVi
                 // Attachments under the limit start downloading as soon as the row binds, unless
                 // status 14 is set. Larger ones, or status 14, wait for a tap on the file or
                 // contact layout.
-                if (MB < 2048 && _messageItem.mMessageStatus != 14) {
+                if (MB < 2048 && _messageItem.mMessageStatus != MessageItem.STATUS_CANCELLED) {
 
-                    if (_messageItem.isIPMessage() && _messageItem.mMessageStatus != 11) {
+                    if (_messageItem.isIPMessage() && _messageItem.mMessageStatus != MessageItem.STATUS_DOWNLOADING) {
                         findViewById(R.id.download_progress).setVisibility(View.VISIBLE);
                         findViewById(R.id.download_multimedia_view).setVisibility(View.GONE);
                         startDownloading();
@@ -1538,12 +1538,12 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest,SlideVi
                 // In the IP branch, content type 1 shows an image, 2 a video and 3 a play button
                 // with length and size. 0 and 14 show nothing.
                 switch (contentType) {
-                    case 0:
+                    case IPMsgItem.TYPE_NONE:
                     case 14:
                         //Show nothing
                         _mmsLayoutViewStub.setVisibility(GONE);
                         break;
-                    case 1:
+                    case IPMsgItem.TYPE_IMAGE:
                         imageView.setContentDescription(getContext().getString(R.string.multimedia_type_snippet_image));
 
                         // Preview bitmaps are cached by message id, so later binds skip decoding.
@@ -1572,7 +1572,7 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest,SlideVi
                         // would make it scan the slideshow instead.
                         setImage("", bitmap);
                         break;
-                    case 3:
+                    case IPMsgItem.TYPE_AUDIO:
 
 
                         imageView.setContentDescription(getContext().getString(R.string.multimedia_type_snippet_audio));
@@ -1606,7 +1606,7 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest,SlideVi
                             }
                         });
                         break;
-                    case 2:
+                    case IPMsgItem.TYPE_VIDEO:
                         imageView.setContentDescription(getContext().getString(R.string.multimedia_type_snippet_video));
                         playButtonImage.setImageResource(R.drawable.video_player);
 
@@ -1656,26 +1656,26 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest,SlideVi
                             });
                         }
                         break;
-                    case 5:
+                    case IPMsgItem.TYPE_VCARD:
                         inflateVcardForFile(ipMsgItem.attachmentUri);
                         break;
-                    case 9:
+                    case IPMsgItem.TYPE_TEXT:
                         inflateMmsForFiles(R.drawable.file, getContext().getString(R.string.text_file_type_chat_list_item_base));
                         break;
-                    case 7:
+                    case IPMsgItem.TYPE_APPLICATION:
                         inflateMmsForFiles(R.drawable.file, getContext().getString(R.string.application_type_chat_list_item_base));
                         break;
-                    case 12:
+                    case IPMsgItem.TYPE_WORD:
                         inflateMmsForFiles(R.drawable.word,  getContext().getString(R.string.word_type_chat_list_item_base));
                         break;
-                    case 10:
+                    case IPMsgItem.TYPE_EXCEL:
                         inflateMmsForFiles(R.drawable.exel, getContext().getString(R.string.excel_file_type_chat_list_item_base));
                         break;
-                    case 13:
+                    case IPMsgItem.TYPE_POWERPOINT:
                         inflateMmsForFiles(R.drawable.pp, getContext().getString(R.string.ppt_file_type_chat_list_item_base));
 
                         break;
-                    case 11:
+                    case IPMsgItem.TYPE_PDF:
                         inflateMmsForFiles(R.drawable.pdf, getContext().getString(R.string.pdf_file_type_chat_list_item_base));
                         break;
                     default:
@@ -1686,8 +1686,8 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest,SlideVi
                 playButtonImage.setImageResource(R.drawable.video_player);
 
                 // audio attachments are handled by the audio view
-                if (3 != _messageItem.mAttachmentType) {
-                    if (_messageItem.getmAttachmentType() == 0) {
+                if (IPMsgItem.TYPE_AUDIO != _messageItem.mAttachmentType) {
+                    if (_messageItem.getmAttachmentType() == IPMsgItem.TYPE_NONE) {
                         _mmsLayoutViewStub.setVisibility(View.GONE);
                     }
                     else {
@@ -1717,7 +1717,7 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest,SlideVi
             tmDownloadProgressBar.createProgressBar(getContext());
             // Without an active transfer the bar is hidden, except when the status is 11 (download
             // running).
-            if (_messageItem.mMessageStatus != 11) {
+            if (_messageItem.mMessageStatus != MessageItem.STATUS_DOWNLOADING) {
                 tmDownloadProgressBar.hideProgress();
             }
         }
@@ -2037,11 +2037,11 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest,SlideVi
         }
 
         // 11 marks a download in progress
-        if(_messageItem.mMessageStatus != 11) {
+        if(_messageItem.mMessageStatus != MessageItem.STATUS_DOWNLOADING) {
             // Storing 11 right after the request is issued makes repeated taps and rebinds of the
             // same item skip a second request.
             _downloadMultimediaRequest = TMNetworkManager.getInstance().downloadMultimediaRequest(TeleMessageAppBase.getTeleMessageAppContext(), this, _messageItem.getmMessageUri());
-            _messageItem.mMessageStatus = 11;
+            _messageItem.mMessageStatus = MessageItem.STATUS_DOWNLOADING;
         }
 
 
@@ -2102,7 +2102,7 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest,SlideVi
             public void onClick(View v) {
                 // Downloaded (status 12) or sent files open on tap. Status 10 or 14 starts a
                 // download; any other status ignores the tap.
-                if (_messageItem.mMessageStatus == 12 || _messageItem.isSentFromMe()) {
+                if (_messageItem.mMessageStatus == MessageItem.STATUS_DOWNLOADED || _messageItem.isSentFromMe()) {
                     if (_messageItem.isIPMessage()) {
                         if (!CommonUtils.checkPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
                             handlePermissions();
@@ -2113,7 +2113,7 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest,SlideVi
                     } else {
                         MessageUtils.viewMmsMessageAttachment(getContext(), null, _messageItem.mSlideshow);
                     }
-                } else if (_messageItem.mMessageStatus == 10 || _messageItem.mMessageStatus == 14)
+                } else if (_messageItem.mMessageStatus == MessageItem.STATUS_DOWNLOADABLE || _messageItem.mMessageStatus == MessageItem.STATUS_CANCELLED)
                     startDownloading();
             }
         });
@@ -2403,9 +2403,9 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest,SlideVi
         AudioChatListItem v = ((AudioChatListItem) findViewById(R.id.audio_wrrap));
         v.setMsgItem(_messageItem);
         if (_messageItem.isIPMessage()
-                && _messageItem.isMms() && _messageItem.getBoxId() == 1 && _messageItem.mMessageStatus != 12) {
+                && _messageItem.isMms() && _messageItem.getBoxId() == 1 && _messageItem.mMessageStatus != MessageItem.STATUS_DOWNLOADED) {
 
-            if (_messageItem.mMessageStatus == 11) {
+            if (_messageItem.mMessageStatus == MessageItem.STATUS_DOWNLOADING) {
                 findViewById(R.id.download_audio_multimedia_view).setVisibility(View.GONE);
                 findViewById(R.id.download_progress).setVisibility(View.VISIBLE);
 
@@ -2458,7 +2458,7 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest,SlideVi
 
                     if ((size / 1024) < SIZE_FOR_AUTO_DOWNLOAD_IN_MB) {
 
-                        if (_messageItem.isIPMessage() && _messageItem.mMessageStatus != 11 && _messageItem.mMessageStatus != 14) {
+                        if (_messageItem.isIPMessage() && _messageItem.mMessageStatus != MessageItem.STATUS_DOWNLOADING && _messageItem.mMessageStatus != MessageItem.STATUS_CANCELLED) {
 
 
                             findViewById(R.id.download_progress).setVisibility(View.VISIBLE);
@@ -2475,7 +2475,7 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest,SlideVi
                     v.setViewStart(sizeKB + " KB");
                     sizeView.setText(sizeKB + " KB");
 
-                    if (_messageItem.isIPMessage() && _messageItem.mMessageStatus != 11 && _messageItem.mMessageStatus != 14) {
+                    if (_messageItem.isIPMessage() && _messageItem.mMessageStatus != MessageItem.STATUS_DOWNLOADING && _messageItem.mMessageStatus != MessageItem.STATUS_CANCELLED) {
 
 
                         findViewById(R.id.download_progress).setVisibility(View.VISIBLE);

@@ -186,11 +186,11 @@ public class ReplyToMessageView extends RelativeLayout {
         if (messageItem != null && !messageItem.isSms()) {
             IPMsgItem ipMsgItem = CommonUtils.getInstance(getContext()).getIPMsgItem(messageItem.getMessageId());
             // 3: audio attachment
-            if (messageItem.mAttachmentType == 3) {
+            if (messageItem.mAttachmentType == IPMsgItem.TYPE_AUDIO) {
                 try {
 
                     // 12: incoming message awaiting manual download
-                    if (messageItem.isSentFromMe() || messageItem.mMessageStatus == 12) {
+                    if (messageItem.isSentFromMe() || messageItem.mMessageStatus == MessageItem.STATUS_DOWNLOADED) {
                         // Own messages and status 12 show the audio duration from the local
                         // attachment. All other audio messages show the file size instead.
                         String duration = MessageUtils.getDuration(getContext(), ipMsgItem.attachmentUri);
@@ -230,9 +230,9 @@ public class ReplyToMessageView extends RelativeLayout {
                     int attachmentType = ipMsgItem.attachmentType;
                     String str = "";
                     // document-like attachments: 7 app, 9 text, 10 excel, 11 pdf, 12 word, 13 ppt
-                    boolean fileCondition = attachmentType == 12 || attachmentType == 13 || attachmentType == 11 || attachmentType == 10 || attachmentType == 9 || attachmentType == 7;
+                    boolean fileCondition = attachmentType == IPMsgItem.TYPE_WORD || attachmentType == IPMsgItem.TYPE_POWERPOINT || attachmentType == IPMsgItem.TYPE_PDF || attachmentType == IPMsgItem.TYPE_EXCEL || attachmentType == IPMsgItem.TYPE_TEXT || attachmentType == IPMsgItem.TYPE_APPLICATION;
                     // 5: contact card
-                    boolean contactCondition = attachmentType == 5;
+                    boolean contactCondition = attachmentType == IPMsgItem.TYPE_VCARD;
                     // Document and contact attachments always show a type label and never a
                     // preview, whatever their download state.
                     if (fileCondition || contactCondition) {
@@ -240,22 +240,22 @@ public class ReplyToMessageView extends RelativeLayout {
                             str = getContext().getString(R.string.contact_type);
                         } else {
                             switch (attachmentType) {
-                                case 11:
+                                case IPMsgItem.TYPE_PDF:
                                     str = getContext().getString(R.string.pdf_file_type_chat_list_item_base);
                                     break;
-                                case 12:
+                                case IPMsgItem.TYPE_WORD:
                                     str = getContext().getString(R.string.word_type_chat_list_item_base);
                                     break;
-                                case 13:
+                                case IPMsgItem.TYPE_POWERPOINT:
                                     str = getContext().getString(R.string.ppt_file_type_chat_list_item_base);
                                     break;
-                                case 9:
+                                case IPMsgItem.TYPE_TEXT:
                                     str = getContext().getString(R.string.text_file_type_chat_list_item_base);
                                     break;
-                                case 10:
+                                case IPMsgItem.TYPE_EXCEL:
                                     str = getContext().getString(R.string.excel_file_type_chat_list_item_base);
                                     break;
-                                case 7:
+                                case IPMsgItem.TYPE_APPLICATION:
                                     str = getContext().getString(R.string.application_type_chat_list_item_base);
                                     break;
                                 default:
@@ -264,9 +264,9 @@ public class ReplyToMessageView extends RelativeLayout {
                         }
                         replyBody.setText(str);
                         replyBody.setVisibility(View.VISIBLE);
-                    } else if (messageItem.mMessageStatus == 12 || messageItem.isDownloaded()) {
+                    } else if (messageItem.mMessageStatus == MessageItem.STATUS_DOWNLOADED || messageItem.isDownloaded()) {
                         // 1: image
-                        if (attachmentType == 1) {
+                        if (attachmentType == IPMsgItem.TYPE_IMAGE) {
                             // Previews are cached per message id. On a miss, the preview file is
                             // decoded, or else a 480 thumbnail is built from the attachment.
                             // Either result is then stored in the cache.
@@ -288,7 +288,7 @@ public class ReplyToMessageView extends RelativeLayout {
                                 replyBody.setVisibility(View.VISIBLE);
                             }
                         // 2: video
-                        } else if (attachmentType == 2) {
+                        } else if (attachmentType == IPMsgItem.TYPE_VIDEO) {
 
                             // With no preview URI, the cached item is replaced by one loaded again
                             // from the message URI, so the preview URI is read afresh.
@@ -315,13 +315,13 @@ public class ReplyToMessageView extends RelativeLayout {
                     } else {
                         // The attachment is not available locally, so only a text snippet is shown
                         // and no image.
-                        if (attachmentType == 1) {
+                        if (attachmentType == IPMsgItem.TYPE_IMAGE) {
                             if (TextUtils.isEmpty(messageItem.getmBody())) {
                                 replyBody.setText(R.string.multimedia_type_snippet_image);
                                 replyBody.setVisibility(View.VISIBLE);
                             }
                             replyImage.setVisibility(View.GONE);
-                        } else if (attachmentType == 2) {
+                        } else if (attachmentType == IPMsgItem.TYPE_VIDEO) {
                             if (TextUtils.isEmpty(messageItem.getmBody())) {
                                 replyBody.setText(R.string.multimedia_type_snippet_video);
                                 replyBody.setVisibility(View.VISIBLE);

@@ -27,6 +27,7 @@ import com.tm.mms.TeleMessageClientApp.data.ColumnsMap;
 import com.tm.mms.TeleMessageClientApp.data.Conversation;
 import com.tm.mms.TeleMessageClientApp.data.Log;
 import com.tm.mms.TeleMessageClientApp.data.database.UriDeclarationsMsg;
+import com.tm.mms.TeleMessageClientApp.transaction.IPMsgItem;
 import com.tm.mms.TeleMessageClientApp.utils.AndroidFlavorUtils;
 import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
 import com.tm.mms.TeleMessageClientApp.utils.FlavorConfig;
@@ -439,7 +440,7 @@ public class ViewStaredMessageActivity extends MessageListActionsActivity
 			{
 				chatListItem.setMessageItem(messageItem);
 				// 3 = audio attachment
-				if (messageItem.mAttachmentType == 3)
+				if (messageItem.mAttachmentType == IPMsgItem.TYPE_AUDIO)
 				{
 
 					try

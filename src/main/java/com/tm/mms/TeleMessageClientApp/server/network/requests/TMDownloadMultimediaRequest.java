@@ -83,7 +83,7 @@ public class TMDownloadMultimediaRequest extends TMRequest {
     @Override
     public void cancelRequest() {
         // The status is written before the progress is removed and the base cancel runs.
-        updateMessageStatus(14);
+        updateMessageStatus(MessageItem.STATUS_CANCELLED);
         removeProgress();
         super.cancelRequest();
     }
@@ -145,7 +145,7 @@ public class TMDownloadMultimediaRequest extends TMRequest {
             mPath = c.getString(c.getColumnIndex("_data"));
         }
         c.close();
-        updateMessageStatus(11);
+        updateMessageStatus(MessageItem.STATUS_DOWNLOADING);
     }
 
     /**
@@ -249,7 +249,7 @@ public class TMDownloadMultimediaRequest extends TMRequest {
         // there is an error
         if (_messageData != null) {
             getJasonObject();
-            updateMessageStatus(10);
+            updateMessageStatus(MessageItem.STATUS_DOWNLOADABLE);
         } else {
             long totalSize = 0;
             // An empty mPath leaves totalSize at 0. updateMessageStatus then skips both the text
@@ -271,7 +271,7 @@ public class TMDownloadMultimediaRequest extends TMRequest {
             }
             // The text conversion runs inside this call, so forwarding below sees the converted
             // body.
-            updateMessageStatus(12, totalSize);
+            updateMessageStatus(MessageItem.STATUS_DOWNLOADED, totalSize);
             handleForwardMessage();
             CommonUtils.sendObserverEvent(_context);
         }
@@ -324,7 +324,7 @@ public class TMDownloadMultimediaRequest extends TMRequest {
                 }
                 String forwardMsg = mForwardMsgPrefix + originalMsg;
                 // no signature for attachment types 3 and 15
-                if (item.attachmentType != 3 &&
+                if (item.attachmentType != IPMsgItem.TYPE_AUDIO &&
                         item.attachmentType != 15) {
                     forwardMsg = SignatureUtils.addSignature(_context, mForwardMsgPrefix + originalMsg, conv.getUri(), threadId);
                 }
@@ -456,7 +456,7 @@ public class TMDownloadMultimediaRequest extends TMRequest {
     @Override
     protected Object setError() {
         // The error status is written before the progress is removed.
-        updateMessageStatus(10);
+        updateMessageStatus(MessageItem.STATUS_DOWNLOADABLE);
         removeProgress();
         return super.setError();
     }

@@ -34,6 +34,7 @@ import com.tm.mms.TeleMessageClientApp.transaction.MessagingNotification;
 import com.tm.mms.TeleMessageClientApp.transaction.TMForwardManager;
 import com.tm.mms.TeleMessageClientApp.ttl.TTLServiceIP;
 import com.tm.mms.TeleMessageClientApp.ui.ComposeMessageActivityBase;
+import com.tm.mms.TeleMessageClientApp.ui.MessageItem;
 import com.tm.mms.TeleMessageClientApp.ui.MessageUtils;
 import com.tm.mms.TeleMessageClientApp.ui.activityBase.ActivityHelperBase;
 import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
@@ -261,9 +262,9 @@ public class TMGetInboxRequest extends TMRequest implements ITMRequest{
 
                             if (!isLocationMessage)
                             {
-                                content.put("st", 10);
+                                content.put("st", MessageItem.STATUS_DOWNLOADABLE);
                             }else{
-                                content.put("st", 12);
+                                content.put("st", MessageItem.STATUS_DOWNLOADED);
                             }
 
                             // MMS rows take the date in seconds, while SMS rows take it in

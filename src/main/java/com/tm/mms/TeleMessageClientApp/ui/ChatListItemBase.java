@@ -356,19 +356,19 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest,SlideVi
         if (isDateSeparator) {
             _dateSeperator.setVisibility(View.VISIBLE);
             Calendar calendar = Calendar.getInstance();
-            long date3 = AndroidFlavorUtils.getStandardTimeStamp(this._messageItem.getTimeStamp(), this._messageItem.isSms());
-            calendar.setTimeInMillis(date3);
+            long messageTime = AndroidFlavorUtils.getStandardTimeStamp(this._messageItem.getTimeStamp(), this._messageItem.isSms());
+            calendar.setTimeInMillis(messageTime);
             Calendar calendarNow = Calendar.getInstance();
             if(DateUtils.isSameDay(calendar,calendarNow)) {
                 _dateSeperator.setText(R.string.today);
             } else {
                 Calendar calendar2 = Calendar.getInstance();
-                calendar2.setTimeInMillis(date3);
-                int year1 = calendar2.get(Calendar.YEAR);
+                calendar2.setTimeInMillis(messageTime);
+                int messageYear = calendar2.get(Calendar.YEAR);
                 Calendar calendar3 = Calendar.getInstance();
                 calendar3.setTimeInMillis(System.currentTimeMillis());
-                int year2 = calendar3.get(Calendar.YEAR);
-                date = this.getDisplayDate(date3, (year1 == year2 ? android.text.format.DateUtils.FORMAT_SHOW_DATE
+                int currentYear = calendar3.get(Calendar.YEAR);
+                date = this.getDisplayDate(messageTime, (messageYear == currentYear ? android.text.format.DateUtils.FORMAT_SHOW_DATE
                         : android.text.format.DateUtils.FORMAT_SHOW_DATE | android.text.format.DateUtils.FORMAT_SHOW_YEAR));
                 _dateSeperator.setText(date);
             }
@@ -1440,16 +1440,15 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest,SlideVi
             if (ipMsgItem != null && ipMsgItem.size != null && !ipMsgItem.size.equals("")) {
 
 
-                // The value is whole kilobytes, not megabytes, so the 2048 check below is the same
-                // 2 MB limit as SIZE_FOR_AUTO_DOWNLOAD_IN_KB. Example: size "3145728" gives 3072,
-                // which is above the limit and shows "3 MB".
-                double MB = (int) (Double.parseDouble(ipMsgItem.size) / 1024);
+                // Whole kilobytes, checked against the 2 MB limit SIZE_FOR_AUTO_DOWNLOAD_IN_KB.
+                // Example: size "3145728" gives 3072, which is above the limit and shows "3 MB".
+                double KB = (int) (Double.parseDouble(ipMsgItem.size) / 1024);
 
 
                 // Attachments under the limit start downloading as soon as the row binds, unless
                 // status 14 is set. Larger ones, or status 14, wait for a tap on the file or
                 // contact layout.
-                if (MB < 2048 && _messageItem.mMessageStatus != MessageItem.STATUS_CANCELLED) {
+                if (KB < SIZE_FOR_AUTO_DOWNLOAD_IN_KB && _messageItem.mMessageStatus != MessageItem.STATUS_CANCELLED) {
 
                     if (_messageItem.isIPMessage() && _messageItem.mMessageStatus != MessageItem.STATUS_DOWNLOADING) {
                         findViewById(R.id.download_progress).setVisibility(View.VISIBLE);
@@ -1492,12 +1491,12 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest,SlideVi
 
                 // Example: 1536 KB shows "1.5 MB"; exactly 1024 KB stays "1024 KB". DecimalFormat
                 // uses the default locale, so the decimal mark can be a comma.
-                if(MB>1024) {
-                        double tempMB = MB / (double)1024;
+                if(KB>1024) {
+                        double tempMB = KB / (double)1024;
                         DecimalFormat decim = new DecimalFormat("##.##");
                         sizeView.setText(decim.format(tempMB) + " MB");
                     } else {
-                        sizeView.setText((int)(MB) + " KB");
+                        sizeView.setText((int)(KB) + " KB");
                     }
             }
         } else {
@@ -1702,11 +1701,11 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest,SlideVi
         }
     }
 
-    private void createDownloadProgressBar(TMProgress tmProgress, int downloadProgressBar1, int downloadImageButton, int ic_closeButton) {
+    private void createDownloadProgressBar(TMProgress tmProgress, int downloadProgressBar, int downloadImageButton, int ic_closeButton) {
         // One progress bar object is reused across binds until unBind clears it. The first call
         // fixes which view ids it drives.
         if (tmDownloadProgressBar == null) {
-            tmDownloadProgressBar = new TMDownloadProgressBar((ProgressBar) findViewById(downloadProgressBar1),
+            tmDownloadProgressBar = new TMDownloadProgressBar((ProgressBar) findViewById(downloadProgressBar),
                     (ImageView) findViewById(downloadImageButton),
                     (ImageView) findViewById(ic_closeButton), this);
         }

@@ -342,6 +342,8 @@ public class TMGetInboxRequest extends TMRequest implements ITMRequest{
                                 fileContent.put("ct", mimeType);
                                 fileContent.put("ctt_s", msgSize);
                                 SqliteWrapper.insert(_context, _context.getContentResolver(), CommonUtils.appendIPParameter(partUri), fileContent);
+                                // a row shown before its parts were stored cached them as missing
+                                CommonUtils.getInstance(_context).removeIPMsgItem(mmsId);
 
                                 localMsgIds[k] = mmsId;
                                 // Every file except the last is registered here with a negative

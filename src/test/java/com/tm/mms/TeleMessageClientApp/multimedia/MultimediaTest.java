@@ -19,9 +19,11 @@ import com.tm.mms.TeleMessageClientApp.utils.MediaEvent;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,11 +75,11 @@ public class MultimediaTest extends AppTest {
         };
         TmAudioMediaPlayer player = TmAudioMediaPlayer.getInstance();
         // a wrong call in the player's state throws, as on a device
-        org.robolectric.shadow.api.Shadow.<ShadowMediaPlayer>extract(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        Shadow.<ShadowMediaPlayer>extract(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         player.PlayOrPause(first, row, 1, true);
         // a second tap while it is still preparing
         player.PlayOrPause(first, row, 1, true);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(TmAudioMediaPlayer.MP_STATE.PLAYING, player.getState());
         player.PlayOrPause(first, row, 1, true);
         assertEquals(TmAudioMediaPlayer.MP_STATE.PAUSED, player.getState());

@@ -5,11 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.util.Base64;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +31,7 @@ import com.tm.mms.TeleMessageClientApp.data.contentprovider.TMAppContentProvider
 import com.tm.mms.TeleMessageClientApp.gcm.Definitions;
 import com.tm.mms.TeleMessageClientApp.multimedia.TmAudioMediaPlayer;
 import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
+import com.tm.mms.TeleMessageClientApp.ui.contacts.CreateBroadcast;
 import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
 import com.tm.mms.TeleMessageClientApp.utils.SqliteWrapper;
 
@@ -31,8 +41,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Collections;
+
+import standin.DeviceContactsProvider;
 import standin.StandInServer;
 
 public class ComposeMessageTest extends AppTest {
@@ -64,7 +80,7 @@ public class ComposeMessageTest extends AppTest {
     @After
     public void stop() {
         server.stop();
-        standin.DeviceContactsProvider.clear();
+        DeviceContactsProvider.clear();
     }
 
     private ChatListItemBase row(int position) {
@@ -102,7 +118,7 @@ public class ComposeMessageTest extends AppTest {
     /** A tap on the row's picture opens LocationActivity; its coordinates. */
     private String openedLocation(ChatListItemBase row) {
         android.widget.ImageView picture = row.findViewById(R.id.multimedia_view);
-        assertTrue(picture.getDrawable() != null && picture.getVisibility() == android.view.View.VISIBLE);
+        assertTrue(picture.getDrawable() != null && picture.getVisibility() == View.VISIBLE);
         picture.performClick();
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(LocationActivity.class.getName(), open.getComponent().getClassName());
@@ -170,7 +186,7 @@ public class ComposeMessageTest extends AppTest {
         reply.setMessageItem(new MessageItem(screen, "sms", 2, 1, "+15550102", "second", 2000), false, false, null);
         TextView body = reply.findViewById(R.id.reply_body);
         assertEquals("second", body.getText().toString());
-        assertEquals(android.view.View.VISIBLE, body.getVisibility());
+        assertEquals(View.VISIBLE, body.getVisibility());
     }
 
     @Test
@@ -194,7 +210,7 @@ public class ComposeMessageTest extends AppTest {
         company("Carol Clark", "+15550103", 1);
         company("Dan Dale", "+15550104", 0);
         screen = Robolectric.buildActivity(ComposeMessageActivity.class, ComposeMessageActivity.createIntent(app, 0L)).setup().get();
-        assertEquals(android.view.View.VISIBLE, screen.findViewById(R.id.all_contacts_wrap).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.all_contacts_wrap).getVisibility());
         ListView contacts = screen.findViewById(R.id.all_contacts);
         // those who use the app, but the user
         assertEquals(1, contacts.getAdapter().getCount());
@@ -211,34 +227,34 @@ public class ComposeMessageTest extends AppTest {
 
     @Test
     public void aPickedGalleryFileIsSentAsAMultimediaMessage() throws Exception {
-        java.io.File picked = new java.io.File(app.getCacheDir(), "photo.png");
+        File picked = new File(app.getCacheDir(), "photo.png");
         byte[] bytes = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picked)) {
+        try (FileOutputStream out = new FileOutputStream(picked)) {
             out.write(bytes);
         }
         screen.dismissPopup(0);
-        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
         ((EditText) screen.findViewById(R.id.embedded_text_editor)).setText("look");
-        shadowOf(screen).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 
         assertTrue(TestSupport.idleUntil(() -> server.sentMessages().size() == 1));
         JSONObject sent = server.sentMessages().get(0);
         assertEquals("look", sent.getString("text"));
-        assertEquals(android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP),
+        assertEquals(Base64.encodeToString(bytes, Base64.NO_WRAP),
                 sent.getJSONArray("files").getJSONObject(0).getString("value"));
     }
 
     @Test
     public void aCameraPictureIsSentOnceTheCameraAppWroteIt() throws Exception {
         screen.dismissPopup(1);
-        org.robolectric.shadows.ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        Uri output = camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (java.io.OutputStream out = app.getContentResolver().openOutputStream(output)) {
             out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, 9});
         }
-        shadowOf(screen).receiveResult(camera.intent, android.app.Activity.RESULT_OK, null);
+        shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null);
         assertTrue(TestSupport.idleUntil(() -> server.sentMessages().size() == 1));
         assertTrue(server.sentMessages().get(0).getJSONArray("files").getJSONObject(0).getString("fileName").endsWith(".jpg"));
     }
@@ -246,11 +262,11 @@ public class ComposeMessageTest extends AppTest {
     @Test
     public void theLocationAndAContactCardGoAsWhatTheyAre() throws Exception {
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(32.5);
         here.setLongitude(34.75);
-        shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
-                .setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, here);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         screen.dismissPopup(10);
         assertTrue(TestSupport.idleUntil(() -> server.sentMessages().size() == 1));
         assertEquals("geo:32.5,34.75", server.sentMessages().get(0).getString("text"));
@@ -262,16 +278,16 @@ public class ComposeMessageTest extends AppTest {
         TestSupport.runServerSync(app);
         assertEquals("1.5,2.25", openedLocation(lastMmsRow()));
 
-        Robolectric.setupContentProvider(standin.DeviceContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
-        long id = standin.DeviceContactsProvider.addContact("Dan Dale", "+15550104");
+        Robolectric.setupContentProvider(DeviceContactsProvider.class, ContactsContract.AUTHORITY);
+        long id = DeviceContactsProvider.addContact("Dan Dale", "+15550104");
         screen.dismissPopup(12);
-        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
-        shadowOf(screen).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new Intent().setData(
-                android.content.ContentUris.withAppendedId(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI, id)));
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(
+                ContentUris.withAppendedId(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, id)));
         assertTrue(TestSupport.idleUntil(() -> server.sentMessages().size() == 2));
         JSONObject card = server.sentMessages().get(1).getJSONArray("files").getJSONObject(0);
         assertEquals("text/x-vcard", card.getString("mimeType"));
-        String vcard = new String(android.util.Base64.decode(card.getString("value"), android.util.Base64.DEFAULT), "UTF-8");
+        String vcard = new String(Base64.decode(card.getString("value"), Base64.DEFAULT), "UTF-8");
         assertTrue(vcard.contains("FN:Dan Dale") && vcard.contains("TEL:+15550104"));
     }
 
@@ -307,7 +323,7 @@ public class ComposeMessageTest extends AppTest {
     @Test
     public void aForwardedPictureReachesCarolWithItsBytes() throws Exception {
         company("Carol Clark", "+15550103", 1);
-        byte[] png = android.util.Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==", 0);
+        byte[] png = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==", 0);
         server.sendAs("bob", "+15550101", "a picture", "pic.png", "image/png", png);
         TestSupport.runServerSync(app);
         lastMmsRow();
@@ -322,7 +338,7 @@ public class ComposeMessageTest extends AppTest {
         JSONObject sent = server.sentMessages().get(0);
         assertEquals("+15550103", sent.getJSONArray("to").getString(0));
         assertEquals("a picture", sent.getString("text"));
-        assertEquals(android.util.Base64.encodeToString(png, android.util.Base64.NO_WRAP),
+        assertEquals(Base64.encodeToString(png, Base64.NO_WRAP),
                 sent.getJSONArray("files").getJSONObject(0).getString("value"));
     }
 
@@ -334,10 +350,10 @@ public class ComposeMessageTest extends AppTest {
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.conversation_list_new_broadcast_menu));
         assertTrue(screen.isFinishing());
 
-        com.tm.mms.TeleMessageClientApp.ui.contacts.CreateBroadcast broadcast = Robolectric.buildActivity(
-                com.tm.mms.TeleMessageClientApp.ui.contacts.CreateBroadcast.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        CreateBroadcast broadcast = Robolectric.buildActivity(
+                CreateBroadcast.class, shadowOf(screen).getNextStartedActivity()).setup().get();
         broadcast.onBackPressed();
         ComposeMessageActivity back = Robolectric.buildActivity(ComposeMessageActivity.class, shadowOf(broadcast).getNextStartedActivity()).setup().get();
-        assertEquals(java.util.Collections.singletonList("+15550103"), ((RecipientsEditor) back.findViewById(R.id.recipients_editor)).getNumbers());
+        assertEquals(Collections.singletonList("+15550103"), ((RecipientsEditor) back.findViewById(R.id.recipients_editor)).getNumbers());
     }
 }

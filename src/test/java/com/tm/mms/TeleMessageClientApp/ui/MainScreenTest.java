@@ -9,6 +9,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 
 import com.tm.mms.TeleMessageClientApp.AppTest;
 import com.tm.mms.TeleMessageClientApp.R;
+import com.tm.mms.TeleMessageClientApp.data.Contact;
 import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
 import com.tm.mms.TeleMessageClientApp.ui.contacts.CreateBroadcast;
 import com.tm.mms.TeleMessageClientApp.ui.contacts.CreateNewList;
@@ -79,11 +82,11 @@ public class MainScreenTest extends AppTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("1", ((TextView) row.findViewById(R.id.unread_count)).getText().toString());
         // the unread name stays bold when its contact changes
-        com.tm.mms.TeleMessageClientApp.data.Contact.updateContactAvatar(com.tm.mms.TeleMessageClientApp.data.Contact.get("+15550102", true));
+        Contact.updateContactAvatar(Contact.get("+15550102", true));
         shadowOf(Looper.getMainLooper()).idle();
         CharSequence name = ((TextView) row.findViewById(R.id.from)).getText();
-        assertTrue(name instanceof android.text.Spanned
-                && ((android.text.Spanned) name).getSpans(0, name.length(), android.text.style.StyleSpan.class).length == 1);
+        assertTrue(name instanceof Spanned
+                && ((Spanned) name).getSpans(0, name.length(), StyleSpan.class).length == 1);
 
         list.performItemClick(row, 0, list.getAdapter().getItemId(0));
         Intent open = next();

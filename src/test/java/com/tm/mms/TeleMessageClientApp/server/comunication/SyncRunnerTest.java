@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.RingtoneManager;
 import android.net.Uri;
 
 import com.tm.mms.TeleMessageClientApp.AppTest;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import standin.StandInServer;
@@ -158,12 +160,12 @@ public class SyncRunnerTest extends AppTest {
         played.clear();
         server.sendAs("bob", "+15550101", "second", null, null, null);
         run(inbox);
-        assertEquals(java.util.Collections.singletonList(DataSource.toDataSource(app, Uri.parse(chosen))), played);
+        assertEquals(Collections.singletonList(DataSource.toDataSource(app, Uri.parse(chosen))), played);
 
         played.clear();
         server.sendAs("carol", "+15550101", "from carol", null, null, null);
         run(inbox);
-        assertEquals(java.util.Collections.singletonList(DataSource.toDataSource(app,
-                android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_NOTIFICATION))), played);
+        assertEquals(Collections.singletonList(DataSource.toDataSource(app,
+                RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))), played);
     }
 }

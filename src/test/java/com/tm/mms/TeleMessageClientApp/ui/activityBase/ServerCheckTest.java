@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.database.Cursor;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.tm.mms.TeleMessageClientApp.AppTest;
@@ -24,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import standin.StandInServer;
 
 /** The server sync that a screen coming to the front starts, for alice signed in through the screens. */
+
 public class ServerCheckTest extends AppTest {
     private StandInServer server;
     private ActivityController<MainActivity> main;
@@ -102,7 +104,7 @@ public class ServerCheckTest extends AppTest {
         Thread.sleep(1100);
         AlarmManager alarms = app.getSystemService(AlarmManager.class);
         shadowOf(alarms).getNextScheduledAlarm().operation.send();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         TestSupport.runEnqueuedWork(app);
         assertEquals(0, count("content://sms", "body = 'gone soon'"));
         assertEquals(1, count("content://sms", "address = '+15550102' AND body = '" + app.getString(R.string.cleared_chat) + "'"));

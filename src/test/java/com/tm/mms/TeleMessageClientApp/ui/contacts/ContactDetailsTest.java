@@ -3,7 +3,6 @@ package com.tm.mms.TeleMessageClientApp.ui.contacts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -20,16 +19,19 @@ import android.widget.TextView;
 import com.tm.mms.TeleMessageClientApp.AppTest;
 import com.tm.mms.TeleMessageClientApp.R;
 import com.tm.mms.TeleMessageClientApp.data.Conversation;
+import com.tm.mms.TeleMessageClientApp.data.contentprovider.TMAppContentProvider;
 import com.tm.mms.TeleMessageClientApp.ui.ChatInfoActivity;
 import com.tm.mms.TeleMessageClientApp.ui.ComposeMessageActivity;
 import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
-import com.tm.mms.TeleMessageClientApp.data.contentprovider.TMAppContentProvider;
 import com.tm.mms.TeleMessageClientApp.utils.SqliteWrapper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.Arrays;
+import java.util.HashSet;
 
 import standin.DeviceContactsProvider;
 
@@ -98,11 +100,11 @@ public class ContactDetailsTest extends AppTest {
             ContactDetailsActivity details = Robolectric.buildActivity(ContactDetailsActivity.class,
                     shadowOf(chat).getNextStartedActivity()).setup().get();
             ListView list = details.findViewById(R.id.phone_list);
-            java.util.Set<Object> shown = new java.util.HashSet<>();
+            java.util.Set<Object> shown = new HashSet<>();
             for (int i = list.getHeaderViewsCount(); i < list.getCount(); i++) {
                 shown.add(list.getItemAtPosition(i));
             }
-            assertEquals(new java.util.HashSet<Object>(java.util.Arrays.asList("+15550105", "+15550106", "erin@example.com")), shown);
+            assertEquals(new HashSet<Object>(Arrays.asList("+15550105", "+15550106", "erin@example.com")), shown);
 
             chat.onOptionsItemSelected(new RoboMenuItem(R.id.conversation_info));
             ChatInfoActivity info = Robolectric.buildActivity(ChatInfoActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -16,11 +17,13 @@ import android.widget.EditText;
 import com.tm.mms.TeleMessageClientApp.AppTest;
 import com.tm.mms.TeleMessageClientApp.R;
 import com.tm.mms.TeleMessageClientApp.TestSupport;
+import com.tm.mms.TeleMessageClientApp.data.Contact;
 import com.tm.mms.TeleMessageClientApp.data.IParticipant;
 import com.tm.mms.TeleMessageClientApp.data.contentprovider.TMAppContentProvider;
 import com.tm.mms.TeleMessageClientApp.gcm.Definitions;
 import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
 import com.tm.mms.TeleMessageClientApp.ui.ComposeMessageActivity;
+import com.tm.mms.TeleMessageClientApp.utils.ServerContactsCache;
 import com.tm.mms.TeleMessageClientApp.utils.SqliteWrapper;
 
 import org.junit.After;
@@ -29,8 +32,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import standin.StandInServer;
 
@@ -130,8 +135,8 @@ public class GroupsTest extends AppTest {
     private static void addMember(InfoListActivity info, ContactData contact) {
         info.onOptionsItemSelected(new RoboMenuItem(R.id.add_contact));
         pick(info, contact);
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog()
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     @Test
@@ -152,8 +157,8 @@ public class GroupsTest extends AppTest {
         ContentValues renamed = new ContentValues();
         renamed.put("display_name", "Bob Brown-Smith");
         SqliteWrapper.update(app, app.getContentResolver(), TMAppContentProvider.TM_CONTACTS_CONTENT_URI, renamed, "mobile = '+15550102'", null);
-        com.tm.mms.TeleMessageClientApp.data.Contact.invalidateCache();
-        com.tm.mms.TeleMessageClientApp.utils.ServerContactsCache.clearServerContactsCache();
+        Contact.invalidateCache();
+        ServerContactsCache.clearServerContactsCache();
         app.sendBroadcast(new Intent("com.tm.mms.BACKGROUND_EVENT").putExtra("EXTRA", 7));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(memberRow(members, member -> "Bob Brown-Smith".equals(member.getParticipantName())) > 0);
@@ -162,16 +167,16 @@ public class GroupsTest extends AppTest {
         int row = memberRow(members, member -> "+15550103".equals(member.getParticipantNumber()));
         assertTrue(row > 0);
         members.performItemClick(null, row, 0);
-        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        ShadowAlertDialog.getLatestAlertDialog()
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(TestSupport.idleUntil(() -> !groupColumn("phone_numbers").contains("+15550103")));
         assertTrue(groupColumn("phone_numbers").contains("+15550102"));
 
         // added again after the removal: a number of its own in the list
         addMember(info, new ContactData("Carol Clark", "+15550103", 0, ContactData.SERVER_TM_CONTACT));
-        assertTrue(TestSupport.idleUntil(() -> java.util.Arrays.asList(groupColumn("phone_numbers").split(";")).containsAll(
-                java.util.Arrays.asList("+15550102", "+15550103"))));
+        assertTrue(TestSupport.idleUntil(() -> Arrays.asList(groupColumn("phone_numbers").split(";")).containsAll(
+                Arrays.asList("+15550102", "+15550103"))));
     }
 
     @Test

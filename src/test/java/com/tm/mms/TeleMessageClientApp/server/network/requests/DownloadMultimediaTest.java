@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.util.Base64;
+import android.widget.ListView;
 
 import com.tm.mms.TeleMessageClientApp.AppTest;
 import com.tm.mms.TeleMessageClientApp.R;
@@ -19,6 +21,8 @@ import com.tm.mms.TeleMessageClientApp.server.comunication.CommunicateWithServer
 import com.tm.mms.TeleMessageClientApp.server.network.ITMRequest;
 import com.tm.mms.TeleMessageClientApp.server.network.TMNetworkManager;
 import com.tm.mms.TeleMessageClientApp.server.network.TMRequest;
+import com.tm.mms.TeleMessageClientApp.ui.ComposeMessageActivity;
+import com.tm.mms.TeleMessageClientApp.ui.ComposeMessageActivityBase;
 import com.tm.mms.TeleMessageClientApp.utils.SqliteWrapper;
 
 import org.junit.After;
@@ -117,7 +121,7 @@ public class DownloadMultimediaTest extends AppTest {
     @Test
     public void aSmallPictureDownloadsByItselfWhenItsConversationOpens() throws Exception {
         // a second message, a real picture (1x1 PNG), after the document of receive()
-        byte[] png = android.util.Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==", 0);
+        byte[] png = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==", 0);
         server.sendAs("bob", "+15550101", "a picture", "pic.png", "image/png", png);
         ServiceController<CommunicateWithServerService> service = Robolectric.buildService(CommunicateWithServerService.class,
                 new Intent(app, CommunicateWithServerService.class)
@@ -131,10 +135,10 @@ public class DownloadMultimediaTest extends AppTest {
             c.moveToFirst();
             thread = c.getLong(0);
         }
-        android.widget.ListView history = Robolectric.buildActivity(com.tm.mms.TeleMessageClientApp.ui.ComposeMessageActivity.class,
-                new Intent(app, com.tm.mms.TeleMessageClientApp.ui.ComposeMessageActivity.class)
-                        .putExtra(com.tm.mms.TeleMessageClientApp.ui.ComposeMessageActivityBase.THREAD_ID, thread)).setup().get()
-                .findViewById(com.tm.mms.TeleMessageClientApp.R.id.history);
+        ListView history = Robolectric.buildActivity(ComposeMessageActivity.class,
+                new Intent(app, ComposeMessageActivity.class)
+                        .putExtra(ComposeMessageActivityBase.THREAD_ID, thread)).setup().get()
+                .findViewById(R.id.history);
         for (int i = 0; i < history.getAdapter().getCount(); i++) {
             history.getAdapter().getView(i, null, history);
         }

@@ -56,6 +56,7 @@ import com.tm.mms.TeleMessageClientApp.server.settings.ServerSettings;
 import com.tm.mms.TeleMessageClientApp.transaction.IPMsgItem;
 import com.tm.mms.TeleMessageClientApp.ui.ComposeMessageActivity;
 import com.tm.mms.TeleMessageClientApp.ui.ComposeMessageActivityBase;
+import com.tm.mms.TeleMessageClientApp.ui.contacts.ContactDetailsActivity;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
@@ -361,7 +362,7 @@ public class CommonUtils {
     }
 
     public static void startContactInfoWindow(Context context, Contact contact, boolean existsInDb, long serverId) {
-        Intent intent = new Intent(context, com.tm.mms.TeleMessageClientApp.ui.contacts.ContactDetailsActivity.class);
+        Intent intent = new Intent(context, ContactDetailsActivity.class);
         intent.putExtra("num", contact.getNumber());
         intent.putExtra("isDbContact", existsInDb);
         intent.putExtra("serverContactId", serverId);

@@ -11,6 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -269,7 +270,7 @@ public class TMRequest implements Runnable {
         int read;
         while ((read = in.read(buffer)) != -1) {
             if (_cancelled) {
-                throw new java.io.IOException("cancelled");
+                throw new IOException("cancelled");
             }
             out.write(buffer, 0, read);
             done += read;

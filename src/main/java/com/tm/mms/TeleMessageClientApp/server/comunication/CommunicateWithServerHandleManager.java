@@ -602,14 +602,14 @@ public class CommunicateWithServerHandleManager implements ITMRequest {
                         Intent intent = new Intent("com.tm.mms.SETTINGS_CHANGED");
                         intent.putExtra("EXTRA", 2);
                         TeleMessageApp.getTeleMessageAppContext().sendBroadcast(intent);
-                        DialogManager.turnOffFlag(TeleMessageApp.getTeleMessageAppContext(), 1);
+                        DialogManager.turnOffFlag(TeleMessageApp.getTeleMessageAppContext(), DialogManager.PIN_CODE);
                         if(ServerSettings.getInstance(TeleMessageApp.getTeleMessageAppContext()).isEnforcePINCode() && (ServerSettings.getInstance(TeleMessageApp.getTeleMessageAppContext()).getPINCode().length() > 0)) {
-                            DialogManager.turnOnFlag(TeleMessageApp.getTeleMessageAppContext(), 64);
+                            DialogManager.turnOnFlag(TeleMessageApp.getTeleMessageAppContext(), DialogManager.SET_PIN_CODE);
                         }
 
                     }
                     else
-                        DialogManager.turnOnFlag(TeleMessageApp.getTeleMessageAppContext(), 1);
+                        DialogManager.turnOnFlag(TeleMessageApp.getTeleMessageAppContext(), DialogManager.PIN_CODE);
                     // Set on every change of the enforce flag, in either direction.
                     PrefManager.setBooleanPref(TeleMessageApp.getTeleMessageAppContext(), R.string.admin_change_pin_code, true);
                 }

@@ -68,6 +68,7 @@ import com.tm.mms.TeleMessageClientApp.server.comunication.ServerTimeManager;
 import com.tm.mms.TeleMessageClientApp.server.network.ITMRequest;
 import com.tm.mms.TeleMessageClientApp.server.network.TMNetworkManager;
 import com.tm.mms.TeleMessageClientApp.server.network.TMRequest;
+import com.tm.mms.TeleMessageClientApp.server.network.requests.TMUpdateGroupRequest;
 import com.tm.mms.TeleMessageClientApp.ui.ComposeMessageActivity;
 import com.tm.mms.TeleMessageClientApp.ui.MessageUtils;
 import com.tm.mms.TeleMessageClientApp.ui.SnackBarEvent;
@@ -1414,12 +1415,12 @@ public class InfoListActivity extends ActivityBase implements ITMRequest {
         // Request ids 4, 5 and 6 lead to the local follow-ups for name or image changes, member
         // removal and member addition. These run after the key checks above have refreshed
         // updateTime and, for member changes, _contacts.
-        if (request.getID() == 4) {
+        if (request.getID() == TMUpdateGroupRequest.UPDATE_GROUP) {
             updateImageAndName();
 
-        } else if (request.getID() == 5) {
+        } else if (request.getID() == TMUpdateGroupRequest.REMOVE_CONTACT) {
             updateRemvoeMembers();
-        } else if (request.getID() == 6) {
+        } else if (request.getID() == TMUpdateGroupRequest.ADD_CONTACT) {
             updateAddMembers();
 
         }

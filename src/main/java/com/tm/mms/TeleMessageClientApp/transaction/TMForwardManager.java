@@ -6,6 +6,7 @@ import android.net.Uri;
 
 import com.tm.mms.TeleMessageClientApp.data.Conversation;
 import com.tm.mms.TeleMessageClientApp.server.network.TMNetworkManager;
+import com.tm.mms.TeleMessageClientApp.ui.MessageItem;
 import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
 import com.tm.mms.TeleMessageClientApp.utils.SqliteWrapper;
 
@@ -27,7 +28,7 @@ public class TMForwardManager {
         values.put("body", signedBody);
         values.put("date", System.currentTimeMillis());
         values.put("thread_id", CommonUtils.revertOffsetID(conversation.ensureLocalThreadId()));
-        values.put("tm_msg_type", 2);
+        values.put("tm_msg_type", MessageItem.TM_TYPE_IP);
         if (replyTo > 0) {
             values.put("reply_to_server_msg_id", replyTo);
         }

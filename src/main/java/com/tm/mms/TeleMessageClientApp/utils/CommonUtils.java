@@ -56,6 +56,7 @@ import com.tm.mms.TeleMessageClientApp.server.settings.ServerSettings;
 import com.tm.mms.TeleMessageClientApp.transaction.IPMsgItem;
 import com.tm.mms.TeleMessageClientApp.ui.ComposeMessageActivity;
 import com.tm.mms.TeleMessageClientApp.ui.ComposeMessageActivityBase;
+import com.tm.mms.TeleMessageClientApp.ui.MessageItem;
 import com.tm.mms.TeleMessageClientApp.ui.contacts.ContactDetailsActivity;
 
 import org.greenrobot.eventbus.EventBus;
@@ -649,7 +650,7 @@ public class CommonUtils {
         values.put("body", text);
         values.put("date", date);
         values.put("read", 0);
-        values.put("tm_msg_type", 2);
+        values.put("tm_msg_type", MessageItem.TM_TYPE_IP);
         SqliteWrapper.insert(context, context.getContentResolver(), appendIPParameter(UriDeclarationsMsg.TMSms.Inbox.CONTENT_URI), values);
     }
 

@@ -7,6 +7,7 @@ import android.net.Uri;
 import com.tm.mms.TeleMessageClientApp.R;
 import com.tm.mms.TeleMessageClientApp.data.Conversation;
 import com.tm.mms.TeleMessageClientApp.data.database.UriDeclarationsMsg;
+import com.tm.mms.TeleMessageClientApp.ui.MessageItem;
 
 public class FlavorConfig extends FlavorConfigBase{
 	static FlavorConfig _instance = new FlavorConfig();
@@ -45,7 +46,7 @@ public class FlavorConfig extends FlavorConfigBase{
 		values.put("date", System.currentTimeMillis());
 		values.put("read", 0);
 		values.put("address", "Admin");
-		values.put("tm_msg_type", 2);
+		values.put("tm_msg_type", MessageItem.TM_TYPE_IP);
 		values.put("body", welcome_msg);
 		
 		

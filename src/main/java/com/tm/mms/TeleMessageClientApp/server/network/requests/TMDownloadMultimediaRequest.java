@@ -301,7 +301,7 @@ public class TMDownloadMultimediaRequest extends TMRequest {
                     cursor.close();
                 sender = Contact.get(sender, true).getName();
                 MessageItem messageItem = new MessageItem(_context, null, mMessageId, 0, sender, null, 0L);
-                messageItem.setTmMsgType(2);
+                messageItem.setTmMsgType(MessageItem.TM_TYPE_IP);
 
                 ContactList contactList = new ContactList();
                 Contact contact = Contact.get(autoForwardDstNumber, true);

@@ -250,7 +250,7 @@ public class TMGetInboxRequest extends TMRequest implements ITMRequest{
                             } else {
                                 content.put("read", 0);
                             }
-                            content.put("tm_msg_type",2);
+                            content.put("tm_msg_type",MessageItem.TM_TYPE_IP);
                             content.put("server_msg_id", serverMsgId);
 
                             content.put("msg_box", 1);
@@ -439,7 +439,7 @@ public class TMGetInboxRequest extends TMRequest implements ITMRequest{
                         values.put("server_msg_id", serverMsgId);
 
                         values.put("subject", subject);
-                        values.put("tm_msg_type", 2);
+                        values.put("tm_msg_type", MessageItem.TM_TYPE_IP);
                         values.put("body", body);
                         if(tempId > 0) {
                             values.put("reply_to_server_msg_id", tempId);

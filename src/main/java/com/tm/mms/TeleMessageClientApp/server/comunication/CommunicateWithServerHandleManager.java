@@ -49,7 +49,7 @@ public class CommunicateWithServerHandleManager implements ITMRequest {
     private static final String USER_STATUS_DELETED = "44";
     private static final String USER_STATUS_SUSPENDED = "45";
     private static final String USER_STATUS_LOCKED = "37";
-    private static final int SECONDS_TO_MS = 1000;
+    private static final int SECONDS_T0_MS = 1000;
 
     // CallBack interface
 
@@ -624,7 +624,7 @@ public class CommunicateWithServerHandleManager implements ITMRequest {
                     longValue = Long.parseLong(value);
                     // The server sends seconds and the app stores milliseconds, so 60 becomes
                     // 60000.
-                    longValue = longValue * SECONDS_TO_MS;
+                    longValue = longValue * SECONDS_T0_MS;
                 }
                 catch (NumberFormatException ex)
                 {

@@ -584,10 +584,8 @@ public class CommonUtils {
     }
 
     /**
-     * Writes the location's map picture into the picture part of the stored message. An open
-     * conversation may have read the message while its parts were still being stored (the inbox
-     * stores them on its worker thread), so what it keeps of the message is read again, as the
-     * download does after changing a message's parts.
+     * Writes the location's map picture into the picture part of the stored message. A preview
+     * an open conversation drew before the picture was written is dropped.
      */
     public static void storeLocationImage(String text, Uri messageUri, long mmsId) {
         if (messageUri == null) {
@@ -610,10 +608,6 @@ public class CommonUtils {
             Log.e(TAG, "location picture not stored: " + e);
         } finally {
             c.close();
-        }
-        IPMsgItem kept = getInstance(context).getIPMsgItem(mmsId);
-        if (kept != null) {
-            kept.reBuildMsgItem(context, messageUri);
         }
         getInstance(context).removePreviewBitmap(mmsId);
     }
